@@ -67,11 +67,10 @@ public class ServiceCommonProxy {
                 // the target count never changes after the first page.
                 module_count = jo.getInt("module_count");
                 if(newVersion != app_version){
+                    // The app changed between pages: start again from the first page.
                     hash.clear();
                     loadedModules = 0;
-                    // Nulling the array makes this pass set error and end the loop, so a version
-                    // change finishes with an emptied hash rather than refetching.
-                    jArray = null;
+                    continue;
                 }
             }
 

@@ -1,0 +1,48 @@
+package com.dravodex.adianteapps.host;
+
+import android.content.Intent;
+
+import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as the launcher does, under the app host, against the backend stand-in (started
+ * apart, see the README). System properties:
+ * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.deny     "true" refuses the permissions the app asks for
+ * host.message  started with this "message" extra, as a push message reaches a closed app
+ * host.log      "true" prints the app's log
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+	@Test
+	public void run() throws Exception {
+		if (Boolean.getBoolean("host.log")) {
+			ShadowLog.stream = System.out;
+		}
+		Host host = new Host();
+		host.grantPermissions = !Boolean.getBoolean("host.deny");
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		if (System.getProperty("host.message") != null) {
+			intent.putExtra("message", System.getProperty("host.message"));
+		}
+		host.launch(StandaloneMainActivity.class, intent);
+		host.show("start");
+		String taps = System.getProperty("host.taps", "");
+		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
+			if (tap.equals("back")) {
+				host.back();
+			} else {
+				host.tap(tap);
+			}
+			host.show(tap);
+		}
+	}
+}

@@ -1,0 +1,354 @@
+package com.dravodex.adianteapps.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+/**
+ * The app host: does Android's part around the app under Robolectric, which records started
+ * services and activities but runs neither. It creates and runs each started service, builds each
+ * started activity from its intent, closes what finished, answers permission requests as a user
+ * would, and waits for background work until the screen settles. Intents for outside apps are
+ * kept in {@link #outsideIntents}. It creates no class of the app's that the app creates itself.
+ */
+public class Host {
+
+	/** Activities alive, the top one last. */
+	public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	/** Intents that no activity of the app takes: they go to outside apps. */
+	public final List<Intent> outsideIntents = new ArrayList<>();
+	/** Every intent an app service was started with, in order. */
+	public final List<Intent> startedServices = new ArrayList<>();
+	/** Whether permission requests are granted. */
+	public boolean grantPermissions = true;
+
+	private final Map<Object, Boolean> answeredPermissionRequests = new IdentityHashMap<>();
+	private int screenshots = 0;
+
+	public Host() {
+		resetStatics();
+	}
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the app as the launcher does. */
+	public Activity launch(Class<? extends Activity> launcher, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent);
+		stack.add(controller);
+		controller.setup();
+		settle();
+		return top();
+	}
+
+	/** The activity on top, or null. */
+	public Activity top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Runs Android's part until nothing happens for a while (or 30 s pass). */
+	public void settle() {
+		long deadline = System.currentTimeMillis() + 30000;
+		int quietRounds = 0;
+		while (quietRounds < 8 && System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished();
+			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
+				quietRounds = 0;
+			} else {
+				quietRounds++;
+				sleep(40);
+			}
+		}
+	}
+
+	private boolean runStartedServices() {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			any = true;
+			startedServices.add(intent);
+			Class<?> cls = classOf(intent.getComponent());
+			if (cls == null) {
+				continue;
+			}
+			if (IntentService.class.isAssignableFrom(cls)) {
+				@SuppressWarnings("unchecked")
+				Class<? extends IntentService> serviceClass = (Class<? extends IntentService>) cls;
+				Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+			} else {
+				@SuppressWarnings("unchecked")
+				Class<? extends android.app.Service> serviceClass = (Class<? extends android.app.Service>) cls;
+				Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).destroy();
+			}
+		}
+		return any;
+	}
+
+	private boolean buildStartedActivities() {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+			any = true;
+			Class<?> cls = classOf(intent.getComponent());
+			if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+				outsideIntents.add(intent);
+				continue;
+			}
+			if (!stack.isEmpty()) {
+				stack.get(stack.size() - 1).pause();
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> activityClass = (Class<? extends Activity>) cls;
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+			stack.add(controller);
+			controller.setup();
+		}
+		return any;
+	}
+
+	private boolean answerPermissionRequests() {
+		boolean any = false;
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+			Activity activity = controller.get();
+			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+			if (request == null || answeredPermissionRequests.containsKey(request)) {
+				continue;
+			}
+			answeredPermissionRequests.put(request, true);
+			int[] results = new int[request.requestedPermissions.length];
+			for (int i = 0; i < results.length; i++) {
+				results[i] = grantPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+			}
+			if (grantPermissions) {
+				shadowOf(app()).grantPermissions(request.requestedPermissions);
+			}
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			any = true;
+		}
+		return any;
+	}
+
+	private boolean closeFinished() {
+		boolean any = false;
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
+			if (controller.get().isFinishing()) {
+				any = true;
+				boolean wasTop = controller == stack.get(stack.size() - 1);
+				stack.remove(controller);
+				controller.pause().stop().destroy();
+				if (wasTop && !stack.isEmpty()) {
+					stack.get(stack.size() - 1).resume();
+				}
+			}
+		}
+		return any;
+	}
+
+	private Class<?> classOf(ComponentName component) {
+		if (component == null || !component.getPackageName().equals(app().getPackageName())) {
+			return null;
+		}
+		try {
+			return Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	// ******************************************************************************************
+	// What the user sees and does
+	// ******************************************************************************************
+	/** The shown dialog, or null. */
+	public Dialog dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** The visible texts of the top activity (and of a shown dialog). */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		if (top() != null) {
+			collectTexts(top().getWindow().getDecorView(), texts);
+		}
+		if (dialog() != null) {
+			collectTexts(dialog().getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> into) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			into.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
+	}
+
+	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	public void tap(String text) {
+		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
+		if (view == null && top() != null) {
+			view = find(top().getWindow().getDecorView(), text);
+		}
+		if (view == null) {
+			throw new IllegalStateException("Nothing shows \"" + text + "\"; the screen shows " + texts());
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		settle();
+	}
+
+	/** Presses the back key on the top activity, then settles. */
+	public void back() {
+		top().onBackPressed();
+		settle();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the latest toast, or null. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
+	public void show(String label) throws IOException {
+		Activity top = top();
+		System.out.println("== " + label + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()) + " ==");
+		for (String text : texts()) {
+			System.out.println("  " + text);
+		}
+		if (toast() != null) {
+			System.out.println("  (toast) " + toast());
+		}
+		for (Intent intent : outsideIntents) {
+			System.out.println("  (outside app) " + intent);
+		}
+		if (top == null) {
+			return;
+		}
+		View root = dialog() != null ? dialog().getWindow().getDecorView() : top.getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) {
+			return;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		if (dialog() != null) {
+			top.getWindow().getDecorView().draw(new Canvas(bitmap));
+		}
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s.png", ++screenshots, label.replaceAll("\\W+", "_")));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("  (screen) " + file.getPath());
+	}
+
+	// ******************************************************************************************
+	// A fresh process
+	// ******************************************************************************************
+	/**
+	 * Robolectric keeps static fields between tests in one JVM, where Android would start a new
+	 * process: the app's singletons ("_instance") are made anew.
+	 */
+	private void resetStatics() {
+		Path classes = new File("target/classes").toPath();
+		List<String> names = new ArrayList<>();
+		try (Stream<Path> files = Files.walk(classes)) {
+			files.filter(p -> p.toString().endsWith(".class") && !p.toString().contains("$"))
+					.forEach(p -> names.add(classes.relativize(p).toString().replace(".class", "").replace(File.separatorChar, '.')));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+		for (String name : names) {
+			try {
+				Class<?> cls = Class.forName(name, false, getClass().getClassLoader());
+				if (cls == com.dravodex.adianteapps.lib.core.helper.Configuration.class) {
+					continue;
+				}
+				for (Field field : cls.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& field.getType() == cls && field.getName().toLowerCase().endsWith("instance")) {
+						Constructor<?> constructor = cls.getDeclaredConstructor();
+						constructor.setAccessible(true);
+						field.setAccessible(true);
+						field.set(null, constructor.newInstance());
+					}
+				}
+			} catch (ReflectiveOperationException | LinkageError e) {
+				// not a class with a singleton
+			}
+		}
+		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
