@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLog;
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
+ * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,7 @@ public class AppHost {
 		if (Boolean.getBoolean("host.log")) {
 			ShadowLog.stream = System.out;
 		}
+		TestBackend backend = Boolean.getBoolean("host.backend") ? new TestBackend().start() : null;
 		Host host = new Host();
 		host.grantPermissions = !Boolean.getBoolean("host.deny");
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -43,6 +45,9 @@ public class AppHost {
 				host.tap(tap);
 			}
 			host.show(tap);
+		}
+		if (backend != null) {
+			backend.stop();
 		}
 	}
 }

@@ -4,6 +4,7 @@ import com.dravodex.adianteapps.backend.BackendServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,9 +36,20 @@ public class TestBackend {
 		}
 	}
 
+	/** Starts on the app's port; waits while another run holds it. */
 	public TestBackend start() throws IOException {
-		server = new BackendServer(BackendServer.DEFAULT_PORT, data).start();
-		return this;
+		long deadline = System.currentTimeMillis() + 600000;
+		while (true) {
+			try {
+				server = new BackendServer(BackendServer.DEFAULT_PORT, data).start();
+				return this;
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Host.sleep(200);
+			}
+		}
 	}
 
 	public void stop() {
