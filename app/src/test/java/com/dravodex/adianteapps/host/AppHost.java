@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.taps     taps by visible text or icon name, separated by "|"; "back" presses the back key,
+ *               "scroll" scrolls the list to its end, "wait 3" lets 3 seconds pass
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
@@ -41,6 +42,10 @@ public class AppHost {
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
+			} else if (tap.equals("scroll")) {
+				host.scroll();
+			} else if (tap.startsWith("wait ")) {
+				host.elapse(Long.parseLong(tap.substring(5).trim()) * 1000);
 			} else {
 				host.tap(tap);
 			}

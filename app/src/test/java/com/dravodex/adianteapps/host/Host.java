@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -22,14 +26,24 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,6 +75,7 @@ public class Host {
 
 	public Host() {
 		resetStatics();
+		ShadowMediaPlayer.setMediaInfoProvider(Host::openMedia);
 	}
 
 	public Application app() {
@@ -236,9 +251,48 @@ public class Host {
 			throw new IllegalStateException("Nothing shows \"" + text + "\"; the screen shows " + texts());
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				// a row of a list: the list takes the click, for that row
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		settle();
+	}
+
+	/** Scrolls the first list on the screen down to its last row, as a fling does, then settles. */
+	public void scroll() {
+		AbsListView list = findList(top().getWindow().getDecorView());
+		if (list == null) {
+			throw new IllegalStateException("No list on the screen");
+		}
+		list.setSelection(list.getCount() - 1);
+		settle();
+	}
+
+	private static AbsListView findList(View view) {
+		if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
+			return (AbsListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AbsListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Lets time pass (a song plays on), then settles. */
+	public void elapse(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 		settle();
 	}
 
@@ -255,6 +309,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
+		if (view instanceof ImageView && text.equals(iconName((ImageView) view))) {
+			return view;
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -264,6 +321,39 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The names of the visible icons of the top activity, e.g. "play" (tappable by that name). */
+	public List<String> icons() {
+		List<String> icons = new ArrayList<>();
+		if (top() != null) {
+			collectIcons(top().getWindow().getDecorView(), icons);
+		}
+		return icons;
+	}
+
+	private static void collectIcons(View view, List<String> into) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ImageView && iconName((ImageView) view) != null) {
+			into.add(iconName((ImageView) view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectIcons(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
+	}
+
+	/** The drawable's name without the theme's "_normal_white"-like ending, or null. */
+	private static String iconName(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		int id = drawable == null ? 0 : shadowOf(drawable.getCurrent()).getCreatedFromResId();
+		if (id <= 0) {
+			return null;
+		}
+		return view.getResources().getResourceEntryName(id).replaceAll("_(normal|highlighted)_(black|white)$", "");
 	}
 
 	/** The text of the latest toast, or null. */
@@ -277,6 +367,9 @@ public class Host {
 		System.out.println("== " + label + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()) + " ==");
 		for (String text : texts()) {
 			System.out.println("  " + text);
+		}
+		for (String icon : icons()) {
+			System.out.println("  (icon) " + icon);
 		}
 		if (toast() != null) {
 			System.out.println("  (toast) " + toast());
@@ -342,6 +435,30 @@ public class Host {
 			}
 		}
 		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+	}
+
+	// ******************************************************************************************
+	// The media player's part
+	// ******************************************************************************************
+	/**
+	 * Opens a media player's address as the device does: an address that answers with audio gives
+	 * its length; any other gives null, which Robolectric's player turns into an error.
+	 */
+	private static ShadowMediaPlayer.MediaInfo openMedia(DataSource source) {
+		try {
+			Field field = DataSource.class.getDeclaredField("dataSource");
+			field.setAccessible(true);
+			HttpURLConnection connection = (HttpURLConnection) new URL((String) field.get(source)).openConnection();
+			if (connection.getResponseCode() / 100 != 2) {
+				return null;
+			}
+			try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
+				AudioFileFormat format = AudioSystem.getAudioFileFormat(in);
+				return new ShadowMediaPlayer.MediaInfo((int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate()), 0);
+			}
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	static void sleep(long millis) {

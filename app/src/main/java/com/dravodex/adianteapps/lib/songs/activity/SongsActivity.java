@@ -331,9 +331,9 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		// On completion the song stays current, so play starts it again from the end position
-		// reached.
-		pauseSong();
+		// The player has already stopped, so only the toolbar goes back to play; the song stays
+		// current, so play starts it again.
+		songsToolbar.setPauseMode();
 	}
 
 	/** IMPLEMENT OnErrorListener **/

@@ -1,0 +1,188 @@
+package com.dravodex.adianteapps.lib.songs.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dravodex.adianteapps.host.Host;
+import com.dravodex.adianteapps.host.TestBackend;
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
+import com.dravodex.adianteapps.lib.songs.model.Song;
+import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongsActivityTest {
+
+	private static final int APP = 1005062;
+	private static final int SONGS = 1100;
+
+	private TestBackend backend;
+	private Host host;
+	private ShadowMediaPlayer player;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new TestBackend();
+		host = new Host();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	/** Starts the app and opens the songs module. */
+	private SongsActivity open() throws Exception {
+		host.startedServices.clear();
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		ActivityLauncherHelper.launchModule(Robolectric.buildActivity(android.app.Activity.class).get(), APP, SONGS, false);
+		host.settle();
+		return (SongsActivity) host.top();
+	}
+
+	private List<String> titles(SongsActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.base_list_view_common_id);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			titles.add(((Song) list.getItemAtPosition(i)).getTitle());
+		}
+		return titles;
+	}
+
+	private List<String> servicesRun() {
+		List<String> names = new ArrayList<>();
+		for (Intent intent : host.startedServices) {
+			String name = intent.getComponent().getClassName();
+			if (name.contains(".songs.")) {
+				names.add(name.substring(name.lastIndexOf('.') + 1));
+			}
+		}
+		return names;
+	}
+
+	private String toolbarTitle(SongsActivity activity) {
+		return ((TextView) activity.findViewById(R.id.songs_toolbar_center_title)).getText().toString();
+	}
+
+	@Test
+	public void listShowsTheSongsByPositionAndScrollingLoadsTheRest() throws Exception {
+		backend.start();
+		SongsActivity activity = open();
+
+		assertTrue(host.texts().contains("Song 1"));
+		assertEquals(50, titles(activity).size());
+		assertEquals("Missing file", titles(activity).get(2));
+		assertEquals(View.GONE, activity.findViewById(R.id.action_bar_spinning_wheel).getVisibility());
+
+		host.scroll();
+		assertEquals(55, titles(activity).size());
+		host.scroll();
+		assertTrue(host.texts().contains("Song 55"));
+	}
+
+	@Test
+	public void tapPlaysTheSongAndPauseAndPlayToggle() throws Exception {
+		backend.start();
+		SongsActivity activity = open();
+
+		host.tap("Song 1");
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertEquals("Song 1", toolbarTitle(activity));
+		assertTrue(host.icons().contains("pause"));
+
+		host.tap("pause");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+		assertTrue(host.icons().contains("play"));
+		assertEquals("Song 1", toolbarTitle(activity));
+
+		host.tap("play");
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertTrue(host.icons().contains("pause"));
+	}
+
+	@Test
+	public void sameSongResumesAnotherStartsFreshEndShowsPlayAndAFailedSongToasts() throws Exception {
+		backend.start();
+		SongsActivity activity = open();
+
+		host.tap("Song 1");
+		host.elapse(1000);
+		host.tap("pause");
+		host.tap("Song 1");
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+		assertTrue(player.getCurrentPositionRaw() >= 1000);
+
+		host.tap("Song 2");
+		assertEquals("Song 2", toolbarTitle(activity));
+		assertTrue(player.getCurrentPositionRaw() < 1000);
+
+		// sun.wav lasts 2 s
+		host.elapse(2500);
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+		assertTrue(host.icons().contains("play"));
+		assertFalse(host.icons().contains("pause"));
+		host.tap("play");
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+		host.tap("Missing file");
+		assertEquals("This song cannot be played.", host.toast());
+		assertEquals("", toolbarTitle(activity));
+		assertTrue(host.icons().contains("play"));
+	}
+
+	@Test
+	public void laterOpensMergeIncrementalChangesAndALowerVersionDownloadsAllAgain() throws Exception {
+		backend.start();
+		open();
+		backend.edit("modules/songs.json", json -> json
+				.replace("\"title\": \"Song 1\",", "\"title\": \"Song 1 (live)\", \"modified_in\": 2,")
+				.replace("\"id\": \"s2\",", "\"id\": \"s2\", \"removed_in\": 2,")
+				.replace("\n  ]", ",\n    {\"id\": \"s0\", \"title\": \"Intro\", \"url\": \"{base}/files/songs/sun.wav\", \"position\": 0, \"duration_seconds\": 2, \"added_in\": 2}\n  ]"));
+
+		SongsActivity activity = open();
+		assertEquals(List.of("SongsDataVersionService", "SongsDownloadService"), servicesRun());
+		assertEquals(List.of("Intro", "Song 1 (live)", "Missing file", "Song 4"), titles(activity).subList(0, 4));
+
+		// same version: checked, nothing downloaded
+		open();
+		assertEquals(List.of("SongsDataVersionService"), servicesRun());
+
+		// version 1 again, with three songs: a FULL download replaces them all
+		backend.write("modules/songs.json", "{\"items\": ["
+				+ "{\"id\": \"b\", \"title\": \"B\", \"url\": \"u\", \"position\": 2, \"duration_seconds\": 1},"
+				+ "{\"id\": \"a\", \"title\": \"A\", \"url\": \"u\", \"position\": 1, \"duration_seconds\": 1},"
+				+ "{\"id\": \"c\", \"title\": \"C\", \"url\": \"u\", \"position\": 3, \"duration_seconds\": 1}]}");
+		activity = open();
+		assertEquals(List.of("A", "B", "C"), titles(activity));
+	}
+
+	@Test
+	public void aFirstSyncThatFailsToastsTheNetworkError() throws Exception {
+		backend.start();
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		backend.stop();
+
+		SongsActivity activity = open();
+		assertEquals("Could not connect. Check your connection.", host.toast());
+		assertEquals(0, titles(activity).size());
+		assertEquals(View.GONE, activity.findViewById(R.id.action_bar_spinning_wheel).getVisibility());
+	}
+}
