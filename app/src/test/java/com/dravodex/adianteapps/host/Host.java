@@ -14,6 +14,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -32,6 +34,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -121,10 +124,13 @@ public class Host {
 	}
 
 	private boolean buildStartedActivities() {
-		boolean any = false;
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-			any = true;
+		// Robolectric hands out the latest intent first: they are built in the order started
+		List<Intent> intents = new ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			intents.add(0, next);
+		}
+		for (Intent intent : intents) {
 			Class<?> cls = classOf(intent.getComponent());
 			if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 				outsideIntents.add(intent);
@@ -139,7 +145,7 @@ public class Host {
 			stack.add(controller);
 			controller.setup();
 		}
-		return any;
+		return !intents.isEmpty();
 	}
 
 	private boolean answerPermissionRequests() {
@@ -232,14 +238,53 @@ public class Host {
 		if (view == null && top() != null) {
 			view = find(top().getWindow().getDecorView(), text);
 		}
+		if (view == null && top() != null) {
+			view = scrollTo(top().getWindow().getDecorView(), text);
+		}
 		if (view == null) {
 			throw new IllegalStateException("Nothing shows \"" + text + "\"; the screen shows " + texts());
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				// a row of a list or grid: the list takes the touch
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
 			view = (View) view.getParent();
 		}
 		view.performClick();
 		settle();
+	}
+
+	/** Scrolls the lists on screen row by row, as a user looks for a row out of sight. */
+	private static View scrollTo(View root, String text) {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(root, lists);
+		for (AbsListView list : lists) {
+			for (int i = 0; i < list.getCount(); i++) {
+				list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				View found = find(root, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void collectLists(View view, List<AbsListView> into) {
+		if (view instanceof AbsListView && view.isShown()) {
+			into.add((AbsListView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
 	}
 
 	/** Presses the back key on the top activity, then settles. */

@@ -13,6 +13,7 @@ import com.dravodex.adianteapps.lib.core.model.AppDescription;
 import com.dravodex.adianteapps.lib.core.network.AppDescriptionService;
 import com.dravodex.adianteapps.lib.core.network.AppVersionService;
 import com.dravodex.adianteapps.lib.core.storagemanager.AppDescriptionStorageManager;
+import com.dravodex.adianteapps.lib.menu.activity.MenuActivity;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
 import org.junit.After;
@@ -64,8 +65,8 @@ public class LaunchAppActivityTest {
 		assertNotNull(stored);
 		assertEquals("Clima Flex", stored.getTitle());
 		assertEquals("MENU", stored.getRootModule().getModuleType());
-		// the launch screen is done once it has asked for the root module
-		assertNull(host.top());
+		// the launch screen is done: the root module shows
+		assertTrue(host.top() instanceof MenuActivity);
 	}
 
 	@Test
@@ -78,7 +79,7 @@ public class LaunchAppActivityTest {
 		backend.start();
 		host.tap("Retry");
 		assertNotNull(AppDescriptionStorageManager.getInstance().get(APP));
-		assertNull(host.top());
+		assertTrue(host.top() instanceof MenuActivity);
 	}
 
 	@Test
