@@ -33,9 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -43,9 +43,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -136,10 +136,13 @@ public class Host {
 	}
 
 	private boolean buildStartedActivities() {
-		boolean any = false;
-		Intent intent;
-		while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
-			any = true;
+		// Robolectric hands out the latest intent first: they are built in the order started
+		List<Intent> intents = new ArrayList<>();
+		Intent next;
+		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+			intents.add(0, next);
+		}
+		for (Intent intent : intents) {
 			Class<?> cls = classOf(intent.getComponent());
 			if (cls == null || !Activity.class.isAssignableFrom(cls)) {
 				outsideIntents.add(intent);
@@ -154,7 +157,7 @@ public class Host {
 			stack.add(controller);
 			controller.setup();
 		}
-		return any;
+		return !intents.isEmpty();
 	}
 
 	private boolean answerPermissionRequests() {
@@ -247,12 +250,15 @@ public class Host {
 		if (view == null && top() != null) {
 			view = find(top().getWindow().getDecorView(), text);
 		}
+		if (view == null && top() != null) {
+			view = scrollTo(top().getWindow().getDecorView(), text);
+		}
 		if (view == null) {
 			throw new IllegalStateException("Nothing shows \"" + text + "\"; the screen shows " + texts());
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
 			if (view.getParent() instanceof AdapterView) {
-				// a row of a list: the list takes the click, for that row
+				// a row of a list or grid: the list takes the touch
 				AdapterView<?> list = (AdapterView<?>) view.getParent();
 				int position = list.getPositionForView(view);
 				list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -267,27 +273,41 @@ public class Host {
 
 	/** Scrolls the first list on the screen down to its last row, as a fling does, then settles. */
 	public void scroll() {
-		AbsListView list = findList(top().getWindow().getDecorView());
-		if (list == null) {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(top().getWindow().getDecorView(), lists);
+		if (lists.isEmpty()) {
 			throw new IllegalStateException("No list on the screen");
 		}
-		list.setSelection(list.getCount() - 1);
+		lists.get(0).setSelection(lists.get(0).getCount() - 1);
 		settle();
 	}
 
-	private static AbsListView findList(View view) {
-		if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
-			return (AbsListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AbsListView found = findList(((ViewGroup) view).getChildAt(i));
+	/** Scrolls the lists on screen row by row, as a user looks for a row out of sight. */
+	private static View scrollTo(View root, String text) {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(root, lists);
+		for (AbsListView list : lists) {
+			for (int i = 0; i < list.getCount(); i++) {
+				list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				View found = find(root, text);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static void collectLists(View view, List<AbsListView> into) {
+		if (view instanceof AbsListView && view.isShown()) {
+			into.add((AbsListView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
 	}
 
 	/** Lets time pass (a song plays on), then settles. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
 import com.dravodex.adianteapps.lib.songs.model.Song;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,9 +27,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongsActivityTest {
-
-	private static final int APP = 1005062;
-	private static final int SONGS = 1100;
 
 	private TestBackend backend;
 	private Host host;
@@ -49,12 +44,11 @@ public class SongsActivityTest {
 		backend.stop();
 	}
 
-	/** Starts the app and opens the songs module. */
+	/** Starts the app and opens the songs module from the root menu. */
 	private SongsActivity open() throws Exception {
 		host.startedServices.clear();
 		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
-		ActivityLauncherHelper.launchModule(Robolectric.buildActivity(android.app.Activity.class).get(), APP, SONGS, false);
-		host.settle();
+		host.tap("Songs");
 		return (SongsActivity) host.top();
 	}
 
@@ -180,7 +174,8 @@ public class SongsActivityTest {
 		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
 		backend.stop();
 
-		SongsActivity activity = open();
+		host.tap("Songs");
+		SongsActivity activity = (SongsActivity) host.top();
 		assertEquals("Could not connect. Check your connection.", host.toast());
 		assertEquals(0, titles(activity).size());
 		assertEquals(View.GONE, activity.findViewById(R.id.action_bar_spinning_wheel).getVisibility());
