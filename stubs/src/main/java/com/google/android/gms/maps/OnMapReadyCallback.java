@@ -1,0 +1,6 @@
+package com.google.android.gms.maps;
+
+/** Stand-in for Google Maps: called once the map of a SupportMapFragment is ready. */
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
