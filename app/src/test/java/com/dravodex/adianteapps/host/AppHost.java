@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
+ * host.location "lat,lng" sets the device's location; the tap "wait" lets 10 seconds pass
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,12 +36,18 @@ public class AppHost {
 		if (System.getProperty("host.message") != null) {
 			intent.putExtra("message", System.getProperty("host.message"));
 		}
+		if (System.getProperty("host.location") != null) {
+			String[] latLng = System.getProperty("host.location").split(",");
+			host.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+		}
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
 		String taps = System.getProperty("host.taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
+			} else if (tap.equals("wait")) {
+				host.pass(10000);
 			} else {
 				host.tap(tap);
 			}

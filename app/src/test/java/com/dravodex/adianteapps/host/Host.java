@@ -8,10 +8,14 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -61,6 +66,10 @@ public class Host {
 
 	public Host() {
 		resetStatics();
+		// The device has OpenGL ES 2, as Google's maps need
+		FeatureInfo openGl = new FeatureInfo();
+		openGl.reqGlEsVersion = 0x20000;
+		shadowOf(app().getPackageManager()).addSystemAvailableFeature(openGl);
 	}
 
 	public Application app() {
@@ -74,6 +83,22 @@ public class Host {
 		controller.setup();
 		settle();
 		return top();
+	}
+
+	/** Lets time pass on the device (delayed work runs), then settles. */
+	public void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	/** The device's GPS reports this location. */
+	public void setLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
 	}
 
 	/** The activity on top, or null. */
@@ -212,6 +237,13 @@ public class Host {
 		return texts;
 	}
 
+	/** The visible texts of a view and its children. */
+	public static List<String> textsOf(View view) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
 	private static void collectTexts(View view, List<String> into) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -226,8 +258,20 @@ public class Host {
 		}
 	}
 
-	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	/**
+	 * Taps the visible view that shows the text (in a shown dialog first), or, for "#name", the
+	 * middle of the view with that id (a view that shows no text, such as a map), then settles.
+	 */
 	public void tap(String text) {
+		if (text.startsWith("#")) {
+			View view = top().findViewById(app().getResources().getIdentifier(text.substring(1), "id", app().getPackageName()));
+			float x = view.getWidth() / 2f;
+			float y = view.getHeight() / 2f;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+			settle();
+			return;
+		}
 		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
 		if (view == null && top() != null) {
 			view = find(top().getWindow().getDecorView(), text);

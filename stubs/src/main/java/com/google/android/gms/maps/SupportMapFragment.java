@@ -30,6 +30,13 @@ public class SupportMapFragment extends Fragment {
         return mapView;
     }
 
+    /** As Google's, a map whose view has gone is not handed out any more. */
+    @Override
+    public void onDestroyView() {
+        map = null;
+        super.onDestroyView();
+    }
+
     /** Called from onCreateView (after super) by the project, so the map exists when it runs. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
