@@ -67,7 +67,7 @@ public class CameraUpdateFactory {
         return new CameraPosition(center, (float) Math.max(GoogleMap.MIN_ZOOM, Math.min(GoogleMap.MAX_ZOOM, zoom)));
     }
 
-    private static double mercatorY(double latitude) {
+    static double mercatorY(double latitude) {
         double sin = Math.sin(Math.toRadians(latitude));
         return 0.5 * Math.log((1 + sin) / (1 - sin));
     }

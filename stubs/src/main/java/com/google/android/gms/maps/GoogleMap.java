@@ -1,7 +1,9 @@
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.graphics.Color;
-import android.view.Gravity;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.shapes.OvalShape;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -12,11 +14,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * Stand-in for Google Maps' map: no tiles are drawn (Google's renderer is not here). It keeps the
- * camera, the UI settings, the my-location flag and the listeners, and shows the info window of
- * the one marker that has it open as a plain view in the middle of the map, which a tap opens as
- * Google's does.
+ * Stand-in for Google Maps' map (Google's renderer is not here): a plain area with no tiles, on
+ * which each marker is a round pin placed by the camera (Web Mercator, 256-pixel tiles, as
+ * Google's), and the one open info window a plain box above its pin. A tap on a pin goes to the
+ * marker click listener (by default it opens the info window and centres the marker), a tap on
+ * the info window to the info window listener. It keeps the camera, the UI settings and the
+ * my-location flag.
  */
 public class GoogleMap {
     static final float MIN_ZOOM = 2;
@@ -30,17 +37,22 @@ public class GoogleMap {
         void onInfoWindowClick(Marker marker);
     }
 
-    private final FrameLayout mapView;
+    final FrameLayout view;
+    private final int pinSize;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
+    private final Map<Marker, View> pins = new LinkedHashMap<>();
     private Marker infoWindowMarker;
     private LinearLayout infoWindow;
 
-    GoogleMap(FrameLayout mapView) {
-        this.mapView = mapView;
+    GoogleMap(Context context) {
+        view = new FrameLayout(context);
+        view.setBackgroundColor(Color.rgb(0xCF, 0xE6, 0xC8));
+        view.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> place());
+        pinSize = (int) (24 * context.getResources().getDisplayMetrics().density);
     }
 
     public UiSettings getUiSettings() {
@@ -53,15 +65,30 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.apply(this);
+        place();
     }
 
-    /** Without a renderer there is nothing to animate: the camera moves at once. */
+    /** Nothing to animate: the camera moves at once. */
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
     }
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options, this::onMarkerChanged);
+        final Marker marker = new Marker(options, this::onMarkerChanged);
+        ShapeDrawable round = new ShapeDrawable(new OvalShape());
+        round.getPaint().setColor(Color.rgb(0xD3, 0x2F, 0x2F));
+        View pin = new View(view.getContext());
+        pin.setBackground(round);
+        pin.setOnClickListener(v -> {
+            if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
+                marker.showInfoWindow();
+                animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+            }
+        });
+        pins.put(marker, pin);
+        view.addView(pin, new FrameLayout.LayoutParams(pinSize, pinSize));
+        place();
+        return marker;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -77,15 +104,18 @@ public class GoogleMap {
     }
 
     int width() {
-        return mapView.getWidth();
+        return view.getWidth();
     }
 
     int height() {
-        return mapView.getHeight();
+        return view.getHeight();
     }
 
-    /** One info window at a time: opening one closes the other. */
+    /** A marker was removed, or its info window opened or closed: one info window at a time. */
     private void onMarkerChanged(Marker marker) {
+        if (!marker.isVisible()) {
+            view.removeView(pins.remove(marker));
+        }
         if (marker.isInfoWindowShown() && marker != infoWindowMarker) {
             Marker open = infoWindowMarker;
             infoWindowMarker = marker;
@@ -95,39 +125,48 @@ public class GoogleMap {
         } else if (!marker.isInfoWindowShown() && marker == infoWindowMarker) {
             infoWindowMarker = null;
         }
-        showInfoWindow();
-    }
-
-    private void showInfoWindow() {
         if (infoWindow != null) {
-            mapView.removeView(infoWindow);
+            view.removeView(infoWindow);
             infoWindow = null;
         }
-        if (infoWindowMarker == null) {
-            return;
-        }
-        final Marker marker = infoWindowMarker;
-        infoWindow = new LinearLayout(mapView.getContext());
-        infoWindow.setOrientation(LinearLayout.VERTICAL);
-        infoWindow.setBackgroundColor(Color.WHITE);
-        infoWindow.setPadding(16, 8, 16, 8);
-        for (String text : new String[]{marker.getTitle(), marker.getSnippet()}) {
-            if (text != null && !text.isEmpty()) {
-                TextView line = new TextView(mapView.getContext());
-                line.setTextColor(Color.BLACK);
-                line.setText(text);
-                infoWindow.addView(line);
-            }
-        }
-        infoWindow.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (onInfoWindowClickListener != null) {
-                    onInfoWindowClickListener.onInfoWindowClick(marker);
+        if (infoWindowMarker != null) {
+            final Marker shown = infoWindowMarker;
+            infoWindow = new LinearLayout(view.getContext());
+            infoWindow.setOrientation(LinearLayout.VERTICAL);
+            infoWindow.setBackgroundColor(Color.WHITE);
+            infoWindow.setPadding(16, 8, 16, 8);
+            for (String text : new String[]{shown.getTitle(), shown.getSnippet()}) {
+                if (text != null && !text.isEmpty()) {
+                    TextView line = new TextView(view.getContext());
+                    line.setTextColor(Color.BLACK);
+                    line.setText(text);
+                    infoWindow.addView(line);
                 }
             }
-        });
-        mapView.addView(infoWindow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            infoWindow.setOnClickListener(v -> {
+                if (onInfoWindowClickListener != null) {
+                    onInfoWindowClickListener.onInfoWindowClick(shown);
+                }
+            });
+            view.addView(infoWindow, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        }
+        place();
+    }
+
+    /** Puts each pin's point at its place for the camera, and the info window over its pin. */
+    private void place() {
+        double scale = 256 * Math.pow(2, cameraPosition.zoom);
+        for (Map.Entry<Marker, View> pin : pins.entrySet()) {
+            LatLng point = pin.getKey().getPosition();
+            float x = (float) (view.getWidth() / 2.0 + (point.longitude - cameraPosition.target.longitude) / 360 * scale);
+            float y = (float) (view.getHeight() / 2.0 + (CameraUpdateFactory.mercatorY(cameraPosition.target.latitude)
+                    - CameraUpdateFactory.mercatorY(point.latitude)) / (2 * Math.PI) * scale);
+            pin.getValue().setTranslationX(x - pinSize / 2f);
+            pin.getValue().setTranslationY(y - pinSize / 2f);
+            if (pin.getKey() == infoWindowMarker && infoWindow != null) {
+                infoWindow.setTranslationX(x - infoWindow.getWidth() / 2f);
+                infoWindow.setTranslationY(y - pinSize / 2f - infoWindow.getHeight());
+            }
+        }
     }
 }

@@ -1,6 +1,5 @@
 package com.google.android.gms.maps;
 
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -8,12 +7,10 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 /**
- * Stand-in for Google Maps' map fragment: its view is a plain coloured area (Google's renderer is
- * not here) that holds the GoogleMap stand-in's info window. The map is handed out on the main
- * thread once the view exists, as Google's is.
+ * Stand-in for Google Maps' map fragment: its view is the GoogleMap stand-in's plain area. The map
+ * is handed out on the main thread once the view exists, as Google's is.
  */
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
@@ -23,11 +20,9 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout mapView = new FrameLayout(getActivity());
-        mapView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mapView.setBackgroundColor(Color.rgb(0xCF, 0xE6, 0xC8));
-        map = new GoogleMap(mapView);
-        return mapView;
+        map = new GoogleMap(getActivity());
+        map.view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return map.view;
     }
 
     /** As Google's, a map whose view has gone is not handed out any more. */

@@ -17,6 +17,7 @@ import com.dravodex.adianteapps.lib.core.helper.DateUtil;
 import com.dravodex.adianteapps.lib.events.model.Event;
 import com.dravodex.adianteapps.lib.events.network.EventsDataVersionService;
 import com.dravodex.adianteapps.lib.events.network.EventsDownloadService;
+import com.dravodex.adianteapps.lib.events.storagemanager.EventsStorageManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -146,7 +147,7 @@ public class EventsActivityTest {
 		backend.edit("modules/events.json", json -> json.replace("2025-06-05T17:30:00Z", "2025-06-05T19:30:00+02:00"));
 		open(host, EVENTS);
 		assertEquals("The data could not be loaded. Check your connection.", host.toast());
-		assertEquals(0, list().getAdapter().getCount());
+		assertFalse(EventsStorageManager.getInstance().hasDataDownloaded(EVENTS));
 	}
 
 	@Test

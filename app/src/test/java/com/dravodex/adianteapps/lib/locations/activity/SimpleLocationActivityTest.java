@@ -114,6 +114,7 @@ public class SimpleLocationActivityTest {
 		assertEquals(40.4155, map.getCameraPosition().target.latitude, 1e-9);
 		assertEquals(-3.7074, map.getCameraPosition().target.longitude, 1e-9);
 		assertEquals(15f, map.getCameraPosition().zoom, 0f);
+		assertEquals(2, ((ViewGroup) map.getView()).getChildCount()); // one pin and its info window
 
 		host.tap("Plaza Mayor 1\n28012 Madrid");
 		assertEquals(ROUTE, lastOutsideUrl());

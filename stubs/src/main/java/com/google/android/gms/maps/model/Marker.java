@@ -4,8 +4,8 @@ import java.util.function.Consumer;
 
 /**
  * Stand-in for Google Maps' marker: it keeps its options and whether its info window is open, and
- * tells its map (the GoogleMap stand-in) when that changes. As Google's, a marker with neither
- * title nor snippet opens no info window, and a removed one none any more.
+ * tells its map (the GoogleMap stand-in) when that changes or it is removed. As Google's, a marker
+ * with neither title nor snippet opens no info window, and a removed one none any more.
  */
 public class Marker {
     private final LatLng position;
@@ -24,12 +24,21 @@ public class Marker {
         this.map = map;
     }
 
+    public LatLng getPosition() {
+        return position;
+    }
+
     public String getTitle() {
         return title;
     }
 
     public String getSnippet() {
         return snippet;
+    }
+
+    /** False once removed. */
+    public boolean isVisible() {
+        return !removed;
     }
 
     public boolean isInfoWindowShown() {
