@@ -146,7 +146,7 @@ public class EventsActivityTest {
 	public void aDateNotInUtcFailsTheDownloadWithTheNetworkToast() throws Exception {
 		backend.edit("modules/events.json", json -> json.replace("2025-06-05T17:30:00Z", "2025-06-05T19:30:00+02:00"));
 		open(host, EVENTS);
-		assertEquals("The data could not be loaded. Check your connection.", host.toast());
+		assertEquals(host.app().getString(R.string.generic_network_error), host.toast());
 		assertFalse(EventsStorageManager.getInstance().hasDataDownloaded(EVENTS));
 	}
 

@@ -132,7 +132,7 @@ public class SimpleLocationActivityTest {
 	public void takeMeThereRoutesFromTheDeviceAndWithoutALocationSaysSo() throws Exception {
 		open(host, 800);
 		host.tap("Take me there");
-		assertEquals("Your location is not known yet.", host.toast());
+		assertEquals(host.app().getString(R.string.no_user_location_yet), host.toast());
 		assertTrue(host.outsideIntents.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
 		host.tap("#location_event_details_map_button");
 		host.tap("Plaza Mayor 1\n28012 Madrid");
