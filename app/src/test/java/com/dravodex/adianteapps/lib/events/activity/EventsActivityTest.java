@@ -66,11 +66,6 @@ public class EventsActivityTest {
 		return Host.textsOf(list().getAdapter().getView(position, null, list()));
 	}
 
-	private void tapRow(int position) {
-		list().performItemClick(list().getAdapter().getView(position, null, list()), position, 0);
-		host.settle();
-	}
-
 	private List<String> servicesRun() {
 		List<String> names = new ArrayList<>();
 		for (Intent intent : host.startedServices) {
@@ -84,7 +79,7 @@ public class EventsActivityTest {
 
 	@Test
 	public void listsTheEventsByDateUnderYearHeadersAndOpensTheirDetails() throws Exception {
-		open(host, EVENTS);
+		open(host, "Events");
 		assertTrue(host.top() instanceof EventsActivity);
 		// two pages of the backend (4 a page) make the whole list
 		assertEquals(Arrays.asList("Spring fair", "Book reading", "Summer concert", "Autumn market", "Winter lights",
@@ -96,7 +91,7 @@ public class EventsActivityTest {
 		assertEquals("2026", row(5).get(0));
 		assertEquals("Online talk", row(6).get(2));
 
-		tapRow(0);
+		host.tap("Spring fair");
 		assertTrue(host.top() instanceof EventDetailsActivity);
 		List<String> texts = host.texts();
 		assertTrue(texts.contains(DateUtil.fullDateWithDayOfWeek(first.getEventDatetime())));
@@ -106,7 +101,7 @@ public class EventsActivityTest {
 		host.back();
 
 		// without a location: no address, map or route
-		tapRow(1);
+		host.tap("Book reading");
 		assertTrue(host.texts().contains("Book reading"));
 		assertFalse(shows(host, R.id.location_event_details_location_container));
 		assertTrue(shows(host, R.id.location_event_details_datetime_container));
@@ -115,7 +110,7 @@ public class EventsActivityTest {
 
 	@Test
 	public void aChangeInTheDataShowsOnTheNextVisitAndAnOlderVersionIsDownloadedInFull() throws Exception {
-		open(host, EVENTS);
+		open(host, "Events");
 		String original = new String(java.nio.file.Files.readAllBytes(new java.io.File(backend.data, "modules/events.json").toPath()));
 		backend.edit("modules/events.json", json -> json
 				.replace("\"title\": \"Book reading\"", "\"title\": \"Poetry reading\", \"modified_in\": 2")
@@ -124,20 +119,20 @@ public class EventsActivityTest {
 		host.back();
 		servicesRun();
 
-		open(host, EVENTS);
+		open(host, "Events");
 		assertEquals(Arrays.asList(EventsDataVersionService.class.getName(), EventsDownloadService.class.getName()), servicesRun());
 		assertEquals(Arrays.asList("Spring fair", "Poetry reading", "Summer concert", "Late summer party", "Autumn market",
 				"Winter lights", "Carnival parade", "Open day"), titles());
 		host.back();
 
 		// same version: checked, not downloaded
-		open(host, EVENTS);
+		open(host, "Events");
 		assertEquals(Arrays.asList(EventsDataVersionService.class.getName()), servicesRun());
 		host.back();
 
 		// the backend goes back to version 1, lower than the app's: a full download replaces all
 		backend.write("modules/events.json", original);
-		open(host, EVENTS);
+		open(host, "Events");
 		assertEquals(Arrays.asList("Spring fair", "Book reading", "Summer concert", "Autumn market", "Winter lights",
 				"Carnival parade", "Online talk", "Open day"), titles());
 	}
@@ -145,7 +140,7 @@ public class EventsActivityTest {
 	@Test
 	public void aDateNotInUtcFailsTheDownloadWithTheNetworkToast() throws Exception {
 		backend.edit("modules/events.json", json -> json.replace("2025-06-05T17:30:00Z", "2025-06-05T19:30:00+02:00"));
-		open(host, EVENTS);
+		open(host, "Events");
 		assertEquals(host.app().getString(R.string.generic_network_error), host.toast());
 		assertFalse(EventsStorageManager.getInstance().hasDataDownloaded(EVENTS));
 	}
@@ -158,7 +153,7 @@ public class EventsActivityTest {
 					i, i, 2025 + i / 40, i % 12 + 1));
 		}
 		backend.write("modules/events.json", "{\"page_size\": 20, \"items\": [" + items + "]}");
-		open(host, EVENTS);
+		open(host, "Events");
 		assertEquals(40, list().getAdapter().getCount());
 
 		list().setSelection(39);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +13,6 @@ import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
 import com.dravodex.adianteapps.lib.core.activity.FullMapActivity;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
 import com.dravodex.adianteapps.lib.core.view.map.SinglePointMapFragment;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -24,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -48,14 +45,12 @@ public class SimpleLocationActivityTest {
 		backend.stop();
 	}
 
-	/** Starts the app, then opens one of its modules as its menu does. */
-	public static void open(Host host, int moduleId) throws Exception {
+	/** Starts the app (unless it runs), then opens a module from the root menu. */
+	public static void open(Host host, String title) {
 		if (host.stack.isEmpty()) {
 			host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
 		}
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityLauncherHelper.launchModule(from, 1005062, moduleId, false);
-		host.settle();
+		host.tap(title);
 	}
 
 	/** Taps the share button of the action bar; returns the text shared. */
@@ -78,7 +73,7 @@ public class SimpleLocationActivityTest {
 	@Test
 	public void showsThePlaceWithItsDistanceChildrenAndShare() throws Exception {
 		host.setLocation(40.4169, -3.7035);
-		open(host, 800);
+		open(host, "Visit us");
 		List<String> texts = host.texts();
 		assertTrue(texts.contains("Plaza Mayor 1\n28012 Madrid"));
 		assertTrue(texts.contains("Our shop in the old town, open every day from 10 to 20."));
@@ -107,7 +102,7 @@ public class SimpleLocationActivityTest {
 	@Test
 	public void theMapButtonOpensTheFullMapWhoseInfoWindowRoutesFromTheDevice() throws Exception {
 		host.setLocation(40.4169, -3.7035);
-		open(host, 800);
+		open(host, "Visit us");
 		host.tap("#location_event_details_map_button");
 		assertTrue(host.top() instanceof FullMapActivity);
 		SinglePointMapFragment map = (SinglePointMapFragment) ((FullMapActivity) host.top()).getSupportFragmentManager().findFragmentById(R.id.app_module_base_main_container);
@@ -130,7 +125,7 @@ public class SimpleLocationActivityTest {
 
 	@Test
 	public void takeMeThereRoutesFromTheDeviceAndWithoutALocationSaysSo() throws Exception {
-		open(host, 800);
+		open(host, "Visit us");
 		host.tap("Take me there");
 		assertEquals(host.app().getString(R.string.no_user_location_yet), host.toast());
 		assertTrue(host.outsideIntents.stream().noneMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
