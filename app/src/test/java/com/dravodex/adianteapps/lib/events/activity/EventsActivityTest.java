@@ -29,17 +29,21 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsActivityTest {
 
 	private static final int EVENTS = 810;
 
+	private final TimeZone timeZone = TimeZone.getDefault();
 	private TestBackend backend;
 	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
+		// the days and years the rows show are the device's
+		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 		backend = new TestBackend().start();
 		host = new Host();
 	}
@@ -47,6 +51,7 @@ public class EventsActivityTest {
 	@After
 	public void tearDown() {
 		backend.stop();
+		TimeZone.setDefault(timeZone);
 	}
 
 	private ListView list() {
