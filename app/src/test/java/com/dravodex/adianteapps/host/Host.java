@@ -9,10 +9,14 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -57,10 +62,12 @@ public class Host {
 	public boolean grantPermissions = true;
 
 	private final Map<Object, Boolean> answeredPermissionRequests = new IdentityHashMap<>();
+	private final Map<View, Boolean> shownTextures = new IdentityHashMap<>();
 	private int screenshots = 0;
 
 	public Host() {
 		resetStatics();
+		keepMediaStoreImages();
 	}
 
 	public Application app() {
@@ -87,7 +94,7 @@ public class Host {
 		int quietRounds = 0;
 		while (quietRounds < 8 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished();
+			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished() | showTextures();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
 			} else {
@@ -158,7 +165,15 @@ public class Host {
 			if (grantPermissions) {
 				shadowOf(app()).grantPermissions(request.requestedPermissions);
 			}
+			// the permission dialog is an activity over the asking one: it pauses it until answered
+			boolean top = controller == stack.get(stack.size() - 1);
+			if (top) {
+				controller.pause();
+			}
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (top) {
+				controller.resume();
+			}
 			any = true;
 		}
 		return any;
@@ -175,6 +190,27 @@ public class Host {
 				if (wasTop && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).resume();
 				}
+			}
+		}
+		return any;
+	}
+
+	/** Gives each shown TextureView of the top activity its surface, as the display does when it first draws one. */
+	private boolean showTextures() {
+		return top() != null && showTextures(top().getWindow().getDecorView());
+	}
+
+	private boolean showTextures(View view) {
+		boolean any = false;
+		if (view instanceof TextureView && view.isShown() && !shownTextures.containsKey(view)
+				&& ((TextureView) view).getSurfaceTextureListener() != null) {
+			shownTextures.put(view, true);
+			((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+			any = true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				any |= showTextures(((ViewGroup) view).getChildAt(i));
 			}
 		}
 		return any;
@@ -303,6 +339,34 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("  (screen) " + file.getPath());
+	}
+
+	/**
+	 * Android's media store keeps the images the app inserts: Robolectric numbers inserts from 1,
+	 * and the image with id N is written to target/media/N.jpg.
+	 */
+	private void keepMediaStoreImages() {
+		File dir = new File("target/media");
+		File[] earlier = dir.listFiles();
+		for (File file : earlier == null ? new File[0] : earlier) {
+			file.delete();
+		}
+		for (int id = 1; id <= 50; id++) {
+			File file = new File(dir, id + ".jpg");
+			shadowOf(app().getContentResolver()).registerOutputStreamSupplier(mediaStoreImage(id), () -> {
+				dir.mkdirs();
+				try {
+					return new FileOutputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+	}
+
+	/** The address of the image with this id in the media store. */
+	public static Uri mediaStoreImage(int id) {
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 	}
 
 	// ******************************************************************************************

@@ -1,0 +1,247 @@
+package com.dravodex.adianteapps.lib.instapic.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.dravodex.adianteapps.host.Host;
+import com.dravodex.adianteapps.host.TestBackend;
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
+import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2View;
+import com.dravodex.adianteapps.lib.instapic.view.InstapicCameraView;
+import com.dravodex.adianteapps.lib.instapic.view.InstapicSkinViewPagerView;
+import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InstapicActivityTest {
+
+	private static final int APP = 1005062;
+	private static final int INSTAPIC = 1200;
+
+	private TestBackend backend;
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		backend = new TestBackend();
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		backend.stop();
+	}
+
+	private void addCamera(String id, int facing) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
+		shadowOf(host.app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+	}
+
+	private void addFrontAndBackCameras() {
+		addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+		addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+	}
+
+	/** Starts the app and opens INSTAPIC as the root menu does. */
+	private Activity open() throws Exception {
+		backend.start();
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		ActivityLauncherHelper.launchModule(Robolectric.buildActivity(Activity.class).setup().get(), APP, INSTAPIC, false);
+		host.settle();
+		return host.top();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private <T extends View> T find(Class<T> type) {
+		return find(host.top().getWindow().getDecorView(), type);
+	}
+
+	private LinearLayout toolbarButtons(int id) {
+		return (LinearLayout) host.top().findViewById(id);
+	}
+
+	private void tapToolbar(int id) {
+		toolbarButtons(id).getChildAt(0).performClick();
+		host.settle();
+	}
+
+	/** The device's picture, handed in where the camera would hand it: black left, white right. */
+	private void handInPicture() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.WHITE);
+		Paint black = new Paint();
+		black.setColor(Color.BLACK);
+		canvas.drawRect(0, 0, 400, 600, black);
+		find(Camera2View.class).onPictureTaken(picture);
+		host.settle();
+	}
+
+	@Test
+	public void previewShowsTheSkinsAndSwapSwitchesToTheBackCamera() throws Exception {
+		addFrontAndBackCameras();
+		Activity activity = open();
+
+		assertTrue(activity instanceof InstapicActivity);
+		assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+				.containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+		assertTrue(host.texts().contains("1 / 3"));
+		assertEquals(3, find(InstapicSkinViewPagerView.class).getAdapter().getCount());
+		assertNull(host.toast());
+
+		// the swap button shows with a back and a front camera
+		assertEquals(1, toolbarButtons(R.id.generic_toolbar_right_buttons).getChildCount());
+		tapToolbar(R.id.generic_toolbar_right_buttons);
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+		handInPicture();
+
+		// a back camera's picture is not mirrored
+		assertEquals(Color.BLACK, find(InstapicCameraView.class).getCurrentPicture().getPixel(10, 300));
+		assertNull(host.toast());
+	}
+
+	@Test
+	public void takeShowsThePictureUnderTheSkinAndSwitchesToShare() throws Exception {
+		addFrontAndBackCameras();
+		open();
+
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+		// the still capture is asked for: no error, and the picture is awaited
+		assertNull(host.toast());
+		assertEquals(0, toolbarButtons(R.id.generic_toolbar_left_buttons).getChildCount());
+
+		handInPicture();
+		InstapicCameraView cameraView = find(InstapicCameraView.class);
+		Bitmap shown = cameraView.getCurrentPicture();
+		assertEquals(600, shown.getWidth());
+		assertEquals(600, shown.getHeight());
+		assertEquals(View.VISIBLE, find(InstapicSkinViewPagerView.class).getVisibility());
+		// share mode: new picture on the left, share in the centre, no swap
+		assertEquals(1, toolbarButtons(R.id.generic_toolbar_left_buttons).getChildCount());
+		assertEquals(0, toolbarButtons(R.id.generic_toolbar_right_buttons).getChildCount());
+	}
+
+	@Test
+	public void shareStoresThePictureMergedWithTheSkinAndOffersIt() throws Exception {
+		addFrontAndBackCameras();
+		Activity activity = open();
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+		handInPicture();
+
+		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+
+		assertEquals(1, resolver.getInsertStatements().size());
+		byte[] jpeg = Files.readAllBytes(Paths.get("target/media/1.jpg"));
+		Bitmap merged = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertEquals(merged.getWidth(), merged.getHeight());
+		// the skin's frame over the picture's edge, the picture through the skin's open middle
+		int edge = merged.getPixel(merged.getWidth() - 5, merged.getHeight() / 2);
+		assertTrue(Color.red(edge) > 180 && Color.green(edge) < 100);
+		assertTrue(Color.red(merged.getPixel(merged.getWidth() / 3, merged.getHeight() / 2)) > 200);
+		assertTrue(Color.red(merged.getPixel(merged.getWidth() * 2 / 3, merged.getHeight() / 2)) < 50);
+
+		Intent chooser = host.outsideIntents.get(host.outsideIntents.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(Host.mediaStoreImage(1), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// back stores nothing twice and returns to the camera
+		host.back();
+		assertEquals(1, resolver.getInsertStatements().size());
+		assertTrue(host.top() instanceof InstapicActivity);
+		assertNull(find(InstapicCameraView.class).getCurrentPicture());
+	}
+
+	@Test
+	public void aNewPictureAndPauseStoreAnUnsharedPictureAndAFailureToasts() throws Exception {
+		addFrontAndBackCameras();
+		Activity activity = open();
+		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+		handInPicture();
+		tapToolbar(R.id.generic_toolbar_left_buttons);
+		assertEquals(1, resolver.getInsertStatements().size());
+		assertEquals(1, toolbarButtons(R.id.generic_toolbar_right_buttons).getChildCount());
+
+		tapToolbar(R.id.generic_toolbar_center_buttons);
+		handInPicture();
+		resolver.registerOutputStream(Host.mediaStoreImage(2), new ByteArrayOutputStream() {
+			@Override
+			public void close() throws IOException {
+				throw new IOException("disk full");
+			}
+		});
+		host.stack.get(host.stack.size() - 1).pause();
+		assertEquals(2, resolver.getInsertStatements().size());
+		assertEquals(host.app().getString(R.string.image_cannot_be_stored_or_shared), host.toast());
+	}
+
+	@Test
+	public void withNoCameraTheErrorShowsAndTheScreenCloses() throws Exception {
+		open();
+
+		assertEquals(host.app().getString(R.string.mod_instapic_error_connecting_camera), host.toast());
+		assertFalse(host.top() instanceof InstapicActivity);
+	}
+
+	@Test
+	public void refusedPermissionsCloseTheScreen() throws Exception {
+		addFrontAndBackCameras();
+		host.grantPermissions = false;
+		open();
+
+		assertEquals(host.app().getString(R.string.runtime_permissions_required_for_feature), host.toast());
+		assertFalse(host.top() instanceof InstapicActivity);
+	}
+}
