@@ -1,6 +1,7 @@
 package com.dravodex.adianteapps.host;
 
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
 
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
@@ -13,11 +14,14 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.taps     taps by visible text, or by the name of the image a button shows (take_picture),
+ *               separated by "|"; "back" presses the back key; "picture" hands the camera's
+ *               listener the picture Robolectric's camera does not give
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
+ * host.cameras  the device's cameras by the way they face, e.g. "back,front"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +35,10 @@ public class AppHost {
 		TestBackend backend = Boolean.getBoolean("host.backend") ? new TestBackend().start() : null;
 		Host host = new Host();
 		host.grantPermissions = !Boolean.getBoolean("host.deny");
+		String[] cameras = System.getProperty("host.cameras", "").split(",");
+		for (int i = 0; i < cameras.length && !cameras[i].isEmpty(); i++) {
+			host.addCamera(String.valueOf(i), cameras[i].equals("front") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("host.message") != null) {
 			intent.putExtra("message", System.getProperty("host.message"));
@@ -41,6 +49,8 @@ public class AppHost {
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
+			} else if (tap.equals("picture")) {
+				host.cameraPicture();
 			} else {
 				host.tap(tap);
 			}

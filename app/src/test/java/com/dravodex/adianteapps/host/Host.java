@@ -9,22 +9,30 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -291,6 +299,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
+		if (imageName(view).startsWith(text)) {
+			return view;
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -300,6 +311,15 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The name of the drawable an image shows (e.g. take_picture_normal_white), or "". */
+	private static String imageName(View view) {
+		if (!(view instanceof ImageView) || ((ImageView) view).getDrawable() == null) {
+			return "";
+		}
+		int id = shadowOf(((ImageView) view).getDrawable().getCurrent()).getCreatedFromResId();
+		return id > 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) : "";
 	}
 
 	/** The text of the latest toast, or null. */
@@ -341,6 +361,9 @@ public class Host {
 		System.out.println("  (screen) " + file.getPath());
 	}
 
+	// ******************************************************************************************
+	// The device: media store and cameras
+	// ******************************************************************************************
 	/**
 	 * Android's media store keeps the images the app inserts: Robolectric numbers inserts from 1,
 	 * and the image with id N is written to target/media/N.jpg.
@@ -367,6 +390,41 @@ public class Host {
 	/** The address of the image with this id in the media store. */
 	public static Uri mediaStoreImage(int id) {
 		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	}
+
+	/** Adds a camera to the device, facing CameraCharacteristics.LENS_FACING_FRONT or _BACK. */
+	public void addCamera(String id, int lensFacing) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
+		shadowOf(app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+	}
+
+	/**
+	 * Robolectric's camera runs a capture but gives no picture: hands the camera's listener in the
+	 * top activity the device's picture, dark on the left and light on the right, then settles.
+	 */
+	public void cameraPicture() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.WHITE);
+		Paint dark = new Paint();
+		dark.setColor(Color.BLACK);
+		canvas.drawRect(0, 0, 400, 600, dark);
+		cameraListener(top().getWindow().getDecorView()).onPictureTaken(picture);
+		settle();
+	}
+
+	private static Camera2Camera.Camera2CameraListener cameraListener(View view) {
+		if (view instanceof Camera2Camera.Camera2CameraListener) {
+			return (Camera2Camera.Camera2CameraListener) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Camera2Camera.Camera2CameraListener found = cameraListener(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	// ******************************************************************************************

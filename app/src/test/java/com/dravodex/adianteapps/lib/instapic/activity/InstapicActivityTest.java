@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -24,7 +21,6 @@ import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
 import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
-import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2View;
 import com.dravodex.adianteapps.lib.instapic.view.InstapicCameraView;
 import com.dravodex.adianteapps.lib.instapic.view.InstapicSkinViewPagerView;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
@@ -66,15 +61,9 @@ public class InstapicActivityTest {
 		backend.stop();
 	}
 
-	private void addCamera(String id, int facing) {
-		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-		shadowOf(host.app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
-	}
-
 	private void addFrontAndBackCameras() {
-		addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-		addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
+		host.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
+		host.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
 	}
 
 	/** Starts the app and opens INSTAPIC as the root menu does. */
@@ -109,23 +98,6 @@ public class InstapicActivityTest {
 		return (LinearLayout) host.top().findViewById(id);
 	}
 
-	private void tapToolbar(int id) {
-		toolbarButtons(id).getChildAt(0).performClick();
-		host.settle();
-	}
-
-	/** The device's picture, handed in where the camera would hand it: black left, white right. */
-	private void handInPicture() {
-		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(picture);
-		canvas.drawColor(Color.WHITE);
-		Paint black = new Paint();
-		black.setColor(Color.BLACK);
-		canvas.drawRect(0, 0, 400, 600, black);
-		find(Camera2View.class).onPictureTaken(picture);
-		host.settle();
-	}
-
 	@Test
 	public void previewShowsTheSkinsAndSwapSwitchesToTheBackCamera() throws Exception {
 		addFrontAndBackCameras();
@@ -139,10 +111,9 @@ public class InstapicActivityTest {
 		assertNull(host.toast());
 
 		// the swap button shows with a back and a front camera
-		assertEquals(1, toolbarButtons(R.id.generic_toolbar_right_buttons).getChildCount());
-		tapToolbar(R.id.generic_toolbar_right_buttons);
-		tapToolbar(R.id.generic_toolbar_center_buttons);
-		handInPicture();
+		host.tap("camera_swap");
+		host.tap("take_picture");
+		host.cameraPicture();
 
 		// a back camera's picture is not mirrored
 		assertEquals(Color.BLACK, find(InstapicCameraView.class).getCurrentPicture().getPixel(10, 300));
@@ -154,12 +125,12 @@ public class InstapicActivityTest {
 		addFrontAndBackCameras();
 		open();
 
-		tapToolbar(R.id.generic_toolbar_center_buttons);
+		host.tap("take_picture");
 		// the still capture is asked for: no error, and the picture is awaited
 		assertNull(host.toast());
 		assertEquals(0, toolbarButtons(R.id.generic_toolbar_left_buttons).getChildCount());
 
-		handInPicture();
+		host.cameraPicture();
 		InstapicCameraView cameraView = find(InstapicCameraView.class);
 		Bitmap shown = cameraView.getCurrentPicture();
 		assertEquals(600, shown.getWidth());
@@ -174,11 +145,11 @@ public class InstapicActivityTest {
 	public void shareStoresThePictureMergedWithTheSkinAndOffersIt() throws Exception {
 		addFrontAndBackCameras();
 		Activity activity = open();
-		tapToolbar(R.id.generic_toolbar_center_buttons);
-		handInPicture();
+		host.tap("take_picture");
+		host.cameraPicture();
 
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-		tapToolbar(R.id.generic_toolbar_center_buttons);
+		host.tap("share_big");
 
 		assertEquals(1, resolver.getInsertStatements().size());
 		byte[] jpeg = Files.readAllBytes(Paths.get("target/media/1.jpg"));
@@ -208,14 +179,14 @@ public class InstapicActivityTest {
 		addFrontAndBackCameras();
 		Activity activity = open();
 		ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-		tapToolbar(R.id.generic_toolbar_center_buttons);
-		handInPicture();
-		tapToolbar(R.id.generic_toolbar_left_buttons);
+		host.tap("take_picture");
+		host.cameraPicture();
+		host.tap("new_picture");
 		assertEquals(1, resolver.getInsertStatements().size());
 		assertEquals(1, toolbarButtons(R.id.generic_toolbar_right_buttons).getChildCount());
 
-		tapToolbar(R.id.generic_toolbar_center_buttons);
-		handInPicture();
+		host.tap("take_picture");
+		host.cameraPicture();
 		resolver.registerOutputStream(Host.mediaStoreImage(2), new ByteArrayOutputStream() {
 			@Override
 			public void close() throws IOException {
