@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
 import com.dravodex.adianteapps.lib.instapic.view.InstapicCameraView;
 import com.dravodex.adianteapps.lib.instapic.view.InstapicSkinViewPagerView;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -43,9 +41,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstapicActivityTest {
-
-	private static final int APP = 1005062;
-	private static final int INSTAPIC = 1200;
 
 	private TestBackend backend;
 	private Host host;
@@ -66,12 +61,11 @@ public class InstapicActivityTest {
 		host.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
 	}
 
-	/** Starts the app and opens INSTAPIC as the root menu does. */
+	/** Starts the app and opens INSTAPIC from the root menu. */
 	private Activity open() throws Exception {
 		backend.start();
 		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
-		ActivityLauncherHelper.launchModule(Robolectric.buildActivity(Activity.class).setup().get(), APP, INSTAPIC, false);
-		host.settle();
+		host.tap("Instapic");
 		return host.top();
 	}
 
