@@ -103,6 +103,10 @@ public class InstapicActivityTest {
 		assertTrue(host.texts().contains("1 / 3"));
 		assertEquals(3, find(InstapicSkinViewPagerView.class).getAdapter().getCount());
 		assertNull(host.toast());
+		// a swipe to the next skin
+		find(InstapicSkinViewPagerView.class).setCurrentItem(1);
+		host.settle();
+		assertTrue(host.texts().contains("2 / 3"));
 
 		// the swap button shows with a back and a front camera
 		host.tap("camera_swap");
