@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Size;
 import android.view.TextureView;
@@ -104,14 +105,19 @@ public class Camera2CameraTest {
 	}
 
 	@Test
-	public void theFrontCamerasPictureIsMirroredAndCroppedToTheDesiredAspect() throws Exception {
+	public void theFrontCamerasPictureIsMirroredAndCroppedToTheDesiredAspect() {
 		host.addCamera("1", CameraCharacteristics.LENS_FACING_FRONT);
 		CameraBaseView view = CameraBaseView.create(activity, new Recorder(), 1, 640, 480);
 		activity.setContentView(view);
 		view.startCamera();
 		TextureView texture = ((Camera2Preview) view.getChildAt(0)).getTextureView();
 		texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-		Thread.sleep(500);
+		// the device opens and the session is configured on the camera's thread
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof HandlerThread && thread.getName().equals("Camera2Camera") && thread.isAlive()) {
+				shadowOf(((HandlerThread) thread).getLooper()).idle();
+			}
+		}
 		view.takePicture(true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(told.isEmpty());
