@@ -53,11 +53,9 @@ public class SimpleLocationActivityTest {
 		host.tap(title);
 	}
 
-	/** Taps the share button of the action bar; returns the text shared. */
+	/** Taps the share button; returns the text shared. */
 	public static String share(Host host) {
-		ViewGroup buttons = host.top().findViewById(R.id.action_bar_right_buttons);
-		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
-		host.settle();
+		host.tap("share");
 		Intent chooser = host.outsideIntents.get(host.outsideIntents.size() - 1);
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
 	}
