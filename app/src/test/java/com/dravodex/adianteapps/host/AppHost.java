@@ -2,6 +2,7 @@ package com.dravodex.adianteapps.host;
 
 import android.content.Intent;
 
+import com.dravodex.adianteapps.lib.core.notifications.NotificationMessagingService;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowLog;
  * host.taps     taps by visible text, separated by "|"; "back" presses the back key
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
+ * host.push     after the start, this push message is delivered to the messaging service and its
+ *               notification, if any, is tapped
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
  */
@@ -37,6 +40,15 @@ public class AppHost {
 		}
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
+		if (System.getProperty("host.push") != null) {
+			host.app().startService(new Intent(host.app(), NotificationMessagingService.class).putExtra("message", System.getProperty("host.push")));
+			host.settle();
+			host.show("push");
+			if (!host.notifications().isEmpty()) {
+				host.open(host.notifications().get(host.notifications().size() - 1));
+				host.show("notification");
+			}
+		}
 		String taps = System.getProperty("host.taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {

@@ -1,6 +1,7 @@
 package com.dravodex.adianteapps.host;
 
 import com.dravodex.adianteapps.backend.BackendServer;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
@@ -57,6 +59,11 @@ public class TestBackend {
 			server.stop();
 			server = null;
 		}
+	}
+
+	/** The push registrations the stand-in keeps, by device id. */
+	public Map<String, JsonObject> registrations() {
+		return server.registrations();
 	}
 
 	/** Rewrites a data file. */

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 /**
@@ -37,6 +38,8 @@ public class BackendServer {
 	private final HttpServer server;
 	private final File dataDir;
 	private final String base;
+	/** Push registrations received, one per device id: the last one wins. */
+	private final Map<String, JsonObject> registrations = new ConcurrentHashMap<>();
 
 	public BackendServer(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
@@ -46,6 +49,7 @@ public class BackendServer {
 		route("/services/common/app_description2/", this::appDescription2);
 		route("/services/common/app_version/", this::appVersion);
 		route("/modules/", new ModuleData(this)::handle);
+		route("/services/notifications/send_android_device_info", this::sendAndroidDeviceInfo);
 		server.createContext("/files/", this::file);
 	}
 
@@ -233,6 +237,30 @@ public class BackendServer {
 			}
 		}
 		throw new ApiError(3, "The app has no root module");
+	}
+
+	// ******************************************************************************************
+	// Push registrations
+	// ******************************************************************************************
+	private JsonElement sendAndroidDeviceInfo(Request request) throws Exception {
+		app(request.params.getOrDefault("application_code", ""));
+		String device = request.params.get("device_id");
+		if (device == null || device.isEmpty()) {
+			throw new ApiError(4, "No device_id");
+		}
+		JsonObject registration = new JsonObject();
+		registration.addProperty("application_code", request.params.get("application_code"));
+		registration.addProperty("registration_id", request.params.get("registration_id"));
+		JsonObject before = registrations.get(device);
+		registration.addProperty("received", before == null ? 1 : before.get("received").getAsInt() + 1);
+		registrations.put(device, registration);
+		System.out.println("[backend] device " + device + " of app " + request.params.get("application_code") + " registered with " + request.params.get("registration_id"));
+		return new JsonObject();
+	}
+
+	/** The push registrations by device id: application_code, registration_id, and how many times it was received. */
+	public Map<String, JsonObject> registrations() {
+		return registrations;
 	}
 
 	// ******************************************************************************************

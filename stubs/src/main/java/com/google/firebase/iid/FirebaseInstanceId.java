@@ -26,6 +26,11 @@ public class FirebaseInstanceId {
         return token;
     }
 
+    /** A new token, as Firebase makes when it refreshes one; the service then tells the app. */
+    synchronized void refreshToken() {
+        application().getSharedPreferences("firebase_instance_id", 0).edit().remove("token").commit();
+    }
+
     /** Firebase finds the app's context by itself; so does this stand-in. */
     private static Application application() {
         try {

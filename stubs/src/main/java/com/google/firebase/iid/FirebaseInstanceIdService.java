@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 /**
  * Stand-in for Firebase's instance id service: the system starts it when the token changes, and
- * the app overrides onTokenRefresh.
+ * the app overrides onTokenRefresh. Starting it (as the host does) plays a refresh: a new token.
  */
 public class FirebaseInstanceIdService extends Service {
 
@@ -15,6 +15,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        FirebaseInstanceId.getInstance().refreshToken();
         onTokenRefresh();
         return START_NOT_STICKY;
     }
