@@ -50,6 +50,11 @@ public class BackendServer {
 		route("/services/common/app_version/", this::appVersion);
 		route("/modules/", new ModuleData(this)::handle);
 		route("/services/notifications/send_android_device_info", this::sendAndroidDeviceInfo);
+		CommonServices common = new CommonServices(this);
+		route("/services/common/authenticate2", common::authenticate2);
+		route("/services/common/user_apps2", common::userApps2);
+		route("/services/common/search", common::search);
+		route("/services/common/app_description/", common::appDescription);
 		server.createContext("/files/", this::file);
 	}
 
@@ -77,6 +82,10 @@ public class BackendServer {
 
 	String base() {
 		return base;
+	}
+
+	File dataDir() {
+		return dataDir;
 	}
 
 	// ******************************************************************************************

@@ -169,10 +169,10 @@ public class AppDescriptionStorageManager {
             List<AppDescriptionExtended> appDescriptionExtendedList = AppDescriptionExtendedStorage.getAll(input.offset, input.limit);
             List<AppDescription> appDescriptionList = new ArrayList<AppDescription>();
             // A null result from storage gives an empty list instead of an error; entries without
-            // a description are left out.
+            // a description (null for a row whose file is gone) are left out.
             if (appDescriptionExtendedList != null) {
                 for (AppDescriptionExtended extended : appDescriptionExtendedList) {
-                    if (extended.getAppDescription() != null) {
+                    if (extended != null && extended.getAppDescription() != null) {
                         appDescriptionList.add(extended.getAppDescription());
                     }
                 }
