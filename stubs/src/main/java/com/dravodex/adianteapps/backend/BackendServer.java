@@ -46,6 +46,7 @@ public class BackendServer {
 		route("/services/common/app_description2/", this::appDescription2);
 		route("/services/common/app_version/", this::appVersion);
 		route("/modules/", new ModuleData(this)::handle);
+		route("/html/", new HtmlData(this)::handle);
 		server.createContext("/files/", this::file);
 	}
 
