@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dravodex.adianteapps.lib.core.view.webview.WebViews.BASE;
+import static com.dravodex.adianteapps.lib.core.view.webview.WebViews.launchAndOpen;
+import static com.dravodex.adianteapps.lib.core.view.webview.WebViews.webView;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,50 +16,41 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.ConsoleMessage;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
+import com.dravodex.adianteapps.lib.core.helper.GoogleAnalyticsHelper;
+import com.dravodex.adianteapps.lib.core.view.webview.WebViews;
 import com.dravodex.adianteapps.lib.html.activity.HtmlActivity;
-import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RemoteWebActivityTest.EngineHistory.class)
+@Config(shadows = WebViews.EngineHistory.class)
 public class RemoteWebActivityTest {
-
-	/** The engine's part that Robolectric's WebView lacks: whether its history reaches so far. */
-	@Implements(WebView.class)
-	public static class EngineHistory extends ShadowWebView {
-		@Implementation
-		protected boolean canGoBackOrForward(int steps) {
-			WebBackForwardList history = copyBackForwardList();
-			return history.getCurrentIndex() + steps >= 0 && history.getCurrentIndex() + steps < history.getSize();
-		}
-	}
-
-	static final String BASE = "http://localhost:8089";
 
 	private TestBackend backend;
 	private Host host;
@@ -70,32 +64,6 @@ public class RemoteWebActivityTest {
 	@After
 	public void tearDown() {
 		backend.stop();
-	}
-
-	/** Starts the app and opens the module, as the root menu does. */
-	static Activity open(Host host, int moduleId) throws Exception {
-		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityLauncherHelper.launchModule(from, 1005062, moduleId, false);
-		host.settle();
-		return host.top();
-	}
-
-	static WebView webView(Activity activity) {
-		return find(activity.getWindow().getDecorView(), WebView.class);
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	/** The engine's part: the page loads. */
@@ -125,13 +93,58 @@ public class RemoteWebActivityTest {
 		}
 	}
 
+	/** What the engine tells of a failed load. */
+	private static class Request implements WebResourceRequest {
+		final String url;
+		final boolean mainFrame;
+
+		Request(String url, boolean mainFrame) {
+			this.url = url;
+			this.mainFrame = mainFrame;
+		}
+
+		public Uri getUrl() {
+			return Uri.parse(url);
+		}
+
+		public boolean isForMainFrame() {
+			return mainFrame;
+		}
+
+		public boolean isRedirect() {
+			return false;
+		}
+
+		public boolean hasGesture() {
+			return false;
+		}
+
+		public String getMethod() {
+			return "GET";
+		}
+
+		public Map<String, String> getRequestHeaders() {
+			return new HashMap<>();
+		}
+	}
+
+	private static class NotFound extends WebResourceError {
+		public int getErrorCode() {
+			return WebViewClient.ERROR_HOST_LOOKUP;
+		}
+
+		public CharSequence getDescription() {
+			return "net::ERR_NAME_NOT_RESOLVED";
+		}
+	}
+
 	private static SslError sslError(String issuedTo) {
 		return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(issuedTo, "Test CA", new Date(0), new Date(0)), BASE);
 	}
 
 	@Test
 	public void remoteWebLoadsItsPageWithBackButtonAndThePageTitle() throws Exception {
-		Activity activity = open(host, 500);
+		Activity activity = launchAndOpen(host, 500);
 		WebView webView = webView(activity);
 		assertEquals(BASE + "/files/web/page.html", shadowOf(webView).getLastLoadedUrl());
 		assertEquals(View.GONE, activity.findViewById(R.id.toolbar_activity_toolbar_container).getVisibility());
@@ -146,7 +159,7 @@ public class RemoteWebActivityTest {
 
 	@Test
 	public void pollsLoadItsPageInTheUserLanguage() throws Exception {
-		WebView webView = webView(open(host, 501));
+		WebView webView = webView(launchAndOpen(host, 501));
 		String url = BASE + "/files/web/poll.html?locale=" + Locale.getDefault().getLanguage();
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 
@@ -156,7 +169,7 @@ public class RemoteWebActivityTest {
 
 	@Test
 	public void ecommerceShowsTheBrowserToolbar() throws Exception {
-		Activity activity = open(host, 502);
+		Activity activity = launchAndOpen(host, 502);
 		WebView webView = webView(activity);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_activity_toolbar_container).getVisibility());
 
@@ -170,7 +183,7 @@ public class RemoteWebActivityTest {
 	@Test
 	public void pdfGoesThroughTheViewerAndOtherSchemesLeaveTheWebView() throws Exception {
 		backend.edit("apps/1005062.json", json -> json.replace("/files/web/page.html", "/files/web/report.pdf"));
-		Activity activity = open(host, 500);
+		Activity activity = launchAndOpen(host, 500);
 		WebView webView = webView(activity);
 		assertEquals("http://docs.google.com/gview?embedded=true&url=" + Uri.encode(BASE + "/files/web/report.pdf"), shadowOf(webView).getLastLoadedUrl());
 
@@ -193,11 +206,16 @@ public class RemoteWebActivityTest {
 
 	@Test
 	public void aLoadErrorShowsTheErrorPageAndBackSkipsIt() throws Exception {
-		Activity activity = open(host, 500);
+		Activity activity = launchAndOpen(host, 500);
 		WebView webView = webView(activity);
 		shadowOf(webView).pushEntryToHistory(BASE + "/files/web/page.html");
 		shadowOf(webView).pushEntryToHistory(BASE + "/files/web/gone.html");
-		shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "not found", BASE + "/files/web/gone.html");
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		// a picture that fails is no page error
+		client.onReceivedError(webView, new Request(BASE + "/files/web/gone.png", false), new NotFound());
+		assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
+
+		client.onReceivedError(webView, new Request(BASE + "/files/web/gone.html", true), new NotFound());
 		assertEquals("http://localhost", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(errorPage(webView).contains(activity.getString(R.string.mod_remote_web_error_title)));
 		shadowOf(webView).pushEntryToHistory("http://localhost");
@@ -210,7 +228,7 @@ public class RemoteWebActivityTest {
 
 	@Test
 	public void sslErrorsAskTheUserWhoCanContinueOnceOrCancel() throws Exception {
-		Activity activity = open(host, 500);
+		Activity activity = launchAndOpen(host, 500);
 		WebView webView = webView(activity);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -235,7 +253,7 @@ public class RemoteWebActivityTest {
 
 	@Test
 	public void authRequestsAreNotSupportedAndDownloadsOpenOutside() throws Exception {
-		Activity activity = open(host, 500);
+		Activity activity = launchAndOpen(host, 500);
 		WebView webView = webView(activity);
 		shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
 			@Override
@@ -248,5 +266,84 @@ public class RemoteWebActivityTest {
 		shadowOf(webView).getDownloadListener().onDownloadStart(BASE + "/files/web/forecast.zip", "agent", "attachment", "application/zip", 10);
 		host.settle();
 		assertEquals(BASE + "/files/web/forecast.zip", host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
+	}
+
+	@Test
+	public void pageFeaturesFileUploadLocationConsoleVideoAndPause() throws Exception {
+		Activity activity = launchAndOpen(host, 500);
+		WebView webView = webView(activity);
+		WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+
+		// input type=file: the picker opens, its result goes to the page
+		final Uri[][] picked = new Uri[1][];
+		chrome.onShowFileChooser(webView, uris -> picked[0] = uris, new Chooser());
+		host.settle();
+		Intent picker = host.outsideIntents.get(host.outsideIntents.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
+		assertEquals(Uri.parse("content://files/photo.png"), picked[0][0]);
+
+		// a page asks for the location: the user allows it
+		final boolean[] allowed = {false};
+		chrome.onGeolocationPermissionsShowPrompt(BASE, (origin, allow, retain) -> allowed[0] = allow);
+		host.tap(activity.getString(android.R.string.ok));
+		assertTrue(allowed[0]);
+
+		// console messages go to analytics
+		GoogleAnalyticsHelper.setGoogleAnalyticsAccountId("UA-1-1");
+		chrome.onConsoleMessage(new ConsoleMessage("x is undefined", "app.js", 12, ConsoleMessage.MessageLevel.ERROR));
+		boolean tracked = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+			tracked |= item.msg.contains("x is undefined");
+		}
+		assertTrue(tracked);
+
+		// full-screen video, closed by back
+		View video = new View(activity);
+		final boolean[] hidden = {false};
+		chrome.onShowCustomView(video, () -> hidden[0] = true);
+		ViewGroup holder = activity.findViewById(R.id.action_bar_core_activity_fullscreen_container);
+		assertEquals(View.VISIBLE, holder.getVisibility());
+		assertEquals(holder, video.getParent());
+		assertEquals(View.INVISIBLE, webView.getVisibility());
+		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		activity.onBackPressed();
+		assertTrue(hidden[0]);
+		assertEquals(View.VISIBLE, webView.getVisibility());
+		assertEquals(View.GONE, holder.getVisibility());
+		assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertFalse(activity.isFinishing());
+
+		host.stack.get(host.stack.size() - 1).pause();
+		assertTrue(shadowOf(webView).wasOnPauseCalled());
+		host.stack.get(host.stack.size() - 1).resume();
+		assertTrue(shadowOf(webView).wasOnResumeCalled());
+	}
+
+	/** What a page's input type=file asks for. */
+	private static class Chooser extends WebChromeClient.FileChooserParams {
+		public int getMode() {
+			return MODE_OPEN;
+		}
+
+		public String[] getAcceptTypes() {
+			return new String[0];
+		}
+
+		public boolean isCaptureEnabled() {
+			return false;
+		}
+
+		public CharSequence getTitle() {
+			return null;
+		}
+
+		public String getFilenameHint() {
+			return null;
+		}
+
+		public Intent createIntent() {
+			return null;
+		}
 	}
 }
