@@ -55,6 +55,7 @@ public class BackendServer {
 		route("/services/common/user_apps2", common::userApps2);
 		route("/services/common/search", common::search);
 		route("/services/common/app_description/", common::appDescription);
+		route("/html/", new HtmlData(this)::handle);
 		server.createContext("/files/", this::file);
 	}
 

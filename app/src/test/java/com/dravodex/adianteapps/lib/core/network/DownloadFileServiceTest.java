@@ -9,6 +9,8 @@ import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.core.helper.Configuration;
 import com.dravodex.adianteapps.lib.core.storagemanager.storage.FileStorage;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileServiceTest {
 
+	private String base;
 	private TestBackend backend;
 	private Host host;
 	private final List<Integer> results = new ArrayList<>();
@@ -32,6 +35,7 @@ public class DownloadFileServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
+		base = Configuration.getString(R.string.conf_lib_server_url);
 		backend = new TestBackend().start();
 	}
 
@@ -52,11 +56,11 @@ public class DownloadFileServiceTest {
 
 	@Test
 	public void aFileIsStoredInTheAppsFilesOrTheErrorReported() throws Exception {
-		download("http://localhost:8089/files/apps/garden_icon.png", "garden.png");
+		download(base + "/files/apps/garden_icon.png", "garden.png");
 		assertEquals(List.of(BaseService.STATUS_OK), results);
 		assertArrayEquals(Files.readAllBytes(new File(backend.data, "files/apps/garden_icon.png").toPath()), FileStorage.get("garden.png").readAllBytes());
 
-		download("http://localhost:8089/files/apps/none.png", "none.png");
+		download(base + "/files/apps/none.png", "none.png");
 		assertEquals(List.of(BaseService.STATUS_OK, BaseService.STATUS_ERROR), results);
 		assertFalse(FileStorage.exists("none.png"));
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.core.helper.Configuration;
 import com.dravodex.adianteapps.lib.core.model.AppDescriptionSummary;
 
 import org.junit.After;
@@ -18,12 +20,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UserAppsClientTest {
 
+	private String base;
 	private TestBackend backend;
 	private Host host;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
+		base = Configuration.getString(R.string.conf_lib_server_url);
 		backend = new TestBackend().start();
 	}
 
@@ -55,15 +59,15 @@ public class UserAppsClientTest {
 
 	@Test
 	public void theUsersAppsAreListed() {
-		assertEquals(List.of("1005062 Clima Flex http://localhost:8089/files/images/app_icon.png",
-				"1005063 Garden Notes http://localhost:8089/files/apps/garden_icon.png", "ok"), userApps(7, "ana@example.com", "c0de7ana"));
+		assertEquals(List.of("1005062 Clima Flex " + base + "/files/images/app_icon.png",
+				"1005063 Garden Notes " + base + "/files/apps/garden_icon.png", "ok"), userApps(7, "ana@example.com", "c0de7ana"));
 		assertEquals(List.of("error"), userApps(7, "ana@example.com", "wrong"));
 	}
 
 	@Test
 	public void parametersLeftUnsetAreNotSent() {
 		// user id 0 and no code: the backend finds the user by email
-		assertEquals(List.of("1005063 Garden Notes http://localhost:8089/files/apps/garden_icon.png", "ok"), userApps(0, "ben@example.com", null));
+		assertEquals(List.of("1005063 Garden Notes " + base + "/files/apps/garden_icon.png", "ok"), userApps(0, "ben@example.com", null));
 		// no email: by user id
 		assertEquals(3, userApps(7, null, "c0de7ana").size());
 	}
