@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dravodex.adianteapps.backend.BackendServer;
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.core.model.AppDescription;
@@ -92,7 +93,7 @@ public class ServiceCommonProxyTest {
 		}
 		backend.write("files/bad.json", "this is not json");
 		try {
-			JsonServiceClient.getResultAsString("http://localhost:8089/files/bad.json", new Hashtable<>());
+			JsonServiceClient.getResultAsString("http://localhost:" + BackendServer.DEFAULT_PORT + "/files/bad.json", new Hashtable<>());
 			fail();
 		} catch (JsonServiceClient.JsonClientException e) {
 			assertTrue(e.isCausedByExternalException());

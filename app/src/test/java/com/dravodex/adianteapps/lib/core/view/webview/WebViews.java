@@ -1,5 +1,6 @@
 package com.dravodex.adianteapps.lib.core.view.webview;
 
+import com.dravodex.adianteapps.backend.BackendServer;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView;
 /** What the web screens' tests share: opening a module and finding its WebView. */
 public class WebViews {
 
-	public static final String BASE = "http://localhost:8089";
+	public static final String BASE = "http://localhost:" + BackendServer.DEFAULT_PORT;
 
 	/** The engine's part that Robolectric's WebView lacks: whether its history reaches so far. */
 	@Implements(WebView.class)
