@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.taps     taps by visible text (or an image's description, e.g. "Top image"), separated by "|"; "back" presses the back key
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log

@@ -232,7 +232,7 @@ public class Host {
 		}
 	}
 
-	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	/** Taps the visible view that shows the text or has it as description (in a shown dialog first), then settles. */
 	public void tap(String text) {
 		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
 		if (view == null && top() != null) {
@@ -298,6 +298,10 @@ public class Host {
 			return null;
 		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		// an image, by the description it gives a screen reader
+		if (view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
