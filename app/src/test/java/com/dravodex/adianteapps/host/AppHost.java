@@ -15,9 +15,10 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, or by the name of the image a button shows (take_picture),
- *               separated by "|"; "back" presses the back key; "picture" hands the camera's
- *               listener the picture Robolectric's camera does not give
+ * host.taps     taps by visible text, by an image's description ("Top image"), or by the name of
+ *               the image a button shows (take_picture), separated by "|"; "back" presses the
+ *               back key; "picture" hands the camera's listener the picture Robolectric's camera
+ *               does not give
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.push     after the start, this push message is delivered to the messaging service and its

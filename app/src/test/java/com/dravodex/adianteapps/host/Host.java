@@ -290,7 +290,7 @@ public class Host {
 		}
 	}
 
-	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	/** Taps the visible view that shows the text or image (in a shown dialog first), then settles. */
 	public void tap(String text) {
 		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
 		if (view == null && top() != null) {
@@ -358,7 +358,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (imageName(view).startsWith(text)) {
+		// an image, by the description it gives a screen reader or by the name of the drawable it shows
+		if (imageName(view).startsWith(text)
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
