@@ -70,7 +70,7 @@ public class FeedEntryWebView extends LocalWebView
             "  font-family:%s ; } " +
             "iframe { " +
             "  max-width: 100%% !important ; }" +
-            "\u00a0pre { " +
+            " pre { " +
             "  max-width: 100%% !important ; " +
             "  overflow: scroll ; }" +
             "</style> </head> <body>   %s </body> </html>";

@@ -139,6 +139,8 @@ public class RssActivityTest {
 		// the theme's text and title colours
 		assertTrue(page.data.contains("color:#263238"));
 		assertTrue(page.data.contains("color:#0D47A1"));
+		// wide preformatted text scrolls inside the page
+		assertTrue(page.data.contains("} pre {   max-width: 100% !important ;   overflow: scroll ; }"));
 
 		host.tap("share");
 		Intent send = host.outsideIntents.get(host.outsideIntents.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
