@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -19,6 +23,7 @@ import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -52,6 +57,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -113,6 +119,14 @@ public class Host {
 				sleep(40);
 			}
 		}
+	}
+
+	/** Settles until the condition holds too (background work that posts nothing meanwhile), or 30 s pass. */
+	public void settleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			settle();
+		} while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
 	}
 
 	private boolean runStartedServices() {
@@ -372,6 +386,30 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The notifications in the status bar. */
+	public List<Notification> notifications() {
+		List<Notification> notifications = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			notifications.add(posted.getNotification());
+		}
+		return notifications;
+	}
+
+	/** Taps a notification: its content intent is sent (an auto-cancel one leaves the bar), then settles. */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager().cancel(posted.getTag(), posted.getId());
+			}
+		}
+		notification.contentIntent.send();
+		settle();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
 	public void show(String label) throws IOException {
 		Activity top = top();
@@ -384,6 +422,9 @@ public class Host {
 		}
 		for (Intent intent : outsideIntents) {
 			System.out.println("  (outside app) " + intent);
+		}
+		for (Notification notification : notifications()) {
+			System.out.println("  (notification) " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (top == null) {
 			return;
