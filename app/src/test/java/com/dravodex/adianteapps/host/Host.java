@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +26,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.TextureView;
@@ -56,6 +61,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -137,6 +143,14 @@ public class Host {
 				sleep(40);
 			}
 		}
+	}
+
+	/** Settles until the condition holds too (background work that posts nothing meanwhile), or 30 s pass. */
+	public void settleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			settle();
+		} while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
 	}
 
 	private boolean runStartedServices() {
@@ -308,8 +322,9 @@ public class Host {
 	}
 
 	/**
-	 * Taps the visible view that shows the text (in a shown dialog first), or, for "#name", the
-	 * middle of the view with that id (a view that shows no text, such as a map), then settles.
+	 * Taps the visible view that shows the text or image (in a shown dialog first), or, for
+	 * "#name", the middle of the view with that id (a view that shows no text, such as a map), then
+	 * settles.
 	 */
 	public void tap(String text) {
 		if (text.startsWith("#")) {
@@ -387,7 +402,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (imageName(view).startsWith(text)) {
+		// an image, by the description it gives a screen reader or by the name of the drawable it shows
+		if (imageName(view).startsWith(text)
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -415,6 +432,30 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The notifications in the status bar. */
+	public List<Notification> notifications() {
+		List<Notification> notifications = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			notifications.add(posted.getNotification());
+		}
+		return notifications;
+	}
+
+	/** Taps a notification: its content intent is sent (an auto-cancel one leaves the bar), then settles. */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager().cancel(posted.getTag(), posted.getId());
+			}
+		}
+		notification.contentIntent.send();
+		settle();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
 	public void show(String label) throws IOException {
 		Activity top = top();
@@ -427,6 +468,9 @@ public class Host {
 		}
 		for (Intent intent : outsideIntents) {
 			System.out.println("  (outside app) " + intent);
+		}
+		for (Notification notification : notifications()) {
+			System.out.println("  (notification) " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (top == null) {
 			return;
