@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.taps     taps by visible text, separated by "|"; "back" presses the back key, "end"
+ *               scrolls the lists to their end
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
@@ -41,6 +42,8 @@ public class AppHost {
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
+			} else if (tap.equals("end")) {
+				host.scrollToEnd();
 			} else {
 				host.tap(tap);
 			}

@@ -14,7 +14,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
+
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.youtube.network.YoutubeClient;
+import com.dravodex.adianteapps.lib.youtube.network.proxy.YoutubeApiProxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +67,7 @@ public class Host {
 
 	public Host() {
 		resetStatics();
+		pointOutsideServicesAtTheStandIn();
 	}
 
 	public Application app() {
@@ -236,10 +243,34 @@ public class Host {
 			throw new IllegalStateException("Nothing shows \"" + text + "\"; the screen shows " + texts());
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				// a row of a list: the list takes the tap
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				settle();
+				return;
+			}
 			view = (View) view.getParent();
 		}
 		view.performClick();
 		settle();
+	}
+
+	/** Scrolls the lists of the top activity to their last row, then settles. */
+	public void scrollToEnd() {
+		scrollToEnd(top().getWindow().getDecorView());
+		settle();
+	}
+
+	private static void scrollToEnd(View view) {
+		if (view instanceof AbsListView) {
+			((AbsListView) view).setSelection(((AbsListView) view).getCount() - 1);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				scrollToEnd(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Presses the back key on the top activity, then settles. */
@@ -342,6 +373,16 @@ public class Host {
 			}
 		}
 		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+	}
+
+	/**
+	 * Outside servers the code calls by a fixed address are served by the backend stand-in, at the
+	 * app's backend address: the YouTube Data API through the field the code has for it. Its cache
+	 * of uploads playlists lives in memory, so a fresh process starts without it.
+	 */
+	private void pointOutsideServicesAtTheStandIn() {
+		YoutubeApiProxy.YOUTUBE_API_BASE_URL = app().getString(R.string.conf_lib_server_url) + "/youtube/v3";
+		YoutubeClient.userChannelToPlaylistMap.clear();
 	}
 
 	static void sleep(long millis) {

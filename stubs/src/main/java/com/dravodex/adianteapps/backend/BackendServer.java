@@ -47,6 +47,7 @@ public class BackendServer {
 		route("/services/common/app_version/", this::appVersion);
 		route("/modules/", new ModuleData(this)::handle);
 		server.createContext("/files/", this::file);
+		server.createContext(YoutubeApi.PREFIX, new YoutubeApi(this)::handle);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -139,7 +140,7 @@ public class BackendServer {
 		});
 	}
 
-	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+	static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<>();
 		parseForm(exchange.getRequestURI().getRawQuery(), params);
 		if ("POST".equals(exchange.getRequestMethod())) {
@@ -163,7 +164,7 @@ public class BackendServer {
 		}
 	}
 
-	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -171,7 +172,7 @@ public class BackendServer {
 		}
 	}
 
-	private static void log(HttpExchange exchange, int status) {
+	static void log(HttpExchange exchange, int status) {
 		System.out.println("[backend] " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
 	}
 

@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -169,11 +170,12 @@ public class YoutubeVideo implements Serializable {
     }
 
     /**
-     * Expects milliseconds and a literal Z, parsed as local time since no time zone is set; any
-     * other format falls back to the current time.
+     * Expects milliseconds and a literal Z, read as UTC; any other format falls back to the
+     * current time.
      */
     public void setPublishingDate(String publishingDate) {
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S'Z'", Locale.US);
+        sf.setTimeZone(TimeZone.getTimeZone("UTC"));
         //2013-04-25T14:00:01.000Z
         try {
             this.publishingDate = sf.parse(publishingDate);
