@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 /**
@@ -97,6 +99,9 @@ public class Host {
 			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
+			} else if (asyncTasksRunning()) {
+				quietRounds = 0;
+				sleep(10);
 			} else {
 				quietRounds++;
 				sleep(40);
@@ -125,6 +130,12 @@ public class Host {
 			}
 		}
 		return any;
+	}
+
+	/** AsyncTasks run on Android's own thread pool, here as there. */
+	private static boolean asyncTasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	private boolean buildStartedActivities() {

@@ -67,8 +67,8 @@ public class YoutubeActivityTest {
 		assertEquals(60, list().getCount());
 		assertEquals("Morning forecast: A Coruña", ((YoutubeVideo) list().getItemAtPosition(59)).getTitle());
 
-		// the last page had no nextPageToken: nothing more is asked for
-		backend.stop();
+		// the last page had no nextPageToken: nothing more is asked for (an ask would now fail)
+		backend.edit("youtube.json", json -> json.replace("UUclimaflexweather\", \"channel", "gone\", \"channel"));
 		host.scrollToEnd();
 		assertEquals(60, list().getCount());
 		assertNull(host.toast());
@@ -86,8 +86,9 @@ public class YoutubeActivityTest {
 	}
 
 	@Test
-	public void networkErrorShowsTheToast() throws Exception {
-		backend.stop();
+	public void anErrorShowsTheNetworkErrorToast() throws Exception {
+		// no channel has this username any more
+		backend.edit("youtube.json", json -> json.replace("\"climaflextv\"", "\"renamed\""));
 		open(700);
 		assertTrue(host.top() instanceof YoutubeActivity);
 		assertEquals(0, list().getCount());
