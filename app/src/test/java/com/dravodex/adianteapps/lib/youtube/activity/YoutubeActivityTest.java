@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
 import com.dravodex.adianteapps.lib.core.model.YoutubeVideo;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
@@ -19,13 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeActivityTest {
-
-	private static final int APP = 1005062;
 
 	private TestBackend backend;
 	private Host host;
@@ -42,20 +37,13 @@ public class YoutubeActivityTest {
 		backend.stop();
 	}
 
-	/** Opens a module of the root menu as its row does. */
-	private void open(int moduleId) throws Exception {
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityLauncherHelper.launchModule(from, APP, moduleId, false);
-		host.settle();
-	}
-
 	private ListView list() {
 		return host.top().findViewById(R.id.base_list_view_common_id);
 	}
 
 	@Test
 	public void listShowsTheUserUploadsAndLoadsTheNextPageAtTheEnd() throws Exception {
-		open(700);
+		host.tap("Weather videos");
 		assertTrue(host.top() instanceof YoutubeActivity);
 		assertEquals(50, list().getCount());
 		// newest first: title, channel and age
@@ -76,7 +64,7 @@ public class YoutubeActivityTest {
 
 	@Test
 	public void tapOnAVideoOpensItsWatchAddressInAnOutsideApp() throws Exception {
-		open(701);
+		host.tap("Storm videos");
 		assertEquals(6, list().getCount());
 		host.tap("Hail in Lugo");
 
@@ -89,7 +77,7 @@ public class YoutubeActivityTest {
 	public void anErrorShowsTheNetworkErrorToast() throws Exception {
 		// no channel has this username any more
 		backend.edit("youtube.json", json -> json.replace("\"climaflextv\"", "\"renamed\""));
-		open(700);
+		host.tap("Weather videos");
 		assertTrue(host.top() instanceof YoutubeActivity);
 		assertEquals(0, list().getCount());
 		assertEquals(host.app().getString(R.string.generic_network_error), host.toast());
