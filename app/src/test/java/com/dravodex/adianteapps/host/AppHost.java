@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
  * host.taps     taps by visible text, by an image's description ("Top image"), or by the name of
  *               the image a button shows (take_picture), separated by "|"; "back" presses the
  *               back key; "picture" hands the camera's listener the picture Robolectric's camera
- *               does not give
+ *               does not give; "end" scrolls the lists to their end
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.push     after the start, this push message is delivered to the messaging service and its
@@ -64,6 +64,8 @@ public class AppHost {
 				host.back();
 			} else if (tap.equals("picture")) {
 				host.cameraPicture();
+			} else if (tap.equals("end")) {
+				host.scrollToEnd();
 			} else {
 				host.tap(tap);
 			}

@@ -21,6 +21,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
@@ -32,7 +33,10 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dravodex.adianteapps.lib.R;
 import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
+import com.dravodex.adianteapps.lib.youtube.network.YoutubeClient;
+import com.dravodex.adianteapps.lib.youtube.network.proxy.YoutubeApiProxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +61,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -84,6 +89,7 @@ public class Host {
 
 	public Host() {
 		resetStatics();
+		pointOutsideServicesAtTheStandIn();
 		keepMediaStoreImages();
 	}
 
@@ -114,6 +120,9 @@ public class Host {
 			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished() | showTextures();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
+			} else if (asyncTasksRunning()) {
+				quietRounds = 0;
+				sleep(10);
 			} else {
 				quietRounds++;
 				sleep(40);
@@ -150,6 +159,12 @@ public class Host {
 			}
 		}
 		return any;
+	}
+
+	/** AsyncTasks run on Android's own thread pool, here as there. */
+	private static boolean asyncTasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	private boolean buildStartedActivities() {
@@ -314,6 +329,16 @@ public class Host {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		settle();
+	}
+
+	/** Scrolls the lists of the top activity to their last row, then settles. */
+	public void scrollToEnd() {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(top().getWindow().getDecorView(), lists);
+		for (AbsListView list : lists) {
+			list.setSelection(list.getCount() - 1);
+		}
 		settle();
 	}
 
@@ -552,6 +577,16 @@ public class Host {
 			}
 		}
 		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+	}
+
+	/**
+	 * Outside servers the code calls by a fixed address are served by the backend stand-in, at the
+	 * app's backend address: the YouTube Data API through the field the code has for it. Its cache
+	 * of uploads playlists lives in memory, so a fresh process starts without it.
+	 */
+	private void pointOutsideServicesAtTheStandIn() {
+		YoutubeApiProxy.YOUTUBE_API_BASE_URL = app().getString(R.string.conf_lib_server_url) + "/youtube/v3";
+		YoutubeClient.userChannelToPlaylistMap.clear();
 	}
 
 	static void sleep(long millis) {
