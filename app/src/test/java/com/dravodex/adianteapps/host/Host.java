@@ -14,25 +14,38 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.MotionEvent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -64,6 +77,7 @@ public class Host {
 	public boolean grantPermissions = true;
 
 	private final Map<Object, Boolean> answeredPermissionRequests = new IdentityHashMap<>();
+	private final Map<View, Boolean> shownTextures = new IdentityHashMap<>();
 	private int screenshots = 0;
 
 	public Host() {
@@ -72,6 +86,7 @@ public class Host {
 		FeatureInfo openGl = new FeatureInfo();
 		openGl.reqGlEsVersion = 0x20000;
 		shadowOf(app().getPackageManager()).addSystemAvailableFeature(openGl);
+		keepMediaStoreImages();
 	}
 
 	public Application app() {
@@ -114,7 +129,7 @@ public class Host {
 		int quietRounds = 0;
 		while (quietRounds < 8 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished();
+			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished() | showTextures();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
 			} else {
@@ -188,7 +203,15 @@ public class Host {
 			if (grantPermissions) {
 				shadowOf(app()).grantPermissions(request.requestedPermissions);
 			}
+			// the permission dialog is an activity over the asking one: it pauses it until answered
+			boolean top = controller == stack.get(stack.size() - 1);
+			if (top) {
+				controller.pause();
+			}
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (top) {
+				controller.resume();
+			}
 			any = true;
 		}
 		return any;
@@ -205,6 +228,27 @@ public class Host {
 				if (wasTop && !stack.isEmpty()) {
 					stack.get(stack.size() - 1).resume();
 				}
+			}
+		}
+		return any;
+	}
+
+	/** Gives each shown TextureView of the top activity its surface, as the display does when it first draws one. */
+	private boolean showTextures() {
+		return top() != null && showTextures(top().getWindow().getDecorView());
+	}
+
+	private boolean showTextures(View view) {
+		boolean any = false;
+		if (view instanceof TextureView && view.isShown() && !shownTextures.containsKey(view)
+				&& ((TextureView) view).getSurfaceTextureListener() != null) {
+			shownTextures.put(view, true);
+			((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+			any = true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				any |= showTextures(((ViewGroup) view).getChildAt(i));
 			}
 		}
 		return any;
@@ -343,6 +387,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
+		if (imageName(view).startsWith(text)) {
+			return view;
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -352,6 +399,15 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The name of the drawable an image shows (e.g. take_picture_normal_white), or "". */
+	private static String imageName(View view) {
+		if (!(view instanceof ImageView) || ((ImageView) view).getDrawable() == null) {
+			return "";
+		}
+		int id = shadowOf(((ImageView) view).getDrawable().getCurrent()).getCreatedFromResId();
+		return id > 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) : "";
 	}
 
 	/** The text of the latest toast, or null. */
@@ -391,6 +447,72 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("  (screen) " + file.getPath());
+	}
+
+	// ******************************************************************************************
+	// The device: media store and cameras
+	// ******************************************************************************************
+	/**
+	 * Android's media store keeps the images the app inserts: Robolectric numbers inserts from 1,
+	 * and the image with id N is written to target/media/N.jpg.
+	 */
+	private void keepMediaStoreImages() {
+		File dir = new File("target/media");
+		File[] earlier = dir.listFiles();
+		for (File file : earlier == null ? new File[0] : earlier) {
+			file.delete();
+		}
+		for (int id = 1; id <= 50; id++) {
+			File file = new File(dir, id + ".jpg");
+			shadowOf(app().getContentResolver()).registerOutputStreamSupplier(mediaStoreImage(id), () -> {
+				dir.mkdirs();
+				try {
+					return new FileOutputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+	}
+
+	/** The address of the image with this id in the media store. */
+	public static Uri mediaStoreImage(int id) {
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	}
+
+	/** Adds a camera to the device, facing CameraCharacteristics.LENS_FACING_FRONT or _BACK. */
+	public void addCamera(String id, int lensFacing) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
+		shadowOf(app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+	}
+
+	/**
+	 * Robolectric's camera runs a capture but gives no picture: hands the camera's listener in the
+	 * top activity the device's picture, dark on the left and light on the right, then settles.
+	 */
+	public void cameraPicture() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.WHITE);
+		Paint dark = new Paint();
+		dark.setColor(Color.BLACK);
+		canvas.drawRect(0, 0, 400, 600, dark);
+		cameraListener(top().getWindow().getDecorView()).onPictureTaken(picture);
+		settle();
+	}
+
+	private static Camera2Camera.Camera2CameraListener cameraListener(View view) {
+		if (view instanceof Camera2Camera.Camera2CameraListener) {
+			return (Camera2Camera.Camera2CameraListener) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Camera2Camera.Camera2CameraListener found = cameraListener(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	// ******************************************************************************************
