@@ -8,6 +8,7 @@ import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -21,11 +22,16 @@ import org.robolectric.shadows.ShadowLog;
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
- * host.location "lat,lng" sets the device's location; the tap "wait" lets 10 seconds pass
+ * host.location "lat,lng" sets the device's location; the tap "wait" lets 10 seconds pass, the
+ *               tap "location=lat,lng" moves the device there a second later
+ * host.address  the address Android's Geocoder gives (lines separated by "\n"); the tap
+ *               "address=text" changes it
+ *               The tap "drag=id,dx,dy" drags a finger across the view with that id (a map)
  * host.cameras  the device's cameras by the way they face, e.g. "back,front"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.DeviceGeocoder.class)
 public class AppHost {
 
 	@Test
@@ -48,6 +54,7 @@ public class AppHost {
 			String[] latLng = System.getProperty("host.location").split(",");
 			host.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		}
+		host.setAddress(System.getProperty("host.address"));
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
 		String taps = System.getProperty("host.taps", "");
@@ -58,6 +65,16 @@ public class AppHost {
 				host.pass(10000);
 			} else if (tap.equals("picture")) {
 				host.cameraPicture();
+			} else if (tap.startsWith("location=")) {
+				String[] latLng = tap.substring(9).split(",");
+				host.pass(1000);
+				host.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
+				host.settle();
+			} else if (tap.startsWith("address=")) {
+				host.setAddress(tap.substring(8));
+			} else if (tap.startsWith("drag=")) {
+				String[] drag = tap.substring(5).split(",");
+				host.drag(drag[0], Float.parseFloat(drag[1]), Float.parseFloat(drag[2]));
 			} else {
 				host.tap(tap);
 			}

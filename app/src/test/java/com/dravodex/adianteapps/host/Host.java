@@ -12,6 +12,8 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.TextureView;
@@ -35,6 +38,8 @@ import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -55,13 +60,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Stream;
 
 /**
  * The app host: does Android's part around the app under Robolectric, which records started
  * services and activities but runs neither. It creates and runs each started service, builds each
- * started activity from its intent, closes what finished, answers permission requests as a user
+ * started activity from its intent, closes what finished (handing its result to the activity
+ * that asked for one), answers permission requests as a user
  * would, and waits for background work until the screen settles. Intents for outside apps are
  * kept in {@link #outsideIntents}. It creates no class of the app's that the app creates itself.
  */
@@ -77,11 +84,14 @@ public class Host {
 	public boolean grantPermissions = true;
 
 	private final Map<Object, Boolean> answeredPermissionRequests = new IdentityHashMap<>();
+	/** The request code of each activity started for a result. */
+	private final Map<ActivityController<?>, Integer> requestCodes = new IdentityHashMap<>();
 	private final Map<View, Boolean> shownTextures = new IdentityHashMap<>();
 	private int screenshots = 0;
 
 	public Host() {
 		resetStatics();
+		DeviceGeocoder.address = null;
 		// The device has OpenGL ES 2, as Google's maps need
 		FeatureInfo openGl = new FeatureInfo();
 		openGl.reqGlEsVersion = 0x20000;
@@ -114,8 +124,46 @@ public class Host {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setTime(System.currentTimeMillis());
+		// a listener takes one fix per interval of the device's clock
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+	}
+
+	/** Android's Geocoder answers this address (lines separated by "\n") for any place; null: none. */
+	public void setAddress(String address) {
+		DeviceGeocoder.address = address;
+	}
+
+	/**
+	 * Android's Geocoder on the device. Robolectric's ShadowGeocoder keeps its answer on one
+	 * Geocoder, and the app makes a new Geocoder for each request: this shadow gives every Geocoder
+	 * the address set with {@link #setAddress}. Runs with @Config(shadows = Host.DeviceGeocoder.class).
+	 */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		static volatile String address;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			List<Address> found = new ArrayList<>();
+			if (address != null && maxResults > 0) {
+				Address place = new Address(Locale.getDefault());
+				String[] lines = address.split("\n");
+				for (int i = 0; i < lines.length; i++) {
+					place.setAddressLine(i, lines[i]);
+				}
+				place.setLatitude(latitude);
+				place.setLongitude(longitude);
+				found.add(place);
+			}
+			return found;
+		}
 	}
 
 	/** The activity on top, or null. */
@@ -169,6 +217,11 @@ public class Host {
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 			intents.add(0, next);
 		}
+		List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+		ShadowActivity.IntentForResult nextForResult;
+		while (top() != null && (nextForResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			forResult.add(nextForResult);
+		}
 		for (Intent intent : intents) {
 			Class<?> cls = classOf(intent.getComponent());
 			if (cls == null || !Activity.class.isAssignableFrom(cls)) {
@@ -181,6 +234,11 @@ public class Host {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> activityClass = (Class<? extends Activity>) cls;
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+			for (ShadowActivity.IntentForResult started : forResult) {
+				if (started.requestCode >= 0 && started.intent.filterEquals(intent)) {
+					requestCodes.put(controller, started.requestCode);
+				}
+			}
 			stack.add(controller);
 			controller.setup();
 		}
@@ -226,6 +284,12 @@ public class Host {
 				stack.remove(controller);
 				controller.pause().stop().destroy();
 				if (wasTop && !stack.isEmpty()) {
+					// the activity below gets the result it asked for before it resumes
+					Integer requestCode = requestCodes.remove(controller);
+					if (requestCode != null) {
+						shadowOf(stack.get(stack.size() - 1).get()).callOnActivityResult(requestCode,
+								shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+					}
 					stack.get(stack.size() - 1).resume();
 				}
 			}
@@ -346,6 +410,23 @@ public class Host {
 		settle();
 	}
 
+	/**
+	 * Drags a finger from the middle of the view with this id (a map) by dx, dy pixels, in steps,
+	 * then lets what waits for the finger's release run (a map reports its centre 250 ms later).
+	 */
+	public void drag(String id, float dx, float dy) {
+		View view = top().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 4; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		sleep(400);
+		settle();
+	}
+
 	/** Scrolls the lists on screen row by row, as a user looks for a row out of sight. */
 	private static View scrollTo(View root, String text) {
 		List<AbsListView> lists = new ArrayList<>();
@@ -376,7 +457,13 @@ public class Host {
 
 	/** Presses the back key on the top activity, then settles. */
 	public void back() {
-		top().onBackPressed();
+		Activity activity = top();
+		boolean wasFinishing = activity.isFinishing();
+		activity.onBackPressed();
+		// Robolectric's back ends the activity without its finish(), which Android's back runs
+		if (!wasFinishing && activity.isFinishing()) {
+			activity.finish();
+		}
 		settle();
 	}
 

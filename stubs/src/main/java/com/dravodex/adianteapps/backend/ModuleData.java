@@ -18,7 +18,7 @@ import java.util.Map;
  * module's data version is the highest of them. A FULL download pages through the items that
  * stand now, as ADD; an INCREMENTAL one through what changed since the app's
  * current_data_version, as ADD, MODIFY or REMOVE. Pages hold "page_size" items (default 20) from
- * "offset"; "first_page" adds its fields to the page at offset 0.
+ * "offset"; "first_page" adds its fields to the page at offset 0, "every_page" to each page.
  */
 class ModuleData {
 
@@ -59,6 +59,11 @@ class ModuleData {
 		data.add("items", page);
 		if (offset == 0 && module.has("first_page")) {
 			for (Map.Entry<String, JsonElement> entry : module.getAsJsonObject("first_page").entrySet()) {
+				data.add(entry.getKey(), entry.getValue());
+			}
+		}
+		if (module.has("every_page")) {
+			for (Map.Entry<String, JsonElement> entry : module.getAsJsonObject("every_page").entrySet()) {
 				data.add(entry.getKey(), entry.getValue());
 			}
 		}

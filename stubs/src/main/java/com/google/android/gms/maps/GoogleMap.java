@@ -2,8 +2,10 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -19,11 +21,11 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Maps' map (Google's renderer is not here): a plain area with no tiles, on
- * which each marker is a round pin placed by the camera (Web Mercator, 256-pixel tiles, as
- * Google's), and the one open info window a plain box above its pin. A tap on a pin goes to the
- * marker click listener (by default it opens the info window and centres the marker), a tap on
- * the info window to the info window listener. It keeps the camera, the UI settings and the
- * my-location flag.
+ * which each marker is a pin placed by the camera (Web Mercator, 256-pixel tiles, as Google's):
+ * its icon, or a round one, and the one open info window a plain box above its pin. A tap on a
+ * pin goes to the marker click listener (by default it opens the info window and centres the
+ * marker), a tap on the info window to the info window listener; a drag pans the camera. It
+ * keeps the camera, the UI settings and the my-location flag.
  */
 public class GoogleMap {
     static final float MIN_ZOOM = 2;
@@ -47,9 +49,23 @@ public class GoogleMap {
     private final Map<Marker, View> pins = new LinkedHashMap<>();
     private Marker infoWindowMarker;
     private LinearLayout infoWindow;
+    private float dragX;
+    private float dragY;
 
     GoogleMap(Context context) {
-        view = new FrameLayout(context);
+        // A finger that moves pans the camera, also when it went down on a pin
+        view = new FrameLayout(context) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent event) {
+                return drag(event);
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent event) {
+                drag(event);
+                return true;
+            }
+        };
         view.setBackgroundColor(Color.rgb(0xCF, 0xE6, 0xC8));
         view.addOnLayoutChangeListener((v, l, t, r, b, oldL, oldT, oldR, oldB) -> place());
         pinSize = (int) (24 * context.getResources().getDisplayMetrics().density);
@@ -78,7 +94,7 @@ public class GoogleMap {
         ShapeDrawable round = new ShapeDrawable(new OvalShape());
         round.getPaint().setColor(Color.rgb(0xD3, 0x2F, 0x2F));
         View pin = new View(view.getContext());
-        pin.setBackground(round);
+        pin.setBackground(marker.getIconBitmap() != null ? new BitmapDrawable(view.getResources(), marker.getIconBitmap()) : round);
         pin.setOnClickListener(v -> {
             if (onMarkerClickListener == null || !onMarkerClickListener.onMarkerClick(marker)) {
                 marker.showInfoWindow();
@@ -101,6 +117,20 @@ public class GoogleMap {
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
         onInfoWindowClickListener = listener;
+    }
+
+    /** Pans by the finger's move since its last event; true while it moves. */
+    private boolean drag(MotionEvent event) {
+        boolean moved = event.getActionMasked() == MotionEvent.ACTION_MOVE && uiSettings.allGesturesEnabled;
+        if (moved) {
+            double scale = 256 * Math.pow(2, cameraPosition.zoom);
+            double y = CameraUpdateFactory.mercatorY(cameraPosition.target.latitude) + (event.getY() - dragY) / scale * 2 * Math.PI;
+            moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Math.toDegrees(Math.atan(Math.sinh(y))),
+                    cameraPosition.target.longitude - (event.getX() - dragX) / scale * 360)));
+        }
+        dragX = event.getX();
+        dragY = event.getY();
+        return moved;
     }
 
     int width() {

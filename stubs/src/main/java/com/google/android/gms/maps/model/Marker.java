@@ -61,6 +61,11 @@ public class Marker {
         this.icon = icon;
     }
 
+    /** The icon's image, or null for the default pin (for the map stand-in, which draws it). */
+    public android.graphics.Bitmap getIconBitmap() {
+        return icon == null ? null : icon.bitmap;
+    }
+
     public void remove() {
         removed = true;
         hideInfoWindow();
