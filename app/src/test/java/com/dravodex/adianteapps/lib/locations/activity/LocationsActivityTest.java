@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -17,9 +18,13 @@ import android.widget.TextView;
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.locations.model.Category;
 import com.dravodex.adianteapps.lib.locations.model.Location;
 import com.dravodex.adianteapps.lib.locations.model.MapBoundaries;
+import com.dravodex.adianteapps.lib.locations.network.LocationsDataVersionService;
+import com.dravodex.adianteapps.lib.locations.network.LocationsDownloadService;
 import com.dravodex.adianteapps.lib.locations.storagemanager.LocationsStorageManager;
+import com.dravodex.adianteapps.lib.locations.storagemanager.storage.LocationListExtendedStorage;
 import com.dravodex.adianteapps.lib.locations.view.LocationsMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 
@@ -173,6 +178,11 @@ public class LocationsActivityTest {
 		List<String> texts = host.texts();
 		assertTrue(texts.containsAll(Arrays.asList("Cafe 4", "Food", "Calle de Atocha 4\n28013 Madrid", "Take me there")));
 		assertTrue(share(host).startsWith("Cafe 4 (Food) - Calle de Atocha 4\n28013 Madrid (https://maps.google.com?q="));
+		host.pass(10000);
+		assertTrue(host.texts().contains(cafe.getReadableDistanceToUser()));
+		host.tap("Take me there");
+		assertEquals("https://maps.google.com/maps?saddr=40.4169,-3.7035&daddr=" + cafe.getLatitude() + "," + cafe.getLongitude(),
+				host.outsideIntents.get(host.outsideIntents.size() - 1).getDataString());
 	}
 
 	@Test
@@ -216,5 +226,125 @@ public class LocationsActivityTest {
 		host.tap("list_mode");
 		assertTrue(rows().stream().noneMatch(l -> l.getTitle().startsWith("Cafe")));
 		assertTrue(rows().stream().anyMatch(l -> l.getTitle().startsWith("Kiosk")));
+	}
+
+	private List<String> storedTitles() {
+		List<String> titles = new ArrayList<>();
+		for (Location location : LocationListExtendedStorage.getLocationsNearLatLng(LOCATIONS, 0, 100, 40.4169, -3.7035, null, null).locationList) {
+			titles.add(location.getTitle());
+		}
+		return titles;
+	}
+
+	private List<String> storedCategories() {
+		List<String> titles = new ArrayList<>();
+		for (Category category : LocationsStorageManager.getInstance().getAllCategories(LOCATIONS)) {
+			titles.add(category.getTitle());
+		}
+		return titles;
+	}
+
+	private List<String> servicesRun() {
+		List<String> names = new ArrayList<>();
+		for (Intent intent : host.startedServices) {
+			if (intent.getComponent().getClassName().contains(".locations.")) {
+				names.add(intent.getComponent().getClassName());
+			}
+		}
+		host.startedServices.clear();
+		return names;
+	}
+
+	@Test
+	public void aNewVersionDownloadsTheChangesWithAllCategoriesAndAnOlderOneEverything() throws Exception {
+		open(host, "Places nearby");
+		assertEquals(Arrays.asList(LocationsDownloadService.class.getName()), servicesRun());
+		String original = new String(Files.readAllBytes(new File(backend.data, "modules/locations.json").toPath()));
+		JSONObject data = new JSONObject(original);
+		JSONArray items = data.getJSONArray("items");
+		items.getJSONObject(3).put("title", "Cafe Central").put("modified_in", 2);
+		items.getJSONObject(4).put("removed_in", 2);
+		// gone without a word: only a full download drops it
+		items.remove(69);
+		items.put(new JSONObject("{id: '900-71', added_in: 2, title: 'Bakery 71', address: 'Calle Mayor 71', latitude: 40.41, longitude: -3.7, category_id: '900-food'}"));
+		JSONArray categories = data.getJSONObject("every_page").getJSONArray("categories");
+		categories.remove(1);
+		categories.getJSONObject(1).put("title", "Green spaces");
+		backend.write("modules/locations.json", data.toString());
+		host.back();
+		servicesRun();
+
+		open(host, "Places nearby");
+		assertEquals(Arrays.asList(LocationsDataVersionService.class.getName(), LocationsDownloadService.class.getName()), servicesRun());
+		assertEquals(70, storedTitles().size());
+		assertTrue(storedTitles().containsAll(Arrays.asList("Cafe Central", "Bakery 71", "Garden 70")));
+		assertFalse(storedTitles().contains("Museum 5") || storedTitles().contains("Cafe 4"));
+		assertEquals(Arrays.asList("Food", "Green spaces"), storedCategories());
+		host.back();
+
+		// same version: checked, not downloaded
+		open(host, "Places nearby");
+		assertEquals(Arrays.asList(LocationsDataVersionService.class.getName()), servicesRun());
+		host.back();
+
+		backend.write("modules/locations.json", original);
+		open(host, "Places nearby");
+		assertEquals(70, storedTitles().size());
+		assertTrue(storedTitles().containsAll(Arrays.asList("Cafe 4", "Museum 5", "Garden 70")));
+		assertFalse(storedTitles().contains("Bakery 71"));
+		assertEquals(Arrays.asList("Food", "Museums", "Parks"), storedCategories());
+	}
+
+	@Test
+	public void theQuerySortsByDistancePagesAndKeepsUncategorisedLocationsInAnyFilter() throws Exception {
+		open(host, "Places nearby");
+		LocationListExtendedStorage.GetLocationsNearLatLngResult first = LocationListExtendedStorage.getLocationsNearLatLng(LOCATIONS, 0, 60, 40.43, -3.69, null, null);
+		LocationListExtendedStorage.GetLocationsNearLatLngResult second = LocationListExtendedStorage.getLocationsNearLatLng(LOCATIONS, 60, 60, 40.43, -3.69, null, null);
+		assertTrue(first.thereAreMore);
+		assertFalse(second.thereAreMore);
+		assertEquals(10, second.locationList.size());
+		List<Location> all = new ArrayList<>(first.locationList);
+		all.addAll(second.locationList);
+		assertEquals(70, all.stream().map(Location::getId).distinct().count());
+		for (int i = 1; i < all.size(); i++) {
+			assertTrue(distance(all.get(i - 1), 40.43, -3.69) <= distance(all.get(i), 40.43, -3.69));
+		}
+
+		List<Category> food = LocationsStorageManager.getInstance().getAllCategories(LOCATIONS).subList(0, 1);
+		List<Location> filtered = LocationListExtendedStorage.getLocationsNearLatLng(LOCATIONS, 0, 100, 40.43, -3.69, null, food).locationList;
+		assertEquals(34, filtered.size());
+		assertTrue(filtered.stream().allMatch(l -> l.getCategory() == null || l.getCategory().getTitle().equals("Food")));
+		List<Location> none = LocationListExtendedStorage.getLocationsNearLatLng(LOCATIONS, 0, 100, 40.43, -3.69, null, new ArrayList<>()).locationList;
+		assertEquals(17, none.size());
+		assertTrue(none.stream().allMatch(l -> l.getCategory() == null));
+	}
+
+	@Test
+	public void theMapKeepsAtMost300Pins() throws Exception {
+		open(host, "Places nearby");
+		assertEquals(60, pins().size());
+		List<Location> more = new ArrayList<>();
+		for (int i = 0; i < 260; i++) {
+			more.add(Location.safeParse("{id: 'x" + i + "', title: 'X', address: 'A', latitude: " + (40 + i / 1000.0) + ", longitude: -3.7}"));
+		}
+		map().addLocations(more, false);
+		assertEquals(300, pins().size());
+		// locations already shown keep their pins
+		map().addLocations(more.subList(0, 100), false);
+		assertEquals(300, pins().size());
+	}
+
+	@Test
+	public void aFailedFirstDownloadToastsAndShowsTheWholeWorldWithoutFilter() throws Exception {
+		backend.write("modules/locations.json", "{}");
+		open(host, "Places nearby");
+		assertEquals(host.app().getString(R.string.generic_network_error), host.toast());
+		assertFalse(LocationsStorageManager.getInstance().hasDataDownloaded(LOCATIONS));
+		assertEquals("0.0, 0.0", toolbar(R.id.locations_toolbar_center_coordinates));
+		// no filter button beside the spinning wheel, which has stopped
+		ViewGroup buttons = host.top().findViewById(R.id.action_bar_right_buttons);
+		assertEquals(1, buttons.getChildCount());
+		assertEquals(View.GONE, host.top().findViewById(R.id.action_bar_spinning_wheel).getVisibility());
+		assertTrue(pins().isEmpty());
 	}
 }
