@@ -8,6 +8,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
@@ -16,7 +17,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Play services' fused location client: it hands on to Android's LocationManager,
- * over all its enabled providers.
+ * over all its enabled providers; a request for updates starts with the newest known location.
  */
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
@@ -73,6 +74,16 @@ public class FusedLocationProviderClient {
             return Task.forException(e);
         }
         LISTENERS.put(callback, listener);
+        // As Play services, a new request first gets the newest known location, if there is one
+        final LocationListener requested = listener;
+        getLastLocation().addOnSuccessListener(new OnSuccessListener<Location>() {
+            @Override
+            public void onSuccess(Location location) {
+                if (location != null && LISTENERS.get(callback) == requested) {
+                    requested.onLocationChanged(location);
+                }
+            }
+        });
         return Task.forResult(null);
     }
 

@@ -125,8 +125,8 @@ public class GoogleMap {
         if (moved) {
             double scale = 256 * Math.pow(2, cameraPosition.zoom);
             double y = CameraUpdateFactory.mercatorY(cameraPosition.target.latitude) + (event.getY() - dragY) / scale * 2 * Math.PI;
-            moveCamera(CameraUpdateFactory.newLatLng(new LatLng(Math.toDegrees(Math.atan(Math.sinh(y))),
-                    cameraPosition.target.longitude - (event.getX() - dragX) / scale * 360)));
+            double latitude = event.getY() == dragY ? cameraPosition.target.latitude : Math.toDegrees(Math.atan(Math.sinh(y)));
+            moveCamera(CameraUpdateFactory.newLatLng(new LatLng(latitude, cameraPosition.target.longitude - (event.getX() - dragX) / scale * 360)));
         }
         dragX = event.getX();
         dragY = event.getY();
