@@ -3,6 +3,7 @@ package com.dravodex.adianteapps.host;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 
+import com.dravodex.adianteapps.lib.core.notifications.NotificationMessagingService;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
 import org.junit.Test;
@@ -15,11 +16,14 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, or by the name of the image a button shows (take_picture),
- *               separated by "|"; "back" presses the back key; "picture" hands the camera's
- *               listener the picture Robolectric's camera does not give
+ * host.taps     taps by visible text, by an image's description ("Top image"), or by the name of
+ *               the image a button shows (take_picture), separated by "|"; "back" presses the
+ *               back key; "picture" hands the camera's listener the picture Robolectric's camera
+ *               does not give; "end" scrolls the lists to their end
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
+ * host.push     after the start, this push message is delivered to the messaging service and its
+ *               notification, if any, is tapped
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
  * host.location "lat,lng" sets the device's location; the tap "wait" lets 10 seconds pass, the
@@ -57,6 +61,15 @@ public class AppHost {
 		host.setAddress(System.getProperty("host.address"));
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
+		if (System.getProperty("host.push") != null) {
+			host.app().startService(new Intent(host.app(), NotificationMessagingService.class).putExtra("message", System.getProperty("host.push")));
+			host.settle();
+			host.show("push");
+			if (!host.notifications().isEmpty()) {
+				host.open(host.notifications().get(host.notifications().size() - 1));
+				host.show("notification");
+			}
+		}
 		String taps = System.getProperty("host.taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
@@ -75,6 +88,8 @@ public class AppHost {
 			} else if (tap.startsWith("drag=")) {
 				String[] drag = tap.substring(5).split(",");
 				host.drag(drag[0], Float.parseFloat(drag[1]), Float.parseFloat(drag[2]));
+			} else if (tap.equals("end")) {
+				host.scrollToEnd();
 			} else {
 				host.tap(tap);
 			}

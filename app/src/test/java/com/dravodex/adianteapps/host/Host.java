@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -23,9 +27,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.TextureView;
 import android.view.ViewGroup;
@@ -34,7 +40,10 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dravodex.adianteapps.lib.R;
 import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
+import com.dravodex.adianteapps.lib.youtube.network.YoutubeClient;
+import com.dravodex.adianteapps.lib.youtube.network.proxy.YoutubeApiProxy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +71,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -96,6 +107,7 @@ public class Host {
 		FeatureInfo openGl = new FeatureInfo();
 		openGl.reqGlEsVersion = 0x20000;
 		shadowOf(app().getPackageManager()).addSystemAvailableFeature(openGl);
+		pointOutsideServicesAtTheStandIn();
 		keepMediaStoreImages();
 	}
 
@@ -180,11 +192,22 @@ public class Host {
 			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished() | showTextures();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
+			} else if (asyncTasksRunning()) {
+				quietRounds = 0;
+				sleep(10);
 			} else {
 				quietRounds++;
 				sleep(40);
 			}
 		}
+	}
+
+	/** Settles until the condition holds too (background work that posts nothing meanwhile), or 30 s pass. */
+	public void settleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			settle();
+		} while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
 	}
 
 	private boolean runStartedServices() {
@@ -208,6 +231,12 @@ public class Host {
 			}
 		}
 		return any;
+	}
+
+	/** AsyncTasks run on Android's own thread pool, here as there. */
+	private static boolean asyncTasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 	}
 
 	private boolean buildStartedActivities() {
@@ -372,8 +401,9 @@ public class Host {
 	}
 
 	/**
-	 * Taps the visible view that shows the text (in a shown dialog first), or, for "#name", the
-	 * middle of the view with that id (a view that shows no text, such as a map), then settles.
+	 * Taps the visible view that shows the text or image (in a shown dialog first), or, for
+	 * "#name", the middle of the view with that id (a view that shows no text, such as a map),
+	 * then settles.
 	 */
 	public void tap(String text) {
 		if (text.startsWith("#")) {
@@ -427,6 +457,16 @@ public class Host {
 		settle();
 	}
 
+	/** Scrolls the lists of the top activity to their last row, then settles. */
+	public void scrollToEnd() {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(top().getWindow().getDecorView(), lists);
+		for (AbsListView list : lists) {
+			list.setSelection(list.getCount() - 1);
+		}
+		settle();
+	}
+
 	/** Scrolls the lists on screen row by row, as a user looks for a row out of sight. */
 	private static View scrollTo(View root, String text) {
 		List<AbsListView> lists = new ArrayList<>();
@@ -474,7 +514,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (imageName(view).startsWith(text)) {
+		// an image, by the description it gives a screen reader or by the name of the drawable it shows
+		if (imageName(view).startsWith(text)
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -502,6 +544,30 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The notifications in the status bar. */
+	public List<Notification> notifications() {
+		List<Notification> notifications = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			notifications.add(posted.getNotification());
+		}
+		return notifications;
+	}
+
+	/** Taps a notification: its content intent is sent (an auto-cancel one leaves the bar), then settles. */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager().cancel(posted.getTag(), posted.getId());
+			}
+		}
+		notification.contentIntent.send();
+		settle();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
 	public void show(String label) throws IOException {
 		Activity top = top();
@@ -514,6 +580,9 @@ public class Host {
 		}
 		for (Intent intent : outsideIntents) {
 			System.out.println("  (outside app) " + intent);
+		}
+		for (Notification notification : notifications()) {
+			System.out.println("  (notification) " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (top == null) {
 			return;
@@ -639,6 +708,16 @@ public class Host {
 			}
 		}
 		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
+	}
+
+	/**
+	 * Outside servers the code calls by a fixed address are served by the backend stand-in, at the
+	 * app's backend address: the YouTube Data API through the field the code has for it. Its cache
+	 * of uploads playlists lives in memory, so a fresh process starts without it.
+	 */
+	private void pointOutsideServicesAtTheStandIn() {
+		YoutubeApiProxy.YOUTUBE_API_BASE_URL = app().getString(R.string.conf_lib_server_url) + "/youtube/v3";
+		YoutubeClient.userChannelToPlaylistMap.clear();
 	}
 
 	static void sleep(long millis) {
