@@ -6,38 +6,64 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dravodex.adianteapps.lib.R;
+import com.dravodex.adianteapps.lib.core.view.camera.camera2.Camera2Camera;
+import com.dravodex.adianteapps.lib.youtube.network.YoutubeClient;
+import com.dravodex.adianteapps.lib.youtube.network.proxy.YoutubeApiProxy;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioSystem;
 
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -49,13 +75,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The app host: does Android's part around the app under Robolectric, which records started
  * services and activities but runs neither. It creates and runs each started service, builds each
- * started activity from its intent, closes what finished, answers permission requests as a user
+ * started activity from its intent, closes what finished (handing its result to the activity
+ * that asked for one), answers permission requests as a user
  * would, and waits for background work until the screen settles. Intents for outside apps are
  * kept in {@link #outsideIntents}. It creates no class of the app's that the app creates itself.
  */
@@ -71,10 +104,20 @@ public class Host {
 	public boolean grantPermissions = true;
 
 	private final Map<Object, Boolean> answeredPermissionRequests = new IdentityHashMap<>();
+	/** The request code of each activity started for a result. */
+	private final Map<ActivityController<?>, Integer> requestCodes = new IdentityHashMap<>();
+	private final Map<View, Boolean> shownTextures = new IdentityHashMap<>();
 	private int screenshots = 0;
 
 	public Host() {
 		resetStatics();
+		DeviceGeocoder.address = null;
+		// The device has OpenGL ES 2, as Google's maps need
+		FeatureInfo openGl = new FeatureInfo();
+		openGl.reqGlEsVersion = 0x20000;
+		shadowOf(app().getPackageManager()).addSystemAvailableFeature(openGl);
+		pointOutsideServicesAtTheStandIn();
+		keepMediaStoreImages();
 		ShadowMediaPlayer.setMediaInfoProvider(Host::openMedia);
 	}
 
@@ -91,6 +134,60 @@ public class Host {
 		return top();
 	}
 
+	/** Lets time pass on the device (delayed work runs), then settles. */
+	public void pass(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		settle();
+	}
+
+	/** The device's GPS reports this location. */
+	public void setLocation(double latitude, double longitude) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		// a listener takes one fix per interval of the device's clock
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(app().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
+	}
+
+	/** Android's Geocoder answers this address (lines separated by "\n") for any place; null: none. */
+	public void setAddress(String address) {
+		DeviceGeocoder.address = address;
+	}
+
+	/**
+	 * Android's Geocoder on the device. Robolectric's ShadowGeocoder keeps its answer on one
+	 * Geocoder, and the app makes a new Geocoder for each request: this shadow gives every Geocoder
+	 * the address set with {@link #setAddress}. Runs with @Config(shadows = Host.DeviceGeocoder.class).
+	 */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		static volatile String address;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			List<Address> found = new ArrayList<>();
+			if (address != null && maxResults > 0) {
+				Address place = new Address(Locale.getDefault());
+				String[] lines = address.split("\n");
+				for (int i = 0; i < lines.length; i++) {
+					place.setAddressLine(i, lines[i]);
+				}
+				place.setLatitude(latitude);
+				place.setLongitude(longitude);
+				found.add(place);
+			}
+			return found;
+		}
+	}
+
 	/** The activity on top, or null. */
 	public Activity top() {
 		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
@@ -102,14 +199,25 @@ public class Host {
 		int quietRounds = 0;
 		while (quietRounds < 8 && System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
-			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished();
+			boolean busy = runStartedServices() | buildStartedActivities() | answerPermissionRequests() | closeFinished() | showTextures();
 			if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
 				quietRounds = 0;
+			} else if (asyncTasksRunning()) {
+				quietRounds = 0;
+				sleep(10);
 			} else {
 				quietRounds++;
 				sleep(40);
 			}
 		}
+	}
+
+	/** Settles until the condition holds too (background work that posts nothing meanwhile), or 30 s pass. */
+	public void settleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			settle();
+		} while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
 	}
 
 	private boolean runStartedServices() {
@@ -135,12 +243,23 @@ public class Host {
 		return any;
 	}
 
+	/** AsyncTasks run on Android's own thread pool, here as there. */
+	private static boolean asyncTasksRunning() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+	}
+
 	private boolean buildStartedActivities() {
 		// Robolectric hands out the latest intent first: they are built in the order started
 		List<Intent> intents = new ArrayList<>();
 		Intent next;
 		while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
 			intents.add(0, next);
+		}
+		List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+		ShadowActivity.IntentForResult nextForResult;
+		while (top() != null && (nextForResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+			forResult.add(nextForResult);
 		}
 		for (Intent intent : intents) {
 			Class<?> cls = classOf(intent.getComponent());
@@ -154,6 +273,11 @@ public class Host {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> activityClass = (Class<? extends Activity>) cls;
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent);
+			for (ShadowActivity.IntentForResult started : forResult) {
+				if (started.requestCode >= 0 && started.intent.filterEquals(intent)) {
+					requestCodes.put(controller, started.requestCode);
+				}
+			}
 			stack.add(controller);
 			controller.setup();
 		}
@@ -176,7 +300,15 @@ public class Host {
 			if (grantPermissions) {
 				shadowOf(app()).grantPermissions(request.requestedPermissions);
 			}
+			// the permission dialog is an activity over the asking one: it pauses it until answered
+			boolean top = controller == stack.get(stack.size() - 1);
+			if (top) {
+				controller.pause();
+			}
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			if (top) {
+				controller.resume();
+			}
 			any = true;
 		}
 		return any;
@@ -191,8 +323,35 @@ public class Host {
 				stack.remove(controller);
 				controller.pause().stop().destroy();
 				if (wasTop && !stack.isEmpty()) {
+					// the activity below gets the result it asked for before it resumes
+					Integer requestCode = requestCodes.remove(controller);
+					if (requestCode != null) {
+						shadowOf(stack.get(stack.size() - 1).get()).callOnActivityResult(requestCode,
+								shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+					}
 					stack.get(stack.size() - 1).resume();
 				}
+			}
+		}
+		return any;
+	}
+
+	/** Gives each shown TextureView of the top activity its surface, as the display does when it first draws one. */
+	private boolean showTextures() {
+		return top() != null && showTextures(top().getWindow().getDecorView());
+	}
+
+	private boolean showTextures(View view) {
+		boolean any = false;
+		if (view instanceof TextureView && view.isShown() && !shownTextures.containsKey(view)
+				&& ((TextureView) view).getSurfaceTextureListener() != null) {
+			shownTextures.put(view, true);
+			((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+			any = true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				any |= showTextures(((ViewGroup) view).getChildAt(i));
 			}
 		}
 		return any;
@@ -230,6 +389,13 @@ public class Host {
 		return texts;
 	}
 
+	/** The visible texts of a view and its children. */
+	public static List<String> textsOf(View view) {
+		List<String> texts = new ArrayList<>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
 	private static void collectTexts(View view, List<String> into) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
@@ -244,8 +410,21 @@ public class Host {
 		}
 	}
 
-	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	/**
+	 * Taps the visible view that shows the text or image (in a shown dialog first), or, for
+	 * "#name", the middle of the view with that id (a view that shows no text, such as a map),
+	 * then settles.
+	 */
 	public void tap(String text) {
+		if (text.startsWith("#")) {
+			View view = top().findViewById(app().getResources().getIdentifier(text.substring(1), "id", app().getPackageName()));
+			float x = view.getWidth() / 2f;
+			float y = view.getHeight() / 2f;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+			settle();
+			return;
+		}
 		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
 		if (view == null && top() != null) {
 			view = find(top().getWindow().getDecorView(), text);
@@ -271,14 +450,30 @@ public class Host {
 		settle();
 	}
 
-	/** Scrolls the first list on the screen down to its last row, as a fling does, then settles. */
-	public void scroll() {
+	/**
+	 * Drags a finger from the middle of the view with this id (a map) by dx, dy pixels, in steps,
+	 * then lets what waits for the finger's release run (a map reports its centre 250 ms later).
+	 */
+	public void drag(String id, float dx, float dy) {
+		View view = top().findViewById(app().getResources().getIdentifier(id, "id", app().getPackageName()));
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int step = 1; step <= 4; step++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(0, step * 20, MotionEvent.ACTION_MOVE, x + dx * step / 4, y + dy * step / 4, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		sleep(400);
+		settle();
+	}
+
+	/** Scrolls the lists of the top activity to their last row, then settles. */
+	public void scrollToEnd() {
 		List<AbsListView> lists = new ArrayList<>();
 		collectLists(top().getWindow().getDecorView(), lists);
-		if (lists.isEmpty()) {
-			throw new IllegalStateException("No list on the screen");
+		for (AbsListView list : lists) {
+			list.setSelection(list.getCount() - 1);
 		}
-		lists.get(0).setSelection(lists.get(0).getCount() - 1);
 		settle();
 	}
 
@@ -310,15 +505,15 @@ public class Host {
 		}
 	}
 
-	/** Lets time pass (a song plays on), then settles. */
-	public void elapse(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-		settle();
-	}
-
 	/** Presses the back key on the top activity, then settles. */
 	public void back() {
-		top().onBackPressed();
+		Activity activity = top();
+		boolean wasFinishing = activity.isFinishing();
+		activity.onBackPressed();
+		// Robolectric's back ends the activity without its finish(), which Android's back runs
+		if (!wasFinishing && activity.isFinishing()) {
+			activity.finish();
+		}
 		settle();
 	}
 
@@ -329,7 +524,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (view instanceof ImageView && text.equals(iconName((ImageView) view))) {
+		// an image, by the description it gives a screen reader or by the name of the drawable it shows
+		if (imageName(view).startsWith(text)
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -343,42 +540,42 @@ public class Host {
 		return null;
 	}
 
-	/** The names of the visible icons of the top activity, e.g. "play" (tappable by that name). */
-	public List<String> icons() {
-		List<String> icons = new ArrayList<>();
-		if (top() != null) {
-			collectIcons(top().getWindow().getDecorView(), icons);
+	/** The name of the drawable an image shows (e.g. take_picture_normal_white), or "". */
+	private static String imageName(View view) {
+		if (!(view instanceof ImageView) || ((ImageView) view).getDrawable() == null) {
+			return "";
 		}
-		return icons;
-	}
-
-	private static void collectIcons(View view, List<String> into) {
-		if (view.getVisibility() != View.VISIBLE) {
-			return;
-		}
-		if (view instanceof ImageView && iconName((ImageView) view) != null) {
-			into.add(iconName((ImageView) view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectIcons(((ViewGroup) view).getChildAt(i), into);
-			}
-		}
-	}
-
-	/** The drawable's name without the theme's "_normal_white"-like ending, or null. */
-	private static String iconName(ImageView view) {
-		Drawable drawable = view.getDrawable();
-		int id = drawable == null ? 0 : shadowOf(drawable.getCurrent()).getCreatedFromResId();
-		if (id <= 0) {
-			return null;
-		}
-		return view.getResources().getResourceEntryName(id).replaceAll("_(normal|highlighted)_(black|white)$", "");
+		int id = shadowOf(((ImageView) view).getDrawable().getCurrent()).getCreatedFromResId();
+		return id > 0 ? RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) : "";
 	}
 
 	/** The text of the latest toast, or null. */
 	public String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The notifications in the status bar. */
+	public List<Notification> notifications() {
+		List<Notification> notifications = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			notifications.add(posted.getNotification());
+		}
+		return notifications;
+	}
+
+	/** Taps a notification: its content intent is sent (an auto-cancel one leaves the bar), then settles. */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager().cancel(posted.getTag(), posted.getId());
+			}
+		}
+		notification.contentIntent.send();
+		settle();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
@@ -388,14 +585,14 @@ public class Host {
 		for (String text : texts()) {
 			System.out.println("  " + text);
 		}
-		for (String icon : icons()) {
-			System.out.println("  (icon) " + icon);
-		}
 		if (toast() != null) {
 			System.out.println("  (toast) " + toast());
 		}
 		for (Intent intent : outsideIntents) {
 			System.out.println("  (outside app) " + intent);
+		}
+		for (Notification notification : notifications()) {
+			System.out.println("  (notification) " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (top == null) {
 			return;
@@ -416,6 +613,72 @@ public class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("  (screen) " + file.getPath());
+	}
+
+	// ******************************************************************************************
+	// The device: media store and cameras
+	// ******************************************************************************************
+	/**
+	 * Android's media store keeps the images the app inserts: Robolectric numbers inserts from 1,
+	 * and the image with id N is written to target/media/N.jpg.
+	 */
+	private void keepMediaStoreImages() {
+		File dir = new File("target/media");
+		File[] earlier = dir.listFiles();
+		for (File file : earlier == null ? new File[0] : earlier) {
+			file.delete();
+		}
+		for (int id = 1; id <= 50; id++) {
+			File file = new File(dir, id + ".jpg");
+			shadowOf(app().getContentResolver()).registerOutputStreamSupplier(mediaStoreImage(id), () -> {
+				dir.mkdirs();
+				try {
+					return new FileOutputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		}
+	}
+
+	/** The address of the image with this id in the media store. */
+	public static Uri mediaStoreImage(int id) {
+		return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+	}
+
+	/** Adds a camera to the device, facing CameraCharacteristics.LENS_FACING_FRONT or _BACK. */
+	public void addCamera(String id, int lensFacing) {
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, lensFacing);
+		shadowOf(app().getSystemService(CameraManager.class)).addCamera(id, characteristics);
+	}
+
+	/**
+	 * Robolectric's camera runs a capture but gives no picture: hands the camera's listener in the
+	 * top activity the device's picture, dark on the left and light on the right, then settles.
+	 */
+	public void cameraPicture() {
+		Bitmap picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.WHITE);
+		Paint dark = new Paint();
+		dark.setColor(Color.BLACK);
+		canvas.drawRect(0, 0, 400, 600, dark);
+		cameraListener(top().getWindow().getDecorView()).onPictureTaken(picture);
+		settle();
+	}
+
+	private static Camera2Camera.Camera2CameraListener cameraListener(View view) {
+		if (view instanceof Camera2Camera.Camera2CameraListener) {
+			return (Camera2Camera.Camera2CameraListener) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			Camera2Camera.Camera2CameraListener found = cameraListener(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	// ******************************************************************************************
@@ -457,12 +720,19 @@ public class Host {
 		com.dravodex.adianteapps.lib.core.helper.Configuration.setContext(app());
 	}
 
-	// ******************************************************************************************
-	// The media player's part
-	// ******************************************************************************************
 	/**
-	 * Opens a media player's address as the device does: an address that answers with audio gives
-	 * its length; any other gives null, which Robolectric's player turns into an error.
+	 * Outside servers the code calls by a fixed address are served by the backend stand-in, at the
+	 * app's backend address: the YouTube Data API through the field the code has for it. Its cache
+	 * of uploads playlists lives in memory, so a fresh process starts without it.
+	 */
+	private void pointOutsideServicesAtTheStandIn() {
+		YoutubeApiProxy.YOUTUBE_API_BASE_URL = app().getString(R.string.conf_lib_server_url) + "/youtube/v3";
+		YoutubeClient.userChannelToPlaylistMap.clear();
+	}
+
+	/**
+	 * The media player opens its address as the device's does: an address that answers with audio
+	 * gives its length; any other gives null, which Robolectric's player turns into an error.
 	 */
 	private static ShadowMediaPlayer.MediaInfo openMedia(DataSource source) {
 		try {

@@ -1,11 +1,12 @@
 package com.dravodex.adianteapps.lib.songs.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -72,6 +73,13 @@ public class SongsActivityTest {
 		return names;
 	}
 
+	/** The name of the image on the toolbar's play/pause button, e.g. "pause_normal_white". */
+	private String toolbarButton(SongsActivity activity) {
+		View buttons = activity.findViewById(R.id.generic_toolbar_left_buttons);
+		ImageView image = (ImageView) buttons.findViewById(R.id.custom_button_image);
+		return activity.getResources().getResourceEntryName(shadowOf(image.getDrawable().getCurrent()).getCreatedFromResId());
+	}
+
 	private String toolbarTitle(SongsActivity activity) {
 		return ((TextView) activity.findViewById(R.id.songs_toolbar_center_title)).getText().toString();
 	}
@@ -86,9 +94,9 @@ public class SongsActivityTest {
 		assertEquals("Missing file", titles(activity).get(2));
 		assertEquals(View.GONE, activity.findViewById(R.id.action_bar_spinning_wheel).getVisibility());
 
-		host.scroll();
+		host.scrollToEnd();
 		assertEquals(55, titles(activity).size());
-		host.scroll();
+		host.scrollToEnd();
 		assertTrue(host.texts().contains("Song 55"));
 	}
 
@@ -100,16 +108,16 @@ public class SongsActivityTest {
 		host.tap("Song 1");
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		assertEquals("Song 1", toolbarTitle(activity));
-		assertTrue(host.icons().contains("pause"));
+		assertTrue(toolbarButton(activity).startsWith("pause"));
 
 		host.tap("pause");
 		assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
-		assertTrue(host.icons().contains("play"));
+		assertTrue(toolbarButton(activity).startsWith("play"));
 		assertEquals("Song 1", toolbarTitle(activity));
 
 		host.tap("play");
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
-		assertTrue(host.icons().contains("pause"));
+		assertTrue(toolbarButton(activity).startsWith("pause"));
 	}
 
 	@Test
@@ -118,7 +126,7 @@ public class SongsActivityTest {
 		SongsActivity activity = open();
 
 		host.tap("Song 1");
-		host.elapse(1000);
+		host.pass(1000);
 		host.tap("pause");
 		host.tap("Song 1");
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
@@ -129,17 +137,16 @@ public class SongsActivityTest {
 		assertTrue(player.getCurrentPositionRaw() < 1000);
 
 		// sun.wav lasts 2 s
-		host.elapse(2500);
+		host.pass(2500);
 		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
-		assertTrue(host.icons().contains("play"));
-		assertFalse(host.icons().contains("pause"));
+		assertTrue(toolbarButton(activity).startsWith("play"));
 		host.tap("play");
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
 		host.tap("Missing file");
-		assertEquals("This song cannot be played.", host.toast());
+		assertEquals(host.app().getString(R.string.mod_songs_error_playing_song), host.toast());
 		assertEquals("", toolbarTitle(activity));
-		assertTrue(host.icons().contains("play"));
+		assertTrue(toolbarButton(activity).startsWith("play"));
 	}
 
 	@Test
@@ -176,7 +183,7 @@ public class SongsActivityTest {
 
 		host.tap("Songs");
 		SongsActivity activity = (SongsActivity) host.top();
-		assertEquals("Could not connect. Check your connection.", host.toast());
+		assertEquals(host.app().getString(R.string.generic_network_error), host.toast());
 		assertEquals(0, titles(activity).size());
 		assertEquals(View.GONE, activity.findViewById(R.id.action_bar_spinning_wheel).getVisibility());
 	}
