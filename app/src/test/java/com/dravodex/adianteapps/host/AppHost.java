@@ -13,7 +13,9 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, separated by "|"; "back" presses the back key
+ * host.taps     taps by visible text or icon name, separated by "|"; "back" presses the back key,
+ *               "scroll" scrolls the list to its end, "item 3" taps the list's or grid's 4th item,
+ *               "swipe left" (right, up, down) drags a finger across, "pinch out" ("pinch in") zooms
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
@@ -41,6 +43,15 @@ public class AppHost {
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
+			} else if (tap.equals("scroll")) {
+				host.scroll();
+			} else if (tap.startsWith("item ")) {
+				host.tapItem(Integer.parseInt(tap.substring(5).trim()));
+			} else if (tap.startsWith("swipe ")) {
+				String to = tap.substring(6).trim();
+				host.swipe(to.equals("left") ? -0.6f : to.equals("right") ? 0.6f : 0, to.equals("up") ? -0.6f : to.equals("down") ? 0.6f : 0);
+			} else if (tap.equals("pinch out") || tap.equals("pinch in")) {
+				host.pinch(tap.equals("pinch out") ? 3.5f : 0.3f);
 			} else {
 				host.tap(tap);
 			}

@@ -11,9 +11,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -30,6 +35,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -242,6 +248,100 @@ public class Host {
 		settle();
 	}
 
+	/** Scrolls the first list on the screen down to its last row, as a fling does, then settles. */
+	public void scroll() {
+		AbsListView list = findList(top().getWindow().getDecorView());
+		if (list == null) {
+			throw new IllegalStateException("No list on the screen");
+		}
+		list.setSelection(list.getCount() - 1);
+		settle();
+	}
+
+	/** Taps item n (from 0) of the first list or grid on the screen, one without text, then settles. */
+	public void tapItem(int n) {
+		AbsListView list = findList(top().getWindow().getDecorView());
+		if (list == null) {
+			throw new IllegalStateException("No list on the screen");
+		}
+		list.setSelection(n);
+		settle();
+		list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+		settle();
+	}
+
+	private static AbsListView findList(View view) {
+		if (view instanceof AbsListView && view.getVisibility() == View.VISIBLE) {
+			return (AbsListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				AbsListView found = findList(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Drags one finger across the middle of the screen by these shares of its size, then settles. */
+	public void swipe(float dxShare, float dyShare) {
+		View root = top().getWindow().getDecorView();
+		float x = root.getWidth() / 2f;
+		float y = root.getHeight() / 2f;
+		float dx = dxShare * root.getWidth() / 2;
+		float dy = dyShare * root.getHeight() / 2;
+		gesture(root, new float[][] {{x - dx, y - dy}}, new float[][] {{x + dx, y + dy}});
+	}
+
+	/** Two fingers in the middle of the screen move apart (factor above 1) or together, then settles. */
+	public void pinch(float factor) {
+		View root = top().getWindow().getDecorView();
+		float x = root.getWidth() / 2f;
+		float y = root.getHeight() / 2f;
+		float from = root.getWidth() * (factor > 1 ? 0.12f : 0.49f);
+		float to = from * factor;
+		gesture(root, new float[][] {{x - from, y}, {x + from, y}}, new float[][] {{x - to, y}, {x + to, y}});
+	}
+
+	/** The fingers go down one by one at their start points, move in steps to their end points, lift. */
+	private void gesture(View root, float[][] start, float[][] end) {
+		int fingers = start.length;
+		int steps = 20;
+		long downTime = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int f = 0; f < fingers; f++) {
+			properties[f] = new MotionEvent.PointerProperties();
+			properties[f].id = f;
+			properties[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[f] = new MotionEvent.PointerCoords();
+		}
+		for (int step = 0; step <= steps + 2 * fingers; step++) {
+			int moved = Math.max(0, Math.min(steps, step - fingers));
+			for (int f = 0; f < fingers; f++) {
+				coords[f].x = start[f][0] + (end[f][0] - start[f][0]) * moved / steps;
+				coords[f].y = start[f][1] + (end[f][1] - start[f][1]) * moved / steps;
+			}
+			int down = fingers;
+			int action = MotionEvent.ACTION_MOVE;
+			if (step < fingers) {
+				down = step + 1;
+				action = step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (step << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			} else if (step > steps + fingers) {
+				down = steps + 2 * fingers - step + 1;
+				action = down == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | ((down - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			}
+			MotionEvent event = MotionEvent.obtain(downTime, downTime + 10 * step, action, down, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		// a second for what the fingers set moving (a page scrolling into place) to come to rest
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+	}
+
 	/** Presses the back key on the top activity, then settles. */
 	public void back() {
 		top().onBackPressed();
@@ -255,6 +355,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
+		if (view instanceof ImageView && text.equals(iconName((ImageView) view))) {
+			return view;
+		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -264,6 +367,39 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The names of the visible icons of the top activity, e.g. "play" (tappable by that name). */
+	public List<String> icons() {
+		List<String> icons = new ArrayList<>();
+		if (top() != null) {
+			collectIcons(top().getWindow().getDecorView(), icons);
+		}
+		return icons;
+	}
+
+	private static void collectIcons(View view, List<String> into) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ImageView && iconName((ImageView) view) != null) {
+			into.add(iconName((ImageView) view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectIcons(((ViewGroup) view).getChildAt(i), into);
+			}
+		}
+	}
+
+	/** The drawable's name without the theme's "_normal_white"-like ending, or null. */
+	private static String iconName(ImageView view) {
+		Drawable drawable = view.getDrawable();
+		int id = drawable == null ? 0 : shadowOf(drawable.getCurrent()).getCreatedFromResId();
+		if (id <= 0) {
+			return null;
+		}
+		return view.getResources().getResourceEntryName(id).replaceAll("_(normal|highlighted)_(black|white)$", "");
 	}
 
 	/** The text of the latest toast, or null. */
@@ -277,6 +413,9 @@ public class Host {
 		System.out.println("== " + label + ": " + (top == null ? "no activity" : top.getClass().getSimpleName()) + " ==");
 		for (String text : texts()) {
 			System.out.println("  " + text);
+		}
+		for (String icon : icons()) {
+			System.out.println("  (icon) " + icon);
 		}
 		if (toast() != null) {
 			System.out.println("  (toast) " + toast());

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,7 +19,9 @@ import java.util.Map;
  * module's data version is the highest of them. A FULL download pages through the items that
  * stand now, as ADD; an INCREMENTAL one through what changed since the app's
  * current_data_version, as ADD, MODIFY or REMOVE. Pages hold "page_size" items (default 20) from
- * "offset"; "first_page" adds its fields to the page at offset 0.
+ * "offset"; "first_page" adds its fields to the page at offset 0. With "numbered": "key", the
+ * items that stand are numbered 1..N under that key in file order (IMAGES needs its positions
+ * 1..N), and an item whose number moved since the app's version is sent as MODIFY.
  */
 class ModuleData {
 
@@ -49,6 +52,9 @@ class ModuleData {
 		List<JsonObject> items = "INCREMENTAL".equals(request.params.get("download_type"))
 				? changesSince(module, request.intParam("current_data_version", 0))
 				: standing(module);
+		if (module.has("numbered")) {
+			number(items, module, request.intParam("current_data_version", 0));
+		}
 		int offset = request.intParam("offset", 0);
 		int pageSize = module.has("page_size") ? module.get("page_size").getAsInt() : 20;
 		JsonArray page = new JsonArray();
@@ -98,11 +104,44 @@ class ModuleData {
 				}
 			} else if (removed == 0 && added > current) {
 				items.add(asSent(item, "ADD"));
-			} else if (removed == 0 && version(item, "modified_in", 0) > current) {
+			} else if (removed == 0 && (version(item, "modified_in", 0) > current || moved(module, item, current))) {
 				items.add(asSent(item, "MODIFY"));
 			}
 		}
 		return items;
+	}
+
+	/** Numbers the items to send: REMOVE entries as they stood at the app's version, others as now. */
+	private static void number(List<JsonObject> sent, JsonObject module, int current) {
+		Map<String, Integer> now = numbers(module, Integer.MAX_VALUE);
+		Map<String, Integer> then = numbers(module, current);
+		for (JsonObject item : sent) {
+			String id = item.get("id").getAsString();
+			boolean removed = "REMOVE".equals(item.get("incremental_type").getAsString());
+			item.addProperty(module.get("numbered").getAsString(), (removed ? then : now).get(id));
+		}
+	}
+
+	/** Whether a numbered item's number is another than at the given version. */
+	private static boolean moved(JsonObject module, JsonObject item, int since) {
+		if (!module.has("numbered")) {
+			return false;
+		}
+		String id = item.get("id").getAsString();
+		return !numbers(module, Integer.MAX_VALUE).get(id).equals(numbers(module, since).get(id));
+	}
+
+	/** The place 1..N of each item that stands at a version, by id. */
+	private static Map<String, Integer> numbers(JsonObject module, int at) {
+		Map<String, Integer> numbers = new HashMap<>();
+		for (JsonElement element : module.getAsJsonArray("items")) {
+			JsonObject item = element.getAsJsonObject();
+			int removed = version(item, "removed_in", 0);
+			if (version(item, "added_in", 1) <= at && (removed == 0 || removed > at)) {
+				numbers.put(item.get("id").getAsString(), numbers.size() + 1);
+			}
+		}
+		return numbers;
 	}
 
 	private static int version(JsonObject item, String key, int fallback) {
