@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -154,6 +155,12 @@ public class ImagesTest {
 		host.scroll();
 		assertEquals(60, grid().getCount());
 		assertEquals(1, ((Image) grid().getItemAtPosition(59)).getPosition());
+
+		// on its side
+		host.back();
+		RuntimeEnvironment.setQualifiers("+land");
+		openGallery();
+		assertEquals(6, grid().getNumColumns());
 	}
 
 	@Test
