@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -21,7 +20,6 @@ import android.widget.TextView;
 import com.dravodex.adianteapps.host.Host;
 import com.dravodex.adianteapps.host.TestBackend;
 import com.dravodex.adianteapps.lib.R;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
 import com.dravodex.adianteapps.lib.core.view.ImageZoomView;
 import com.dravodex.adianteapps.lib.images.activity.ImageFullScreenActivity;
 import com.dravodex.adianteapps.lib.images.activity.ImagesActivity;
@@ -35,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -51,19 +48,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ImagesTest {
 
-	private static final int APP = 1005062;
 	private static final int GALLERY = 1000;
 
 	private TestBackend backend;
 	private Host host;
-	private Activity from;
 
 	@Before
 	public void setUp() throws Exception {
 		backend = new TestBackend().start();
 		host = new Host();
 		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
-		from = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
@@ -71,10 +65,9 @@ public class ImagesTest {
 		backend.stop();
 	}
 
-	/** Opens the IMAGES module as the root menu does. */
-	private void openGallery() throws Exception {
-		ActivityLauncherHelper.launchModule(from, APP, GALLERY, false);
-		host.settle();
+	/** Opens the IMAGES module from the root menu. */
+	private void openGallery() {
+		host.tap("Gallery");
 	}
 
 	private GridView grid() {
