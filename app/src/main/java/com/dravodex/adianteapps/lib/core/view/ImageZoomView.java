@@ -58,8 +58,7 @@ public class ImageZoomView extends ImageView {
 	}
 
 	/**
-	 * setImageBitmap comes here too. Called from ImageView's constructor as well, before this
-	 * class's fields are set up. The reset is reported only when it changes the zoom, so pages
+	 * setImageBitmap comes here too. The reset is reported only when it changes the zoom, so pages
 	 * loading beside a zoomed one do not unlock the pager.
 	 */
 	@Override
