@@ -1,6 +1,7 @@
 package com.dravodex.adianteapps.host;
 
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
 
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
@@ -13,13 +14,16 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text or icon name, separated by "|"; "back" presses the back key,
+ * host.taps     taps by visible text, or by the name of the image a button shows (take_picture),
+ *               separated by "|"; "back" presses the back key; "picture" hands the camera's
+ *               listener the picture Robolectric's camera does not give;
  *               "scroll" scrolls the list to its end, "item 3" taps the list's or grid's 4th item,
  *               "swipe left" (right, up, down) drags a finger across, "pinch out" ("pinch in") zooms
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
+ * host.cameras  the device's cameras by the way they face, e.g. "back,front"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +37,10 @@ public class AppHost {
 		TestBackend backend = Boolean.getBoolean("host.backend") ? new TestBackend().start() : null;
 		Host host = new Host();
 		host.grantPermissions = !Boolean.getBoolean("host.deny");
+		String[] cameras = System.getProperty("host.cameras", "").split(",");
+		for (int i = 0; i < cameras.length && !cameras[i].isEmpty(); i++) {
+			host.addCamera(String.valueOf(i), cameras[i].equals("front") ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+		}
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("host.message") != null) {
 			intent.putExtra("message", System.getProperty("host.message"));
@@ -52,6 +60,8 @@ public class AppHost {
 				host.swipe(to.equals("left") ? -0.6f : to.equals("right") ? 0.6f : 0, to.equals("up") ? -0.6f : to.equals("down") ? 0.6f : 0);
 			} else if (tap.equals("pinch out") || tap.equals("pinch in")) {
 				host.pinch(tap.equals("pinch out") ? 3.5f : 0.3f);
+			} else if (tap.equals("picture")) {
+				host.cameraPicture();
 			} else {
 				host.tap(tap);
 			}

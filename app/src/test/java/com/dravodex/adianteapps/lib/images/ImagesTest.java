@@ -214,6 +214,8 @@ public class ImagesTest {
 		assertEquals("image/*", send.getType());
 		Uri stored = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(stored.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+		// the host keeps what the app writes to the media store
+		assertTrue(new File("target/media/" + stored.getLastPathSegment() + ".jpg").length() > 0);
 	}
 
 	// ******************************************************************************************
