@@ -3,6 +3,7 @@ package com.dravodex.adianteapps.host;
 import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 
+import com.dravodex.adianteapps.lib.core.notifications.NotificationMessagingService;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
 import org.junit.Test;
@@ -14,13 +15,16 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Starts the app as the launcher does, under the app host, against the backend stand-in (started
  * apart, see the README). System properties:
- * host.taps     taps by visible text, or by the name of the image a button shows (take_picture),
- *               separated by "|"; "back" presses the back key; "picture" hands the camera's
- *               listener the picture Robolectric's camera does not give;
+ * host.taps     taps by visible text, by an image's description ("Top image"), or by the name of
+ *               the image a button shows (take_picture), separated by "|"; "back" presses the
+ *               back key; "picture" hands the camera's listener the picture Robolectric's camera
+ *               does not give;
  *               "scroll" scrolls the list to its end, "item 3" taps the list's or grid's 4th item,
  *               "swipe left" (right, up, down) drags a finger across, "pinch out" ("pinch in") zooms
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
+ * host.push     after the start, this push message is delivered to the messaging service and its
+ *               notification, if any, is tapped
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
  * host.cameras  the device's cameras by the way they face, e.g. "back,front"
@@ -47,6 +51,15 @@ public class AppHost {
 		}
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
+		if (System.getProperty("host.push") != null) {
+			host.app().startService(new Intent(host.app(), NotificationMessagingService.class).putExtra("message", System.getProperty("host.push")));
+			host.settle();
+			host.show("push");
+			if (!host.notifications().isEmpty()) {
+				host.open(host.notifications().get(host.notifications().size() - 1));
+				host.show("notification");
+			}
+		}
 		String taps = System.getProperty("host.taps", "");
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {

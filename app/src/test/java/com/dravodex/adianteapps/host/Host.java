@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -20,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.TextureView;
@@ -54,6 +59,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 /**
@@ -115,6 +121,14 @@ public class Host {
 				sleep(40);
 			}
 		}
+	}
+
+	/** Settles until the condition holds too (background work that posts nothing meanwhile), or 30 s pass. */
+	public void settleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + 30000;
+		do {
+			settle();
+		} while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline);
 	}
 
 	private boolean runStartedServices() {
@@ -278,7 +292,7 @@ public class Host {
 		}
 	}
 
-	/** Taps the visible view that shows the text (in a shown dialog first), then settles. */
+	/** Taps the visible view that shows the text or image (in a shown dialog first), then settles. */
 	public void tap(String text) {
 		View view = dialog() != null ? find(dialog().getWindow().getDecorView(), text) : null;
 		if (view == null && top() != null) {
@@ -428,7 +442,9 @@ public class Host {
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			return view;
 		}
-		if (imageName(view).startsWith(text)) {
+		// an image, by the description it gives a screen reader or by the name of the drawable it shows
+		if (imageName(view).startsWith(text)
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
@@ -456,6 +472,30 @@ public class Host {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
+	/** The notifications in the status bar. */
+	public List<Notification> notifications() {
+		List<Notification> notifications = new ArrayList<>();
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			notifications.add(posted.getNotification());
+		}
+		return notifications;
+	}
+
+	/** Taps a notification: its content intent is sent (an auto-cancel one leaves the bar), then settles. */
+	public void open(Notification notification) throws PendingIntent.CanceledException {
+		for (StatusBarNotification posted : notificationManager().getActiveNotifications()) {
+			if (posted.getNotification() == notification && (notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+				notificationManager().cancel(posted.getTag(), posted.getId());
+			}
+		}
+		notification.contentIntent.send();
+		settle();
+	}
+
+	private NotificationManager notificationManager() {
+		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	/** Prints the top activity's texts and saves a PNG of its window under target/screens. */
 	public void show(String label) throws IOException {
 		Activity top = top();
@@ -468,6 +508,9 @@ public class Host {
 		}
 		for (Intent intent : outsideIntents) {
 			System.out.println("  (outside app) " + intent);
+		}
+		for (Notification notification : notifications()) {
+			System.out.println("  (notification) " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		if (top == null) {
 			return;
