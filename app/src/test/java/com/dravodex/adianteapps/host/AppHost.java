@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowLog;
  * host.taps     taps by visible text, by an image's description ("Top image"), or by the name of
  *               the image a button shows (take_picture), separated by "|"; "back" presses the
  *               back key; "picture" hands the camera's listener the picture Robolectric's camera
- *               does not give;
- *               "scroll" scrolls the list to its end, "item 3" taps the list's or grid's 4th item,
- *               "swipe left" (right, up, down) drags a finger across, "pinch out" ("pinch in") zooms
+ *               does not give; "end" scrolls the lists to their end; "item 3" taps the list's or
+ *               grid's 4th item; "swipe left" (right, up, down) drags a finger across; "pinch out"
+ *               ("pinch in") zooms
  * host.deny     "true" refuses the permissions the app asks for
  * host.message  started with this "message" extra, as a push message reaches a closed app
  * host.push     after the start, this push message is delivered to the messaging service and its
@@ -64,8 +64,6 @@ public class AppHost {
 		for (String tap : taps.isEmpty() ? new String[0] : taps.split("\\|")) {
 			if (tap.equals("back")) {
 				host.back();
-			} else if (tap.equals("scroll")) {
-				host.scroll();
 			} else if (tap.startsWith("item ")) {
 				host.tapItem(Integer.parseInt(tap.substring(5).trim()));
 			} else if (tap.startsWith("swipe ")) {
@@ -75,6 +73,8 @@ public class AppHost {
 				host.pinch(tap.equals("pinch out") ? 3.5f : 0.3f);
 			} else if (tap.equals("picture")) {
 				host.cameraPicture();
+			} else if (tap.equals("end")) {
+				host.scrollToEnd();
 			} else {
 				host.tap(tap);
 			}

@@ -145,7 +145,7 @@ public class ImagesTest {
 		ImageView thumb = (ImageView) grid().getChildAt(0).findViewById(R.id.image_grid_item_image);
 		assertEquals(150, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
 
-		host.scroll();
+		host.scrollToEnd();
 		assertEquals(60, grid().getCount());
 		assertEquals(1, ((Image) grid().getItemAtPosition(59)).getPosition());
 
@@ -271,7 +271,7 @@ public class ImagesTest {
 	@Test
 	public void pagesRunFromTheNewestToPositionOneAndKeepTheShownImageOnRecreate() throws Exception {
 		openGallery();
-		host.scroll();
+		host.scrollToEnd();
 		host.tapItem(59);
 		assertEquals(59, pager().getCurrentItem());
 		assertEquals(1, shownImage().getPosition());
