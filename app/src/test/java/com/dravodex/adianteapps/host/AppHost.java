@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
  * host.log      "true" prints the app's log
  * host.backend  "true" starts the backend stand-in in this run, over a copy of stubs/data
  * host.cameras  the device's cameras by the way they face, e.g. "back,front"
+ * host.location "lat,lng" sets the device's location; the tap "wait" lets 10 seconds pass
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,10 @@ public class AppHost {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		if (System.getProperty("host.message") != null) {
 			intent.putExtra("message", System.getProperty("host.message"));
+		}
+		if (System.getProperty("host.location") != null) {
+			String[] latLng = System.getProperty("host.location").split(",");
+			host.setLocation(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
 		}
 		host.launch(StandaloneMainActivity.class, intent);
 		host.show("start");
@@ -75,6 +80,8 @@ public class AppHost {
 				host.cameraPicture();
 			} else if (tap.equals("end")) {
 				host.scrollToEnd();
+			} else if (tap.equals("wait")) {
+				host.pass(10000);
 			} else {
 				host.tap(tap);
 			}
