@@ -505,6 +505,81 @@ public class Host {
 		}
 	}
 
+	/** Taps item n (from 0) of the first list or grid on the screen, one without text, then settles. */
+	public void tapItem(int n) {
+		AbsListView list = firstList();
+		list.setSelection(n);
+		settle();
+		list.performItemClick(list.getChildAt(n - list.getFirstVisiblePosition()), n, list.getItemIdAtPosition(n));
+		settle();
+	}
+
+	private AbsListView firstList() {
+		List<AbsListView> lists = new ArrayList<>();
+		collectLists(top().getWindow().getDecorView(), lists);
+		if (lists.isEmpty()) {
+			throw new IllegalStateException("No list on the screen");
+		}
+		return lists.get(0);
+	}
+
+	/** Drags one finger across the middle of the screen by these shares of its size, then settles. */
+	public void swipe(float dxShare, float dyShare) {
+		View root = top().getWindow().getDecorView();
+		float x = root.getWidth() / 2f;
+		float y = root.getHeight() / 2f;
+		float dx = dxShare * root.getWidth() / 2;
+		float dy = dyShare * root.getHeight() / 2;
+		gesture(root, new float[][] {{x - dx, y - dy}}, new float[][] {{x + dx, y + dy}});
+	}
+
+	/** Two fingers in the middle of the screen move apart (factor above 1) or together, then settles. */
+	public void pinch(float factor) {
+		View root = top().getWindow().getDecorView();
+		float x = root.getWidth() / 2f;
+		float y = root.getHeight() / 2f;
+		float from = root.getWidth() * (factor > 1 ? 0.12f : 0.49f);
+		float to = from * factor;
+		gesture(root, new float[][] {{x - from, y}, {x + from, y}}, new float[][] {{x - to, y}, {x + to, y}});
+	}
+
+	/** The fingers go down one by one at their start points, move in steps to their end points, lift. */
+	private void gesture(View root, float[][] start, float[][] end) {
+		int fingers = start.length;
+		int steps = 20;
+		long downTime = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+		for (int f = 0; f < fingers; f++) {
+			properties[f] = new MotionEvent.PointerProperties();
+			properties[f].id = f;
+			properties[f].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[f] = new MotionEvent.PointerCoords();
+		}
+		for (int step = 0; step <= steps + 2 * fingers; step++) {
+			int moved = Math.max(0, Math.min(steps, step - fingers));
+			for (int f = 0; f < fingers; f++) {
+				coords[f].x = start[f][0] + (end[f][0] - start[f][0]) * moved / steps;
+				coords[f].y = start[f][1] + (end[f][1] - start[f][1]) * moved / steps;
+			}
+			int down = fingers;
+			int action = MotionEvent.ACTION_MOVE;
+			if (step < fingers) {
+				down = step + 1;
+				action = step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (step << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			} else if (step > steps + fingers) {
+				down = steps + 2 * fingers - step + 1;
+				action = down == 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_POINTER_UP | ((down - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+			}
+			MotionEvent event = MotionEvent.obtain(downTime, downTime + 10 * step, action, down, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			root.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		// a second for what the fingers set moving (a page scrolling into place) to come to rest
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		settle();
+	}
+
 	/** Presses the back key on the top activity, then settles. */
 	public void back() {
 		Activity activity = top();
