@@ -1,6 +1,5 @@
 package com.dravodex.adianteapps.lib.core.view.webview;
 
-import com.dravodex.adianteapps.backend.BackendServer;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -8,11 +7,12 @@ import android.view.ViewGroup;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 
+import com.dravodex.adianteapps.backend.BackendServer;
 import com.dravodex.adianteapps.host.Host;
-import com.dravodex.adianteapps.lib.core.helper.ActivityLauncherHelper;
+import com.dravodex.adianteapps.lib.core.storagemanager.AppDescriptionStorageManager;
+import com.dravodex.adianteapps.lib.menu.activity.MenuActivity;
 import com.dravodex.adianteapps.mainapp.StandaloneMainActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -37,11 +37,13 @@ public class WebViews {
 		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
 	}
 
-	/** Opens the module as the root menu does. */
+	/** Goes back to the root menu and taps the module's title there. */
 	public static Activity open(Host host, int moduleId) throws Exception {
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-		ActivityLauncherHelper.launchModule(from, 1005062, moduleId, false);
-		host.settle();
+		for (int i = 0; i < 5 && !(host.top() instanceof MenuActivity); i++) {
+			host.top().finish();
+			host.settle();
+		}
+		host.tap(AppDescriptionStorageManager.getInstance().get(1005062).getAppModule(moduleId).getTitle());
 		return host.top();
 	}
 
