@@ -38,9 +38,6 @@ class YoutubeApi {
 		JsonObject answer;
 		try {
 			Map<String, String> params = BackendServer.params(exchange);
-			if (isEmpty(params.get("key"))) {
-				throw new BackendServer.ApiError(403, "The request is missing a valid API key.");
-			}
 			JsonObject data = server.readJson("youtube.json");
 			String call = exchange.getRequestURI().getPath().substring(PREFIX.length());
 			if (call.equals("channels")) {
@@ -63,12 +60,9 @@ class YoutubeApi {
 	}
 
 	/** Looks the channel up by its username or its id; no match gives no items. */
-	private JsonObject channels(JsonObject data, Map<String, String> params) throws BackendServer.ApiError {
+	private JsonObject channels(JsonObject data, Map<String, String> params) {
 		String byUsername = params.get("forUsername");
 		String byId = params.get("id");
-		if (isEmpty(byUsername) && isEmpty(byId)) {
-			throw new BackendServer.ApiError(400, "No filter selected: forUsername or id is needed.");
-		}
 		JsonArray items = new JsonArray();
 		for (JsonElement element : data.getAsJsonArray("channels")) {
 			JsonObject channel = element.getAsJsonObject();
@@ -78,20 +72,17 @@ class YoutubeApi {
 				JsonObject contentDetails = new JsonObject();
 				contentDetails.add("relatedPlaylists", related);
 				JsonObject item = new JsonObject();
-				item.addProperty("kind", "youtube#channel");
 				item.add("id", channel.get("id"));
 				item.add("contentDetails", contentDetails);
 				items.add(item);
 			}
 		}
 		JsonObject answer = new JsonObject();
-		answer.addProperty("kind", "youtube#channelListResponse");
-		answer.add("pageInfo", pageInfo(items.size(), items.size()));
 		answer.add("items", items);
 		return answer;
 	}
 
-	/** A page of maxResults (1-50, default 5) videos from the offset the page token names. */
+	/** A page of maxResults (default 5) videos from the offset the page token names. */
 	private JsonObject playlistItems(JsonObject data, Map<String, String> params) throws BackendServer.ApiError {
 		JsonObject playlist = null;
 		for (JsonElement element : data.getAsJsonArray("playlists")) {
@@ -104,27 +95,22 @@ class YoutubeApi {
 		}
 		int maxResults = isEmpty(params.get("maxResults")) ? 5 : Integer.parseInt(params.get("maxResults"));
 		String pageToken = params.get("pageToken");
-		if (maxResults < 0 || maxResults > 50 || !isEmpty(pageToken) && !pageToken.matches("page\\d+")) {
-			throw new BackendServer.ApiError(400, "Invalid maxResults or pageToken.");
-		}
 		int offset = isEmpty(pageToken) ? 0 : Integer.parseInt(pageToken.substring(4));
 		String channelTitle = channelTitle(data, playlist.get("channel").getAsString());
 		JsonArray videos = playlist.getAsJsonArray("videos");
 		JsonArray items = new JsonArray();
 		for (int i = offset; i < Math.min(offset + maxResults, videos.size()); i++) {
-			items.add(item(videos.get(i).getAsJsonObject(), i, playlist, channelTitle));
+			items.add(item(videos.get(i).getAsJsonObject(), playlist, channelTitle));
 		}
 		JsonObject answer = new JsonObject();
-		answer.addProperty("kind", "youtube#playlistItemListResponse");
 		if (offset + maxResults < videos.size()) {
 			answer.addProperty("nextPageToken", "page" + (offset + maxResults));
 		}
-		answer.add("pageInfo", pageInfo(videos.size(), maxResults));
 		answer.add("items", items);
 		return answer;
 	}
 
-	private static JsonObject item(JsonObject video, int position, JsonObject playlist, String channelTitle) {
+	private static JsonObject item(JsonObject video, JsonObject playlist, String channelTitle) {
 		JsonObject thumbnails = new JsonObject();
 		for (Map.Entry<String, JsonElement> entry : playlist.getAsJsonObject("thumbnails").entrySet()) {
 			JsonObject thumbnail = new JsonObject();
@@ -134,17 +120,13 @@ class YoutubeApi {
 		Instant published = Instant.now().minus(video.get("hours_ago").getAsLong(), ChronoUnit.HOURS);
 		JsonObject snippet = new JsonObject();
 		snippet.addProperty("publishedAt", PUBLISHED_AT.format(published));
-		snippet.add("channelId", playlist.get("channel"));
 		snippet.add("title", video.get("title"));
 		snippet.add("description", video.get("description"));
 		snippet.add("thumbnails", thumbnails);
 		snippet.addProperty("channelTitle", channelTitle);
-		snippet.add("playlistId", playlist.get("id"));
-		snippet.addProperty("position", position);
 		JsonObject contentDetails = new JsonObject();
 		contentDetails.add("videoId", video.get("id"));
 		JsonObject item = new JsonObject();
-		item.addProperty("kind", "youtube#playlistItem");
 		item.add("snippet", snippet);
 		item.add("contentDetails", contentDetails);
 		return item;
@@ -157,13 +139,6 @@ class YoutubeApi {
 			}
 		}
 		return "";
-	}
-
-	private static JsonObject pageInfo(int totalResults, int resultsPerPage) {
-		JsonObject pageInfo = new JsonObject();
-		pageInfo.addProperty("totalResults", totalResults);
-		pageInfo.addProperty("resultsPerPage", resultsPerPage);
-		return pageInfo;
 	}
 
 	private static boolean isEmpty(String value) {

@@ -50,7 +50,7 @@ public class Category extends BaseModel implements Serializable {
 	 */
 	public Bitmap getMarkerBitmap() {
 		if (markerBitmap == null) {
-			markerBitmap = drawMarker(parseColor(color));
+			markerBitmap = drawMarker(Color.parseColor("#" + color));
 		}
 		return markerBitmap;
 	}
@@ -63,15 +63,6 @@ public class Category extends BaseModel implements Serializable {
 			defaultMarkerBitmap = drawMarker(Color.GRAY);
 		}
 		return defaultMarkerBitmap;
-	}
-
-	private static int parseColor(String color) {
-		// A leading '#' is tolerated; anything unreadable gives gray.
-		try {
-			return Color.parseColor(color.startsWith("#") ? color : "#" + color);
-		} catch (RuntimeException e) {
-			return Color.GRAY;
-		}
 	}
 
 	/**

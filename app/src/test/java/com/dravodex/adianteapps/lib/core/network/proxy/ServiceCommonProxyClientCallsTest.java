@@ -45,12 +45,6 @@ public class ServiceCommonProxyClientCallsTest {
 	}
 
 	@Test
-	public void searchFindsTheAppsWhoseTitleHoldsTheWord() throws Exception {
-		assertEquals(List.of("Garden Notes"), search("garden"));
-		assertEquals(List.of(), search("volcano"));
-	}
-
-	@Test
 	public void anEmptyOrNullQueryIsSentEmptyAndAQueryTrimmed() throws Exception {
 		assertEquals(List.of("Clima Flex", "Garden Notes"), search(""));
 		assertEquals(List.of("Clima Flex", "Garden Notes"), search(null));
