@@ -222,12 +222,20 @@ public class ImagesTest {
 	// Rules
 	// ******************************************************************************************
 	@Test
-	public void refusingTheStoragePermissionClosesTheGrid() throws Exception {
+	public void refusingOrInterruptingTheStoragePermissionRequestClosesTheGrid() throws Exception {
 		host.grantPermissions = false;
 		openGallery();
 
 		assertFalse(host.top() instanceof ImagesActivity);
 		assertEquals(host.app().getString(R.string.runtime_permissions_required_for_feature), host.toast());
+
+		// an interrupted request answers with empty arrays
+		host.grantPermissions = true;
+		openGallery();
+		ImagesActivity activity = (ImagesActivity) host.top();
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		host.settle();
+		assertFalse(host.top() instanceof ImagesActivity);
 	}
 
 	@Test

@@ -36,6 +36,10 @@ public class ShowNotificationActivity extends Activity {
 		bundle.putString("message", message);
 		Intent intent = new Intent(context, ShowNotificationActivity.class);
 		intent.putExtras(bundle);
+		// Outside an activity (a service or a receiver) the activity needs a task of its own
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		try {
 			context.startActivity(intent);
 		} catch (ActivityNotFoundException e) {

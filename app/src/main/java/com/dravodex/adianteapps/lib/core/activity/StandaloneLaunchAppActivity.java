@@ -14,11 +14,11 @@ public abstract class StandaloneLaunchAppActivity extends LaunchAppActivity {
 	// **************************************************************************************************
 	@Override
 	protected void onPreCreateActivity(Bundle savedInstanceState) {
-		// super may have already launched the root module and finished. The client type and app
-		// code are still set after that.
-		super.onPreCreateActivity(savedInstanceState);
-		// This sets STANDALONE after LaunchAppActivity's cached-path launch check has already run.
+		// STANDALONE is set before LaunchAppActivity's cached-path launch, which reads it.
 		Configuration.setClientType("STANDALONE");
+		// super may have already launched the root module and finished. The app code is still
+		// set after that.
+		super.onPreCreateActivity(savedInstanceState);
 		Configuration.setStandaloneAppCode(getAppCode());
 		showNotificationMessageIfRequired();
 	}

@@ -13,7 +13,7 @@ public class FileHelper {
 
 	public static String readRawTextFile(final Context ctx, final int resId) {
         // Line separators are normalised to '\n', and a trailing '\n' is always added. An
-        // IOException returns null.
+        // IOException returns null. The resource is closed either way.
         final InputStream inputStream = ctx.getResources().openRawResource(resId);
 
         final InputStreamReader inputreader = new InputStreamReader(inputStream);
@@ -27,6 +27,12 @@ public class FileHelper {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+                // Ignore this exception
+            }
         }
         return text.toString();
     }

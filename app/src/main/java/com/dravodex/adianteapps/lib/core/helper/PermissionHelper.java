@@ -107,6 +107,11 @@ public class PermissionHelper {
             return false;
         }
 
+        // An interrupted request answers with empty arrays: nothing was granted.
+        if (grantResults.length == 0) {
+            return false;
+        }
+
         // Check if any permission was not granted.
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {

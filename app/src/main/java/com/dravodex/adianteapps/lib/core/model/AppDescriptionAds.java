@@ -50,8 +50,8 @@ public class AppDescriptionAds extends BaseModel {
 	}
 	
 	/**
-	 * getProvider and getAdUnitId throw RuntimeException, not JSONException, so a missing
-	 * "provider" or "ad_unit_id_android" escapes this catch instead of returning false.
+	 * getProvider and getAdUnitId throw RuntimeException, not JSONException, on a missing
+	 * "provider" or "ad_unit_id_android"; both mean no ads.
 	 */
 	public boolean hasAds() {
 		try {
@@ -59,7 +59,7 @@ public class AppDescriptionAds extends BaseModel {
 			return appDescriptionAdsJson.getJSONObject("parameters") != null
 					&& !getProvider().equals("") 
 					&& !getAdUnitId().equals("");
-		} catch (JSONException e) {
+		} catch (JSONException | RuntimeException e) {
 			return false;
 		}
 	}

@@ -142,20 +142,24 @@ public class AppDescriptionStorageManager {
         });
     }
 
+    /**
+     * Each report goes through a copy of the list, since a listener may unregister itself when
+     * called.
+     */
     private void reportListenersUpdateStarted(int appCode) {
-        for (AppDescriptionStorageManagerListener listener : listeners) {
+        for (AppDescriptionStorageManagerListener listener : new ArrayList<AppDescriptionStorageManagerListener>(listeners)) {
             listener.onUpdateStarted(appCode);
         }
     }
 
     private void reportListenersUpdateFinished(int appCode) {
-        for (AppDescriptionStorageManagerListener listener : listeners) {
+        for (AppDescriptionStorageManagerListener listener : new ArrayList<AppDescriptionStorageManagerListener>(listeners)) {
             listener.onUpdateFinished(appCode);
         }
     }
 
     private void reportListenersUpdateError(int appCode) {
-        for (AppDescriptionStorageManagerListener listener : listeners) {
+        for (AppDescriptionStorageManagerListener listener : new ArrayList<AppDescriptionStorageManagerListener>(listeners)) {
             listener.onUpdateError(appCode);
         }
     }

@@ -81,9 +81,10 @@ public class ImageStorageManager {
             imageDefinition.url = imageUrl;
             imageDefinition.requestedDownSample = requestedDownSample;
 
-            // First try memory cache. If we found the bitmap, return it
+            // First try memory cache. If we found the bitmap, return it. Each downsample factor
+            // has its own entry.
             synchronized (bitmapCache) {
-                result = bitmapCache.get(imageDefinition.getFileName());
+                result = bitmapCache.get(imageDefinition.getFileName() + "_" + requestedDownSample);
             }
             if (result != null) {
                 return result;
@@ -101,7 +102,7 @@ public class ImageStorageManager {
             // Add the item to the memory cache if we have one and exit
             if (result != null) {
                 synchronized (bitmapCache) {
-                    bitmapCache.put(imageDefinition.getFileName(), result);
+                    bitmapCache.put(imageDefinition.getFileName() + "_" + requestedDownSample, result);
                 }
             }
 
@@ -277,6 +278,14 @@ public class ImageStorageManager {
         }
 
         if (result == null) {
+            // The stream, perhaps one reopened after a retry, is closed here too
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (Throwable t) {
+                    // Ignore this exceptio
+                }
+            }
             return null;
         }
 
@@ -373,9 +382,8 @@ public class ImageStorageManager {
         }
 
         public String getFileName() {
-            // The file name ignores requestedDownSample. All downsample factors for one URL
-            // therefore share the same stored file and the same memory-cache key, so the first
-            // bitmap cached under a key is returned for every factor.
+            // The file name ignores requestedDownSample: all downsample factors for one URL
+            // share the same stored file.
             return MD5Helper.md5(url) + "_" + width + "_" + height;
         }
 
@@ -488,6 +496,9 @@ public class ImageStorageManager {
                         try {
                             // Decode a new copy for this subscriber
                             Bitmap bitmap = decodeFileInputStream(getBitmapIn.imageDefinition, FileStorage.get(getBitmapIn.imageDefinition.getFileName()));
+                            if (bitmap == null) {
+                                throw new RuntimeException("ImageStorageManager: no bitmap decoded");
+                            }
                             deliverBitmapToImageView(imageView, bitmap);
                         } catch (Throwable e) {
                             Log.e("DemoLib", "ImageStorageManager: exception decoding copy for image " + getBitmapIn.imageDefinition.url);

@@ -358,7 +358,7 @@ public class LocationEventDetailsView extends RelativeLayout {
 			(
 				!showDatetime &&
 				!showLocation &&
-				(!showDescription || showChildModules)
+				!showDescription
 			)
 		) {
 			separatorUnderTitle.setVisibility(View.GONE);

@@ -91,6 +91,17 @@ public class AppModuleStartBaseActivityTest {
 	}
 
 	@Test
+	public void adsWithoutAProviderShowNoBanner() throws Exception {
+		backend.edit("apps/1005062.json", json -> json
+				.replace("\"extra_params\": {}", "\"ads\": {\"parameters\": {\"ad_unit_id_android\": \"unit-1\"}}, \"extra_params\": {}"));
+		backend.start();
+		launch();
+
+		assertTrue(host.top() instanceof MenuActivity);
+		assertFalse(host.texts().toString().contains("Ad ("));
+	}
+
+	@Test
 	public void anUpdateClosesSubModulesAndTheRootAsksThenRelaunches() throws Exception {
 		backend.start();
 		launch();

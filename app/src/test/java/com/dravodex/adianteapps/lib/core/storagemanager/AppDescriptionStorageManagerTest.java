@@ -81,6 +81,43 @@ public class AppDescriptionStorageManagerTest {
 	}
 
 	@Test
+	public void aListenerThatUnregistersWhenCalledLeavesTheOthersCalled() {
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		AppDescriptionStorageManager manager = AppDescriptionStorageManager.getInstance();
+		List<String> finished = new ArrayList<>();
+		for (String name : List.of("first", "second", "third")) {
+			manager.registerListener(new AppDescriptionStorageManager.AppDescriptionStorageManagerListener() {
+				public void onUpdateStarted(int appCode) {
+				}
+
+				public void onUpdateFinished(int appCode) {
+					finished.add(name);
+					manager.unregisterListener(this);
+				}
+
+				public void onUpdateError(int appCode) {
+				}
+			});
+		}
+		manager.startUpdateApp(1005063);
+		host.settle();
+
+		assertEquals(List.of("first", "second", "third"), finished);
+	}
+
+	@Test
+	public void aDescriptionWhoseFileIsGoneIsStoredAgainForTheNextStart() {
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		FileStorage.delete(AppDescriptionStorageManager.getInstance().get(1005062).getJsonFileName());
+
+		// a new process finds no description and downloads it again
+		host = new Host();
+		host.launch(StandaloneMainActivity.class, new Intent(Intent.ACTION_MAIN));
+		host = new Host();
+		assertNotNull(AppDescriptionStorageManager.getInstance().get(1005062));
+	}
+
+	@Test
 	public void aDescriptionWhoseFileIsGoneIsLeftOut() {
 		storeTwoApps();
 		FileStorage.delete(AppDescriptionStorageManager.getInstance().get(1005062).getJsonFileName());

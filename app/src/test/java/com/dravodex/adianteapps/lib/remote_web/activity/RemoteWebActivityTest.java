@@ -41,8 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,8 +140,12 @@ public class RemoteWebActivityTest {
 		}
 	}
 
-	private static SslError sslError(String issuedTo) {
-		return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(issuedTo, "Test CA", new Date(0), new Date(0)), BASE);
+	/** An SSL error for a certificate under src/test/resources/ssl. */
+	private static SslError sslError(String certificate) throws Exception {
+		try (InputStream pem = RemoteWebActivityTest.class.getResourceAsStream("/ssl/" + certificate + ".pem")) {
+			X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(pem);
+			return new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(x509), BASE);
+		}
 	}
 
 	@Test
@@ -233,22 +239,53 @@ public class RemoteWebActivityTest {
 		WebViewClient client = shadowOf(webView).getWebViewClient();
 
 		Answer first = new Answer();
-		client.onReceivedSslError(webView, first, sslError("localhost"));
+		client.onReceivedSslError(webView, first, sslError("accepted"));
 		assertTrue(host.texts().contains(activity.getString(R.string.remote_webview_ssl_error_title)));
 		host.tap(activity.getString(R.string.remote_webview_ssl_error_continue));
 		assertEquals("proceed", first.given);
 
 		// the accepted certificate is remembered
 		Answer again = new Answer();
-		client.onReceivedSslError(webView, again, sslError("localhost"));
+		client.onReceivedSslError(webView, again, sslError("accepted"));
 		assertEquals("proceed", again.given);
 		assertNull(host.dialog());
 
+		// another certificate with the same names and dates is asked about
 		Answer other = new Answer();
-		client.onReceivedSslError(webView, other, sslError("elsewhere"));
+		client.onReceivedSslError(webView, other, sslError("forged"));
 		host.tap(activity.getString(R.string.remote_webview_ssl_error_cancel));
 		assertEquals("cancel", other.given);
 		assertTrue(errorPage(webView).contains(activity.getString(R.string.mod_remote_web_error_title)));
+	}
+
+	@Test
+	public void aPageLoadedAgainAfterAnErrorAndAPageAfterAnAuthRequestAreReported() throws Exception {
+		Activity activity = launchAndOpen(host, 500);
+		WebView webView = webView(activity);
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		View spinner = activity.findViewById(R.id.action_bar_spinning_wheel);
+		// pages on the web (the engine's part: their loads are told as the engine tells them)
+		String page = "https://clima-flex.example/forecast.html";
+
+		// the page fails: the engine reports the error and ends that load
+		client.onPageStarted(webView, page, null);
+		client.onReceivedError(webView, new Request(page, true), new NotFound());
+		client.onPageFinished(webView, page);
+		// the same address again, which now loads
+		client.onPageStarted(webView, page, null);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		client.onPageFinished(webView, page);
+		assertEquals(View.GONE, spinner.getVisibility());
+
+		// a page asks for authentication; the next page's load ends as usual
+		client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+			}
+		}, "localhost", "realm");
+		client.onPageStarted(webView, "https://clima-flex.example/radar.html", null);
+		client.onPageFinished(webView, "https://clima-flex.example/radar.html");
+		assertEquals(View.GONE, spinner.getVisibility());
 	}
 
 	@Test
@@ -282,6 +319,12 @@ public class RemoteWebActivityTest {
 		assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
 		assertEquals(Uri.parse("content://files/photo.png"), picked[0][0]);
+		// a picker that answers OK without data gives the page nothing, so it may ask again
+		final boolean[] answered = {false};
+		chrome.onShowFileChooser(webView, uris -> answered[0] = uris == null, new Chooser());
+		host.settle();
+		shadowOf(activity).receiveResult(host.outsideIntents.get(host.outsideIntents.size() - 1), Activity.RESULT_OK, null);
+		assertTrue(answered[0]);
 
 		// a page asks for the location: the user allows it
 		final boolean[] allowed = {false};

@@ -54,10 +54,14 @@ public class AppDescriptionExtendedDbHelper extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
+	/**
+	 * Replaces a row with the same code, such as one whose JSON file is gone and so reads as no
+	 * row at all.
+	 */
 	public void insert(AppDescriptionExtended appDescriptionExtended) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = getContentValues(appDescriptionExtended);
-		db.insert(TABLE_NAME, null, values);
+		db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public void update(AppDescriptionExtended appDescriptionExtended) {

@@ -49,7 +49,10 @@ public class AppDescriptionExtendedStorage {
 		return appDescriptionExtended;
 	}
 	
-	public static void put(AppDescriptionExtended appDescriptionExtended) {
+	/**
+	 * One put at a time, so the check for an old entry, the database write and the cache agree.
+	 */
+	public static synchronized void put(AppDescriptionExtended appDescriptionExtended) {
 		// DB Storage
 		AppDescriptionExtended oldAppDescriptionExtended = get(appDescriptionExtended.getAppCode());
 		String oldJSONFile = null;

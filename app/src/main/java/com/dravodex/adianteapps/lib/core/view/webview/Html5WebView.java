@@ -415,47 +415,43 @@ public class Html5WebView extends RelativeLayout {
     }
 
     /**
-     * Exactly one pending callback is answered and then cleared. Cancellation, or any result code
-     * other than OK, sends null.
+     * Exactly one pending callback is answered and then cleared. Cancellation, an OK result
+     * without data, or any result code other than OK, sends null.
      */
     public void processOnActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == FILE_UPLOAD_REQUEST_CODE) {
-            if (resultCode == Activity.RESULT_OK) {
-                // An OK result with a null intent answers no callback, so it stays pending until
-                // the next openFileInput.
-                if (intent != null) {
-                    if (mFileUploadCallbackFirst != null) {
-                        mFileUploadCallbackFirst.onReceiveValue(intent.getData());
-                        mFileUploadCallbackFirst = null;
-                    } else if (mFileUploadCallbackSecond != null) {
-                        Uri[] uris = null;
+            if (resultCode == Activity.RESULT_OK && intent != null) {
+                if (mFileUploadCallbackFirst != null) {
+                    mFileUploadCallbackFirst.onReceiveValue(intent.getData());
+                    mFileUploadCallbackFirst = null;
+                } else if (mFileUploadCallbackSecond != null) {
+                    Uri[] uris = null;
 
-                        try {
-                            if (Build.VERSION.SDK_INT >= 16) {
-                                // Multiple selections arrive in ClipData; a single pick falls back
-                                // to the data string.
-                                if (intent.getClipData() != null) // checking if multiple files selected or not
-                                {
-                                    final int numSelectedFiles = intent.getClipData().getItemCount();
+                    try {
+                        if (Build.VERSION.SDK_INT >= 16) {
+                            // Multiple selections arrive in ClipData; a single pick falls back
+                            // to the data string.
+                            if (intent.getClipData() != null) // checking if multiple files selected or not
+                            {
+                                final int numSelectedFiles = intent.getClipData().getItemCount();
 
-                                    uris = new Uri[numSelectedFiles];
+                                uris = new Uri[numSelectedFiles];
 
-                                    for (int i = 0; i < numSelectedFiles; i++) {
-                                        uris[i] = intent.getClipData().getItemAt(i).getUri();
-                                    }
+                                for (int i = 0; i < numSelectedFiles; i++) {
+                                    uris[i] = intent.getClipData().getItemAt(i).getUri();
                                 }
                             }
-
-                            if (uris == null && intent.getDataString() != null) {
-                                uris = new Uri[]{Uri.parse(intent.getDataString())};
-                            }
-                        } catch (Throwable r) {
-                            // uris keeps what was read before the error
                         }
 
-                        mFileUploadCallbackSecond.onReceiveValue(uris);
-                        mFileUploadCallbackSecond = null;
+                        if (uris == null && intent.getDataString() != null) {
+                            uris = new Uri[]{Uri.parse(intent.getDataString())};
+                        }
+                    } catch (Throwable r) {
+                        // uris keeps what was read before the error
                     }
+
+                    mFileUploadCallbackSecond.onReceiveValue(uris);
+                    mFileUploadCallbackSecond = null;
                 }
 
             } else {

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.HttpAuthHandler;
@@ -29,6 +30,8 @@ import com.dravodex.adianteapps.lib.core.theme.DynamicTheme;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +135,9 @@ public class RemoteWebView extends Html5WebView {
                 return;
             }
 
+            // a new page: an earlier auth request no longer holds back its finish
+            this.receivedAuthRequest = false;
+
             // if loading this url had failed, we won't be showing the loading screen: the view is already showing the error state
             if (this.failingUrl != null && failingUrl.equals(url)) {
                 return;
@@ -144,8 +150,10 @@ public class RemoteWebView extends Html5WebView {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            // if loading this url had failed, we won't be hiding the loading screen & resetting states: the view is already showing the error state
+            // if loading this url had failed, we won't be hiding the loading screen & resetting states: the view is already showing the error state.
+            // The failed load ends here, so a later load of the same url is reported again.
             if (this.failingUrl != null && failingUrl.equals(url)) {
+                this.failingUrl = null;
                 return;
             }
 
@@ -237,10 +245,18 @@ public class RemoteWebView extends Html5WebView {
             dialog.show();
         }
 
+        /**
+         * The SHA-256 fingerprint of the whole certificate, as its names and dates alone can be
+         * copied into another one; null when the certificate holds no X.509 data. saveState gives
+         * the certificate's bytes on every Android version.
+         */
         private String convertSslCertificateToString(SslCertificate certificate) {
-            return certificate.toString()
-                    + "Valid since:" + certificate.getValidNotBeforeDate().toString()
-                    + "\nValid until:" + certificate.getValidNotAfterDate().toString();
+            byte[] encoded = SslCertificate.saveState(certificate).getByteArray("x509-certificate");
+            try {
+                return encoded == null ? null : Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(encoded), Base64.NO_WRAP);
+            } catch (NoSuchAlgorithmException e) {
+                return null;
+            }
         }
 
         private boolean isSslCertificateAlreadyAccepted(SslCertificate certificate) {
@@ -253,12 +269,18 @@ public class RemoteWebView extends Html5WebView {
         }
 
         private void acceptSslCertificate(SslCertificate certificate) {
+            // A certificate without a fingerprint is let through this once, and not remembered
+            String fingerprint = this.convertSslCertificateToString(certificate);
+            if (fingerprint == null) {
+                return;
+            }
+
             List<String> acceptedCertificates = SharedPreferencesHelper.getStringArray(RemoteWebView_ACCEPTED_CERTIFICATES_SHARED_PREFERENCES_KEY, null);
             if (acceptedCertificates == null) {
                 acceptedCertificates = new ArrayList<String>();
             }
 
-            acceptedCertificates.add(this.convertSslCertificateToString(certificate));
+            acceptedCertificates.add(fingerprint);
 
             SharedPreferencesHelper.putStringArray(RemoteWebView_ACCEPTED_CERTIFICATES_SHARED_PREFERENCES_KEY, acceptedCertificates);
         }
