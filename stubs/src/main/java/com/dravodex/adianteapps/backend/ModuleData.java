@@ -18,7 +18,9 @@ import java.util.Map;
  * when it happened, the versions it was changed ("modified_in") or removed ("removed_in") in; the
  * module's data version is the highest of them. A FULL download pages through the items that
  * stand now, as ADD; an INCREMENTAL one through what changed since the app's
- * current_data_version, as ADD, MODIFY or REMOVE. Pages hold "page_size" items (default 20) from
+ * current_data_version, as ADD, MODIFY or REMOVE. The version check asks an app with data for an
+ * INCREMENTAL download, unless its version is below "full_since" (the data was rebuilt then), and
+ * an app without data for a FULL one. Pages hold "page_size" items (default 20) from
  * "offset"; "first_page" adds its fields to the page at offset 0, "every_page" to each page. With
  * "numbered": "key", the items that stand are numbered 1..N under that key in file order (IMAGES
  * needs its positions 1..N), and an item whose number moved since the app's version is sent as
@@ -44,7 +46,8 @@ class ModuleData {
 		data.addProperty("current_timestamp", Instant.now().toString());
 		data.addProperty("data_version", dataVersion(module));
 		if (parts[1].equals("version")) {
-			data.addProperty("download_type", request.intParam("current_data_version", 0) > 0 ? "INCREMENTAL" : "FULL");
+			int current = request.intParam("current_data_version", 0);
+			data.addProperty("download_type", current > 0 && current >= version(module, "full_since", 0) ? "INCREMENTAL" : "FULL");
 			return data;
 		}
 		if (!parts[1].equals("data")) {

@@ -276,6 +276,19 @@ public class ImagesTest {
 		assertEquals("img5", ImageListExtendedStorage.getImage(GALLERY, 5).getId());
 	}
 
+	@Test(timeout = 120000)
+	public void aFullDownloadTheServerAsksForReplacesAllAndAShortPageEndsIt() throws Exception {
+		openGallery();
+		host.back();
+		// rebuilt at version 2; the server counts one image more than it sends
+		backend.write("modules/images.json", "{\"numbered\": \"position\", \"full_since\": 2, \"every_page\": {\"total_items\": 3}, \"items\": ["
+				+ "{\"id\": \"n1\", \"added_in\": 2, \"thumb_url\": \"t\", \"url\": \"u\"},"
+				+ "{\"id\": \"n2\", \"added_in\": 2, \"thumb_url\": \"t\", \"url\": \"u\"}]}");
+
+		openGallery();
+		assertEquals(oneTo(2), storedPositions());
+	}
+
 	@Test
 	public void pagesRunFromTheNewestToPositionOneAndKeepTheShownImageOnRecreate() throws Exception {
 		openGallery();

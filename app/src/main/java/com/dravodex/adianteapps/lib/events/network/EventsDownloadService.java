@@ -36,9 +36,10 @@ public class EventsDownloadService extends BaseService {
             EventListExtendedStorage.putListExtended(eventListExtended);
 
             String downloadType = EventListExtended.DOWNLOAD_TYPE_FULL;
-            // Incremental only when a newer version is known; an equal or lower next version
-            // triggers a full re-download.
-            if (eventListExtended.getNextDataVersion() > eventListExtended.getCurrentDataVersion()) {
+            // Incremental only when a newer version is known and the version check asked for it;
+            // an equal or lower next version triggers a full re-download.
+            if (eventListExtended.getNextDataVersion() > eventListExtended.getCurrentDataVersion()
+                    && EventListExtended.DOWNLOAD_TYPE_INCREMENTAL.equals(eventListExtended.getDownloadType())) {
                 downloadType = EventListExtended.DOWNLOAD_TYPE_INCREMENTAL;
             }
 
@@ -52,8 +53,8 @@ public class EventsDownloadService extends BaseService {
             ServiceEventsProxy.DownloadResult downloadResult = null;
 
             int offset = 0;
-            // Pages by item count. An empty page while offset is below totalItems would repeat the
-            // same request forever.
+            // Pages by item count. An empty page ends the download even while offset is below
+            // totalItems, which would otherwise repeat the same request forever.
             do {
                 downloadResult = ServiceEventsProxy.download(dataServiceUrl, downloadType,
                         eventListExtended.getCurrentDataVersion(), eventListExtended.getLastUpdatedAtTimestamp(), offset);
@@ -61,7 +62,7 @@ public class EventsDownloadService extends BaseService {
                 EventListExtendedStorage.putEvents(moduleId, downloadResult.eventList);
 
                 offset += downloadResult.eventList.size();
-            } while (offset < downloadResult.totalItems);
+            } while (offset < downloadResult.totalItems && downloadResult.eventList.size() > 0);
 
             // Save download result to EventListExtendedStorage
             eventListExtended = EventListExtendedStorage.getListExtended(moduleId);

@@ -83,7 +83,7 @@ public class HtmlStorageManager {
 
     /**
      * A module with cached data checks the version first; one without cached data downloads
-     * directly, without the idle check.
+     * directly, unless a download is already running.
      */
     public void startUpdateContents(final int appModuleId, final String versionServiceUrl, final String dataServiceUrl) {
         HtmlContentsExtended htmlContentsExtended = HtmlContentsExtendedStorage.getContents(appModuleId);
@@ -99,7 +99,7 @@ public class HtmlStorageManager {
             if (htmlContentsExtended.shouldCheckDataVersion()) {
                 startModuleDataVersionService(appModuleId, versionServiceUrl, dataServiceUrl);
             }
-        } else {
+        } else if (htmlContentsExtended == null || htmlContentsExtended.isIdle()) {
             startContentsDownloadService(appModuleId, dataServiceUrl);
         }
     }

@@ -41,9 +41,10 @@ public class ImagesDownloadService extends BaseService {
             ImageListExtendedStorage.putListExtended(imageListExtended);
 
             String downloadType = ImageListExtended.DOWNLOAD_TYPE_FULL;
-            // Incremental only when the server reports a newer version; an equal or lower version,
-            // including the first run at 0 versus 0, forces a full reload.
-            if (imageListExtended.getNextDataVersion() > imageListExtended.getCurrentDataVersion()) {
+            // Incremental only when the server reports a newer version and asked for it; an equal
+            // or lower version, including the first run at 0 versus 0, forces a full reload.
+            if (imageListExtended.getNextDataVersion() > imageListExtended.getCurrentDataVersion()
+                    && ImageListExtended.DOWNLOAD_TYPE_INCREMENTAL.equals(imageListExtended.getDownloadType())) {
                 downloadType = ImageListExtended.DOWNLOAD_TYPE_INCREMENTAL;
             }
 
@@ -57,7 +58,7 @@ public class ImagesDownloadService extends BaseService {
             int totalItems;
             int offset = 0;
             // Example: totalItems 45 with pages of 20 requests offsets 0, 20, 40 and stops at 45.
-            // An empty page before the total is reached would loop forever.
+            // An empty page before the total is reached ends it too.
             do {
                 downloadResult =
                         ServiceImagesProxy.download(dataServiceUrl, downloadType, imageListExtended.getCurrentDataVersion(),
@@ -70,7 +71,7 @@ public class ImagesDownloadService extends BaseService {
                 totalItems = downloadResult.totalItems;
                 offset += downloadResult.imageList.size();
 
-            } while (offset < totalItems);
+            } while (offset < totalItems && downloadResult.imageList.size() > 0);
 
             imageListExtended = ImageListExtendedStorage.getListExtended(appModuleId);
             if (imageListExtended == null) throw new Exception("imageListExtended should already exist in DB");

@@ -22,11 +22,7 @@ public class InstapicSkin implements Serializable {
 
     private transient JSONObject instapicSkinJson;
     private String instapicSkinJsonString;
-    /**
-     * Not transient, so it is written out by default serialization even though the setter says it
-     * should not be persisted.
-     */
-    private String auxIncrementalType;
+    private transient String auxIncrementalType;
 
     private InstapicSkin() {
     }

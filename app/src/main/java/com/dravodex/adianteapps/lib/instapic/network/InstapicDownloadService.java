@@ -60,9 +60,10 @@ public class InstapicDownloadService extends BaseService {
             InstapicSkinListExtendedStorage.putListExtended(instapicSkinListExtended);
 
             String downloadType = InstapicSkinListExtended.DOWNLOAD_TYPE_FULL;
-            // Incremental only when the server reported a newer version than stored; equal or
-            // lower, including a first run with both at 0, means a full download.
-            if (instapicSkinListExtended.getNextDataVersion() > instapicSkinListExtended.getCurrentDataVersion()) {
+            // Incremental only when the server reported a newer version than stored and asked for
+            // it; equal or lower, including a first run with both at 0, means a full download.
+            if (instapicSkinListExtended.getNextDataVersion() > instapicSkinListExtended.getCurrentDataVersion()
+                    && InstapicSkinListExtended.DOWNLOAD_TYPE_INCREMENTAL.equals(instapicSkinListExtended.getDownloadType())) {
                 downloadType = InstapicSkinListExtended.DOWNLOAD_TYPE_INCREMENTAL;
             }
 
@@ -76,8 +77,8 @@ public class InstapicDownloadService extends BaseService {
             int totalItems;
             ServiceInstapicProxy.DownloadResult downloadResult = null;
             // Pages are requested by offset until offset reaches totalItems, e.g. 120 items in
-            // pages of 50 take three calls with offsets 0, 50 and 100. A page with no items while
-            // offset is below totalItems repeats the same request with no end.
+            // pages of 50 take three calls with offsets 0, 50 and 100. A page with no items ends
+            // the loop even while offset is below totalItems.
             do {
                 downloadResult = ServiceInstapicProxy.download(
                         dataServiceUrl,
@@ -92,7 +93,7 @@ public class InstapicDownloadService extends BaseService {
 
                 totalItems = downloadResult.totalItems;
                 downloadOffset = downloadOffset + downloadResult.instapicSkinList.size();
-            } while (downloadOffset < totalItems);
+            } while (downloadOffset < totalItems && downloadResult.instapicSkinList.size() > 0);
 
 
             // The record is reloaded after the download loop so values saved meanwhile are kept

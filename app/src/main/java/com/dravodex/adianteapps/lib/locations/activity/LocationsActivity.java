@@ -135,6 +135,8 @@ public class LocationsActivity extends AppModuleStartBaseActivity implements Loc
         // Null when the activity is destroyed before onPostCreateActivity has run.
         if( locationsStorageManager != null ) {
             locationsStorageManager.unregisterListener(this);
+            // The state machine registered itself too, and would keep this screen alive
+            locationsStorageManager.unregisterListener(locationsStateMachine);
         }
 
         super.onDestroy();

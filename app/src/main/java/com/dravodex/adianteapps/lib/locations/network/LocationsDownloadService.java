@@ -65,9 +65,10 @@ public class LocationsDownloadService extends BaseService {
 
 			// Get the download type to use:
 			String downloadType = "FULL";
-			// Incremental only when the version check found a newer version; equal versions or a
-			// missing check fall back to FULL.
-			if (locationListExtended.getNextDataVersion() > locationListExtended.getCurrentDataVersion()) {
+			// Incremental only when the version check found a newer version and asked for it;
+			// equal versions or a missing check fall back to FULL.
+			if (locationListExtended.getNextDataVersion() > locationListExtended.getCurrentDataVersion()
+					&& "INCREMENTAL".equals(locationListExtended.getDownloadType())) {
 				downloadType = "INCREMENTAL";
 			}
 			// A full download replaces the stored locations, so old ones are cleared before any
@@ -80,8 +81,8 @@ public class LocationsDownloadService extends BaseService {
 			ServiceLocationsProxy.DownloadResult downloadResult = null;
 			int offset = 0;
 			// Pages are requested by item offset until the server's total is reached, e.g. 120
-			// items in pages of 50 need offsets 0, 50 and 100. An empty page with a larger total
-			// repeats the same offset.
+			// items in pages of 50 need offsets 0, 50 and 100. An empty page ends the loop even
+			// with a larger total.
 			do {
 				
 				downloadResult = ServiceLocationsProxy.download(
@@ -101,7 +102,7 @@ public class LocationsDownloadService extends BaseService {
 				// Advances by the items actually received, not a fixed page size.
 				offset += downloadResult.locationList.size();
 				
-			} while (offset < downloadResult.totalItems);
+			} while (offset < downloadResult.totalItems && downloadResult.locationList.size() > 0);
 			
 			// Read the previous LocationListExtended & update it:
 			locationListExtended = LocationListExtendedStorage.getListExtended(appModuleId);

@@ -396,8 +396,11 @@ public class LocationsMapFragment extends SupportMapFragment implements
             removeLocationMarkerList(oldLocationIds);
         }
 
-        //add new locations
+        //add new locations while there is room: eviction frees at most the markers already shown
         for(Location location : locationsToAdd) {
+            if(locationIdMarkerHash.size() >= LocationsMapFragment_MAX_MARKER_COUNT) {
+                break;
+            }
             addLocationMarker(location);
         }
     }
@@ -459,6 +462,8 @@ public class LocationsMapFragment extends SupportMapFragment implements
         // the map never became ready.
         this.clearLocations();
         this.locationsMapFragmentListener = null;
+        // The timer's thread would otherwise outlive the fragment
+        this.delayTimer.cancel();
 
         super.onDestroy();
     }

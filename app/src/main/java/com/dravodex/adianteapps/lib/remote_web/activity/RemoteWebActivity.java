@@ -76,9 +76,8 @@ public class RemoteWebActivity extends AppModuleStartBaseActivity implements Htm
         // Polls
         else if ("POLLS".equals(appModuleRemoteWeb.getModuleType())) {
             browserType = BrowserType.PollsBrowser;
-            // Appends with "?" unconditionally; a configured URL that already has a query string
-            // ends up with two "?".
-            urlToLoad = appModuleRemoteWeb.getUrl() + "?locale=" + Configuration.getLanguage();
+            // A configured URL that already has a query string gets the locale after "&".
+            urlToLoad = appModuleRemoteWeb.getUrl() + (appModuleRemoteWeb.getUrl().contains("?") ? "&" : "?") + "locale=" + Configuration.getLanguage();
         }
         // Any other module type: no ads initially
         else {

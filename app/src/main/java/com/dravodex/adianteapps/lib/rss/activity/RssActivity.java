@@ -187,6 +187,10 @@ public class RssActivity extends AppModuleStartBaseActivity implements
 
         // error
         if ((status == Status.RetrievingFirstPage) || (status == Status.RetrievingNewPage)) {
+            // hide spinning-wheel if it was not hidden by update-process
+            if (! updatingFromNetwork) {
+                actionBar.hideSpinningWheel();
+            }
             status = Status.Idle;
             Log.e("AdianteApps", "RssActivity: Error retrieving rss-entries from local storage");
         }

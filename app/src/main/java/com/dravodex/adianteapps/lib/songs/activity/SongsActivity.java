@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SongsActivity extends AppModuleStartBaseActivity implements SongsStorageManager.SongsStorageManagerListener,
 	SongListView.SongListViewListener, SongsToolbar.SongsToolbarListener, MediaPlayer.OnErrorListener,
-	MediaPlayer.OnCompletionListener {
+	MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
 	/** CONSTANTS **/
 
@@ -76,6 +76,7 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 		mediaPlayer = new MediaPlayer();
 		mediaPlayer.setOnErrorListener(this);
 		mediaPlayer.setOnCompletionListener(this);
+		mediaPlayer.setOnPreparedListener(this);
 
 		//register for storage manager events
 		songsStorageManager = SongsStorageManager.getInstance();
@@ -168,9 +169,9 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 			// was in.
 			mediaPlayer.reset();
 			mediaPlayer.setDataSource(song.getUrl());
-			// prepare() is synchronous and blocks this thread until the stream is ready.
-			mediaPlayer.prepare();
-			mediaPlayer.start();
+			// The stream is prepared off this thread; onPrepared starts it, and a failure reaches
+			// onError.
+			mediaPlayer.prepareAsync();
 		} catch (Throwable x) {
 			Toast.makeText(this, Configuration.getString(R.string.mod_songs_error_playing_song), Toast.LENGTH_SHORT).show();
 			Log.e("AdianteApps", "SongsActivity.freshStartPlayingSong: Exception while mediaPlayer.setDataSource", x);
@@ -336,12 +337,22 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 		songsToolbar.setPauseMode();
 	}
 
+	/** IMPLEMENT OnPreparedListener **/
+
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		mp.start();
+	}
+
 	/** IMPLEMENT OnErrorListener **/
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(this, Configuration.getString(R.string.mod_songs_error_playing_song), Toast.LENGTH_SHORT).show();
 		Log.e("AdianteApps", "SongsActivity.MediaPlayer.onError");
+		// The player is in its error state until reset, so no song is current: clicking one
+		// starts it afresh.
+		currentlyPlayedSong = null;
 		// Returning false makes MediaPlayer also call onCompletion, which leaves the toolbar in
 		// pause mode.
 		return false;

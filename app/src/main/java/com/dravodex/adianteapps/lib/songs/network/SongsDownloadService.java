@@ -55,9 +55,10 @@ public class SongsDownloadService extends BaseService {
 			//now let's go for songs
 			//first, we need to decide which download type --> FULL or INCREMENTAL
 			String downloadType = "FULL";
-			// INCREMENTAL only when a version check has recorded a newer next version; otherwise
-			// it is FULL.
-			if (songListExtended.getNextDataVersion() > songListExtended.getCurrentDataVersion()) {
+			// INCREMENTAL only when a version check has recorded a newer next version and asked
+			// for it; otherwise it is FULL.
+			if (songListExtended.getNextDataVersion() > songListExtended.getCurrentDataVersion()
+					&& "INCREMENTAL".equals(songListExtended.getDownloadType())) {
 				downloadType = "INCREMENTAL";
 			}
 			//if full download, then we reset all
@@ -78,11 +79,11 @@ public class SongsDownloadService extends BaseService {
 						songListExtended.getLastUpdatedAtTimestamp(), 
 						currentOffset);
 				SongListExtendedStorage.putSongs(appModuleId, downloadResult.songList);
-				// An empty page never advances the offset, so the loop repeats while the server
-				// still reports more items.
+				// An empty page never advances the offset, so it ends the loop even while the
+				// server still reports more items.
 				currentOffset += downloadResult.songList.size();
 			}
-			while (currentOffset < downloadResult.totalItems);//download while there are more downloadable items on server
+			while (currentOffset < downloadResult.totalItems && downloadResult.songList.size() > 0);//download while there are more downloadable items on server
 			//Fetch songListExtended from DB again, since it might have changed since last access
 			//and than we do not use stale object to overwrite the db.
 			songListExtended = SongListExtendedStorage.getListExtended(appModuleId);

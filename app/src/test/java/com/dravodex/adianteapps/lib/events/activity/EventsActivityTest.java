@@ -142,6 +142,19 @@ public class EventsActivityTest {
 				"Carnival parade", "Online talk", "Open day"), titles());
 	}
 
+	@Test(timeout = 120000)
+	public void aFullDownloadTheServerAsksForReplacesAllAndAShortPageEndsIt() throws Exception {
+		open(host, "Events");
+		host.back();
+		// rebuilt at version 2; the server counts one event more than it sends
+		backend.write("modules/events.json", "{\"full_since\": 2, \"every_page\": {\"total_items\": 3}, \"items\": ["
+				+ "{\"id\": \"n1\", \"added_in\": 2, \"title\": \"New year\", \"description\": \"\", \"event_datetime\": \"2026-01-01T00:00:00Z\"},"
+				+ "{\"id\": \"n2\", \"added_in\": 2, \"title\": \"Spring day\", \"description\": \"\", \"event_datetime\": \"2026-03-20T12:00:00Z\"}]}");
+
+		open(host, "Events");
+		assertEquals(Arrays.asList("New year", "Spring day"), titles());
+	}
+
 	@Test
 	public void aDateNotInUtcFailsTheDownloadWithTheNetworkToast() throws Exception {
 		backend.edit("modules/events.json", json -> json.replace("2025-06-05T17:30:00Z", "2025-06-05T19:30:00+02:00"));

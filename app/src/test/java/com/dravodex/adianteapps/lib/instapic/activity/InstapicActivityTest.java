@@ -196,6 +196,20 @@ public class InstapicActivityTest {
 		assertEquals(host.app().getString(R.string.image_cannot_be_stored_or_shared), host.toast());
 	}
 
+	@Test(timeout = 120000)
+	public void aFullDownloadTheServerAsksForReplacesAllAndAShortPageEndsIt() throws Exception {
+		addFrontAndBackCameras();
+		open();
+		host.back();
+		// rebuilt at version 2; the server counts one skin more than it sends
+		backend.write("modules/instapic.json", "{\"full_since\": 2, \"every_page\": {\"total_items\": 3}, \"items\": ["
+				+ "{\"id\": \"n1\", \"position\": 1, \"url\": \"{base}/files/instapic/skin1.png\", \"thumb_url\": \"{base}/files/instapic/skin1.png\", \"added_in\": 2},"
+				+ "{\"id\": \"n2\", \"position\": 2, \"url\": \"{base}/files/instapic/skin2.png\", \"thumb_url\": \"{base}/files/instapic/skin2.png\", \"added_in\": 2}]}");
+
+		host.tap("Instapic");
+		assertEquals(2, find(InstapicSkinViewPagerView.class).getAdapter().getCount());
+	}
+
 	@Test
 	public void withNoCameraTheErrorShowsAndTheScreenCloses() throws Exception {
 		open();

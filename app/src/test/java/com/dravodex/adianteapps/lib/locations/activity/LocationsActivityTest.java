@@ -295,6 +295,31 @@ public class LocationsActivityTest {
 		assertEquals(Arrays.asList("Food", "Museums", "Parks"), storedCategories());
 	}
 
+	@Test(timeout = 120000)
+	public void aFullDownloadTheServerAsksForReplacesAllAndAShortPageEndsIt() throws Exception {
+		open(host, "Places nearby");
+		host.back();
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File(backend.data, "modules/locations.json").toPath())));
+		// rebuilt at version 2 without the last location; the server still counts it
+		data.getJSONArray("items").remove(69);
+		data.getJSONArray("items").getJSONObject(0).put("modified_in", 2);
+		data.put("full_since", 2).getJSONObject("every_page").put("total_items", 70);
+		backend.write("modules/locations.json", data.toString());
+
+		open(host, "Places nearby");
+		assertEquals(69, storedTitles().size());
+		assertFalse(storedTitles().contains("Garden 70"));
+	}
+
+	@Test
+	public void leavingTheScreenLeavesNoListenerOnTheStorageManager() throws Exception {
+		open(host, "Places nearby");
+		host.back();
+		java.lang.reflect.Field listeners = LocationsStorageManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		assertTrue(((List<?>) listeners.get(LocationsStorageManager.getInstance())).isEmpty());
+	}
+
 	@Test
 	public void theQuerySortsByDistancePagesAndKeepsUncategorisedLocationsInAnyFilter() throws Exception {
 		open(host, "Places nearby");

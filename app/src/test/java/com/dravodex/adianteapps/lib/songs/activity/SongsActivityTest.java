@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -150,6 +151,28 @@ public class SongsActivityTest {
 	}
 
 	@Test
+	public void aSongPreparesAfterTheClickAndAPlayerErrorLetsItStartAfresh() throws Exception {
+		backend.start();
+		SongsActivity activity = open();
+		ListView list = (ListView) activity.findViewById(R.id.base_list_view_common_id);
+
+		// the click returns before the song is prepared, then it plays
+		activity.onSongClicked((Song) list.getItemAtPosition(0));
+		assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+		host.settle();
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+
+		// the player fails while playing: the song starts again when tapped (a player in its
+		// error state refuses a start, as a device's does)
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		host.settle();
+		assertEquals(host.app().getString(R.string.mod_songs_error_playing_song), host.toast());
+		host.tap("Song 1");
+		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+	}
+
+	@Test
 	public void laterOpensMergeIncrementalChangesAndALowerVersionDownloadsAllAgain() throws Exception {
 		backend.start();
 		open();
@@ -173,6 +196,18 @@ public class SongsActivityTest {
 				+ "{\"id\": \"c\", \"title\": \"C\", \"url\": \"u\", \"position\": 3, \"duration_seconds\": 1}]}");
 		activity = open();
 		assertEquals(List.of("A", "B", "C"), titles(activity));
+	}
+
+	@Test(timeout = 120000)
+	public void aFullDownloadTheServerAsksForReplacesAllAndAShortPageEndsIt() throws Exception {
+		backend.start();
+		open();
+		// rebuilt at version 2; the server counts one song more than it sends
+		backend.write("modules/songs.json", "{\"full_since\": 2, \"every_page\": {\"total_items\": 3}, \"items\": ["
+				+ "{\"id\": \"a\", \"title\": \"A\", \"url\": \"u\", \"position\": 1, \"duration_seconds\": 1, \"added_in\": 2},"
+				+ "{\"id\": \"b\", \"title\": \"B\", \"url\": \"u\", \"position\": 2, \"duration_seconds\": 1, \"added_in\": 2}]}");
+
+		assertEquals(List.of("A", "B"), titles(open()));
 	}
 
 	@Test

@@ -95,9 +95,9 @@ public class MenuHorizontalPagesViewPagerView extends ViewPagerBaseView
 		int supportedColumns = MenuHorizontalPagesPageView.getColumnsForPageSizePx(displaySize);
 		int supportedRows = MenuHorizontalPagesPageView.getRowsForPageSizePx(displaySize);
 		
-		// If the display fits no full row or column this is zero, and the page count division
-		// below becomes infinite or NaN.
-		return supportedColumns * supportedRows;
+		// At least one, even when the display fits no full row or column, so the page count
+		// division below stays finite.
+		return Math.max(1, supportedColumns * supportedRows);
 	}
 	
 	/**

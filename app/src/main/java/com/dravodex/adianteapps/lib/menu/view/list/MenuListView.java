@@ -53,7 +53,7 @@ public class MenuListView extends MenuBaseView
     private void setTopImage()
     {
         String topImageUrl = appModuleMenu.getListImageUrl();
-        // Only a null URL skips the image; an empty string still goes on to be loaded.
+        // A missing or empty URL comes as null and skips the image.
         if(topImageUrl != null)
         {
             topImageView.setVisibility(View.VISIBLE);
