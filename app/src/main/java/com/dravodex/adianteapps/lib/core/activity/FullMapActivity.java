@@ -30,7 +30,7 @@ public class FullMapActivity extends AppModuleBaseActivity implements SinglePoin
 	/**
 	 * Starts the activity
 	 */
-	public static void start(Activity context, int requestCode, int flags, double lat, double lng, String locationTitle, String locationDescription, Bundle bundle) {
+	public static void start(Activity context, int appCode, int appModuleId, double lat, double lng, String locationTitle, String locationDescription, Bundle bundle) {
 		// A null or empty bundle is swapped for a new one, so Bundle.EMPTY is never written to. A
 		// bundle the caller passes in is filled in place, and the caller's own keys go along with
 		// the four map keys.
@@ -41,7 +41,7 @@ public class FullMapActivity extends AppModuleBaseActivity implements SinglePoin
 		bundle.putDouble("lng", lng);
 		bundle.putString("location_title", locationTitle);
 		bundle.putString("location_description", locationDescription);
-		start(context, FullMapActivity.class, requestCode, flags, bundle);
+		start(context, FullMapActivity.class, appCode, appModuleId, bundle);
 	}
 
 	@Override
