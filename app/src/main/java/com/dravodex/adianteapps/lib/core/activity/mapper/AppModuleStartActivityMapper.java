@@ -27,10 +27,10 @@ public class AppModuleStartActivityMapper {
 				return ret;
 			}
 			
-			Class<?> className = Class.forName(classNameAsString);
+			Class<?> activityClass = Class.forName(classNameAsString);
 			// asSubclass throws ClassCastException if the named class does not extend
 			// AppModuleStartBaseActivity; the Throwable catch turns that into a null result.
-			ret = className.asSubclass(AppModuleStartBaseActivity.class);
+			ret = activityClass.asSubclass(AppModuleStartBaseActivity.class);
 		} catch (ClassNotFoundException cnfe) {
 			Log.e("AdianteApps", "AppModuleStartActivityMapper: Could not find class for moduleType: " + moduleType, cnfe);
 		} catch (Throwable t) {
