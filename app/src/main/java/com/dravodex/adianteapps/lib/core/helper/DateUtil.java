@@ -27,7 +27,7 @@ public class DateUtil {
         
         // The difference is in whole seconds. It is negative when dateToCompute lies after
         // relativeTo.
-        long delta = (long) (relativeTo.getTime() - dateToCompute.getTime()) / 1000;
+        long delta = (relativeTo.getTime() - dateToCompute.getTime()) / 1000;
         boolean relevant = false;        
         boolean future = false;
         if (delta < 0) {

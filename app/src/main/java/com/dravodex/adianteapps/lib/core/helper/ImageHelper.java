@@ -95,7 +95,7 @@ public class ImageHelper {
             // desired 200 with a largest side of 1600 gives 200/1600 = 0.125, which is 3 halvings
             // and sample size 8. A largest side of 1100 gives about 2.46 halvings, rounded to 2,
             // so sample size 4 and a 275 px result.
-            sampleSize = (int) Math.pow(2d, (int) Math.round(Math.log(desiredImageSize / (double) num) / Math.log(0.5)));
+            sampleSize = (int) Math.pow(2d, (int) Math.round(Math.log(desiredImageSize / num) / Math.log(0.5)));
         }
 
         // Decode with inSampleSize
