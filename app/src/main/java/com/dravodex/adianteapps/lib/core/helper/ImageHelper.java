@@ -90,12 +90,12 @@ public class ImageHelper {
         // The sample size stays 1 unless a side exceeds the desired size, because BitmapFactory
         // only subsamples downward.
         if (o.outHeight > desiredImageSize || o.outWidth > desiredImageSize) {
-            double num = Math.max(o.outHeight, o.outWidth);
+            double largestSide = Math.max(o.outHeight, o.outWidth);
             // The exponent is the number of halvings, rounded to the nearest integer. For example,
             // desired 200 with a largest side of 1600 gives 200/1600 = 0.125, which is 3 halvings
             // and sample size 8. A largest side of 1100 gives about 2.46 halvings, rounded to 2,
             // so sample size 4 and a 275 px result.
-            sampleSize = (int) Math.pow(2d, (int) Math.round(Math.log(desiredImageSize / num) / Math.log(0.5)));
+            sampleSize = (int) Math.pow(2d, (int) Math.round(Math.log(desiredImageSize / largestSide) / Math.log(0.5)));
         }
 
         // Decode with inSampleSize
