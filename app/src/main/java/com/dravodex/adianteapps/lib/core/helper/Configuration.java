@@ -108,7 +108,7 @@ public class Configuration {
     public static Drawable getDrawable(final int resourceId) {
         // Context.getDrawable is used from API 22. Older devices fall back to the deprecated
         // Resources.getDrawable.
-        return (Build.VERSION.SDK_INT >= 22) ? getInstance().context.getDrawable(resourceId) : getInstance().context
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) ? getInstance().context.getDrawable(resourceId) : getInstance().context
                 .getResources()
                 .getDrawable(resourceId);
     }
@@ -157,7 +157,7 @@ public class Configuration {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             //noinspection deprecation
             point.x = getDisplay().getWidth();
             //noinspection deprecation

@@ -30,7 +30,7 @@ public abstract class CustomAsyncTask<Tinput, Toutput> extends AsyncTask<CustomA
 		try {
 			// From API 11, tasks run on the thread pool so several can run concurrently instead of
 			// one after another.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				executeOnExecutor(THREAD_POOL_EXECUTOR, parameters);
 			} else {
 				execute(parameters);
