@@ -138,12 +138,12 @@ public class Configuration {
             final DisplayMetrics metrics = getInstance().context.getResources().getDisplayMetrics();
             final int densityDpi = metrics.densityDpi;
 
-            if (densityDpi <= 120f) {
-                Configuration.screenDpi = 120;
-            } else if (densityDpi <= 160f) {
-                Configuration.screenDpi = 160;
+            if (densityDpi <= DisplayMetrics.DENSITY_LOW) {
+                Configuration.screenDpi = DisplayMetrics.DENSITY_LOW;
+            } else if (densityDpi <= DisplayMetrics.DENSITY_MEDIUM) {
+                Configuration.screenDpi = DisplayMetrics.DENSITY_MEDIUM;
             } else {
-                Configuration.screenDpi = 240;
+                Configuration.screenDpi = DisplayMetrics.DENSITY_HIGH;
             }
         }
 
@@ -186,7 +186,7 @@ public class Configuration {
         final Point point = new Point();
         getDisplaySize(point);
         if ((point.x < HDPI_PIXEL_SIZE_THRESHOLD) && (point.y < HDPI_PIXEL_SIZE_THRESHOLD)) {
-            return getScreenDpi() == 120f;
+            return getScreenDpi() == DisplayMetrics.DENSITY_LOW;
         }
 
         return false;
@@ -197,7 +197,7 @@ public class Configuration {
         getDisplaySize(point);
 
         if ((point.x < HDPI_PIXEL_SIZE_THRESHOLD) && (point.y < HDPI_PIXEL_SIZE_THRESHOLD)) {
-            return getScreenDpi() == 160f;
+            return getScreenDpi() == DisplayMetrics.DENSITY_MEDIUM;
         }
 
         return false;
@@ -212,7 +212,7 @@ public class Configuration {
         getDisplaySize(point);
 
         if ((point.x < HDPI_PIXEL_SIZE_THRESHOLD) && (point.y < HDPI_PIXEL_SIZE_THRESHOLD)) {
-            return getScreenDpi() == 240f;
+            return getScreenDpi() == DisplayMetrics.DENSITY_HIGH;
         }
 
         return true;
