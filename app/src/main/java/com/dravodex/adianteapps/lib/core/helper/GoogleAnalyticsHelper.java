@@ -63,10 +63,10 @@ public class GoogleAnalyticsHelper {
         try {
             final Tracker tracker = Configuration.getGoogleAnalyticsTracker(accountId);
             // The exception text is appended directly to the description.
-            final String ex = new StandardExceptionParser(Configuration.getContext(), null).getDescription(Thread.currentThread().getName(), t);
+            final String exceptionDescription = new StandardExceptionParser(Configuration.getContext(), null).getDescription(Thread.currentThread().getName(), t);
 
             // All errors are swallowed and logged, so analytics never breaks the caller.
-            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(description + ex).setFatal(fatal).build());
+            tracker.send(new HitBuilders.ExceptionBuilder().setDescription(description + exceptionDescription).setFatal(fatal).build());
         } catch (Throwable e) {
             Log.e(Configuration.TAG, "Error sending analytics info", e);
         }
