@@ -1,6 +1,7 @@
 package com.google.firebase.iid;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.UUID;
@@ -17,7 +18,7 @@ public class FirebaseInstanceId {
     }
 
     public synchronized String getToken() {
-        SharedPreferences prefs = application().getSharedPreferences("firebase_instance_id", 0);
+        SharedPreferences prefs = application().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
@@ -28,7 +29,7 @@ public class FirebaseInstanceId {
 
     /** A new token, as Firebase makes when it refreshes one; the service then tells the app. */
     synchronized void refreshToken() {
-        application().getSharedPreferences("firebase_instance_id", 0).edit().remove("token").commit();
+        application().getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE).edit().remove("token").commit();
     }
 
     /** Firebase finds the app's context by itself; so does this stand-in. */
