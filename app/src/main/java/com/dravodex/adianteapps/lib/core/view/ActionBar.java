@@ -31,7 +31,7 @@ public class ActionBar extends RelativeLayout {
     protected TextView title;
 	protected LinearLayout rightButtons;
     protected ProgressBar spinningWheel;
-    private static final String ActionBarLayout_THEME_NAVBAR = "navigation_bar";
+    private static final String ActionBar_THEME_NAVBAR = "navigation_bar";
     public ActionBar(Context context) {
         super(context);
 
@@ -93,20 +93,20 @@ public class ActionBar extends RelativeLayout {
 
     private void applyTheme()
     {
-    	ThemeBackground backgroundTheme = DynamicTheme.getBackground(ActionBarLayout_THEME_NAVBAR, ".background", Color.BLACK);
+    	ThemeBackground backgroundTheme = DynamicTheme.getBackground(ActionBar_THEME_NAVBAR, ".background", Color.BLACK);
     	CustomGradientDrawable gradient = new CustomGradientDrawable(backgroundTheme, 0.0);
     	DrawableUtils.setViewBackgroundDrawable(outerContainer, gradient);
     	
     	DynamicTheme.configureCustomButton(40, 30, backButton, "",
-    			0.0, 0, 0, ActionBarLayout_THEME_NAVBAR + ".background", Color.BLACK,
+    			0.0, 0, 0, ActionBar_THEME_NAVBAR + ".background", Color.BLACK,
     			30, 30, "navbar_back", null, 0, 0, 0);
     	
-    	DynamicTheme.configureTextView(title, ActionBarLayout_THEME_NAVBAR, ".text", Color.WHITE, -1);
+    	DynamicTheme.configureTextView(title, ActionBar_THEME_NAVBAR, ".text", Color.WHITE, -1);
     	
     	// The wheel tint is best effort: a failed cast or a missing indeterminate drawable leaves
     	// the default look instead of failing construction.
     	try {
-    		int spinningWheelColor = ((Integer) DynamicTheme.contrastingObject(ActionBarLayout_THEME_NAVBAR + ".background", 0, "", Color.BLACK, Color.LTGRAY, Color.WHITE)).intValue();
+    		int spinningWheelColor = ((Integer) DynamicTheme.contrastingObject(ActionBar_THEME_NAVBAR + ".background", 0, "", Color.BLACK, Color.LTGRAY, Color.WHITE)).intValue();
     		spinningWheel.getIndeterminateDrawable().setColorFilter(spinningWheelColor, PorterDuff.Mode.MULTIPLY);
     	} catch (Throwable t) {
     		// ignore
