@@ -446,7 +446,7 @@ public class Html5WebView extends RelativeLayout {
                         if (uris == null && intent.getDataString() != null) {
                             uris = new Uri[]{Uri.parse(intent.getDataString())};
                         }
-                    } catch (Throwable r) {
+                    } catch (Throwable t) {
                         // uris keeps what was read before the error
                     }
 
