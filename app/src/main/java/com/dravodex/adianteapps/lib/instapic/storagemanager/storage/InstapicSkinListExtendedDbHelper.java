@@ -70,7 +70,7 @@ public class InstapicSkinListExtendedDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + LISTS_TABLE_NAME);
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + INSTAPIC_SKINS_TABLE_NAME);
         onCreate(sqLiteDatabase);
