@@ -327,7 +327,7 @@ public class InstapicActivity
     }
 
     @Override
-    public void onGetInstapicSkinsOk(int asyncToken, int appModuleId, List<InstapicSkin> instapicSkins, boolean isLastPage) {
+    public void onGetInstapicSkinsOk(int asyncToken, int appModuleId, List<InstapicSkin> instapicSkins, boolean thereAreMore) {
         // Drops results from a superseded request: each startRetrievingFirstPage call replaces the
         // token, so only the latest query's answer is applied.
         if (asyncToken != storageManagerAsyncToken) return;
