@@ -103,9 +103,9 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
         		LIST_COL_LAST_UPDATED_AT, LIST_COL_NEXT_DATA_VERSION, LIST_COL_STATUS, LIST_COL_STATUS_UPDATED_AT };
         final String whereClause = LIST_COL_APP_MODULE_ID + " = ?";
         final String[] whereArgs = { Integer.toString(appModuleId) };
-        String sql = "1";
+        String limit = "1";
         // Limit "1" returns at most one row; no match gives null.
-        Cursor c = db.query(LISTS_TABLE_NAME, columns, whereClause, whereArgs, null, null, null, sql);
+        Cursor c = db.query(LISTS_TABLE_NAME, columns, whereClause, whereArgs, null, null, null, limit);
         if( c.moveToFirst() ) {
         	ret = getSongListExtended(c);
         }
@@ -164,10 +164,10 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
         final String[] columns = { SONG_COL_ID, SONG_COL_LIST_ID, SONG_COL_TITLE, SONG_COL_URL, SONG_COL_POSITION, SONG_COL_DURATION_SECONDS };
         final String whereClause = SONG_COL_LIST_ID + " = ?";
         final String[] whereArgs = { Integer.toString(listId) };
-        final String sql = SONG_COL_POSITION + " ASC";
+        final String orderBy = SONG_COL_POSITION + " ASC";
         // SQLite "offset, count" limit syntax, e.g. "20, 10".
         final String limit = Integer.toString(startRow) + ", " + Integer.toString(maxRows);
-        Cursor c = db.query(table, columns, whereClause, whereArgs, null, null, sql, limit);
+        Cursor c = db.query(table, columns, whereClause, whereArgs, null, null, orderBy, limit);
         List<Song> ret = new ArrayList<Song>();
         while( c.moveToNext() ) {
         	ret.add(getSong(c));
@@ -183,8 +183,8 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
         final String[] columns = { SONG_COL_ID, SONG_COL_LIST_ID, SONG_COL_TITLE, SONG_COL_URL, SONG_COL_POSITION, SONG_COL_DURATION_SECONDS };
         final String whereClause = SONG_COL_ID + " = ?";
         final String[] whereArgs = { songId };
-        final String sql = "1";
-        Cursor c = db.query(SONGS_TABLE_NAME, columns, whereClause, whereArgs, null, null, null, sql);
+        final String limit = "1";
+        Cursor c = db.query(SONGS_TABLE_NAME, columns, whereClause, whereArgs, null, null, null, limit);
         if( c.moveToFirst() ) {
         	ret = getSong(c);
         }
