@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.images.model.Image;
 import com.dravodex.adianteapps.lib.images.model.ImageListExtended;
 import com.dravodex.adianteapps.lib.images.network.ImagesDataVersionService;
@@ -112,7 +113,7 @@ public class ImagesStorageManager {
 						switch (resultCode) {
 						// Result code 1 means the version check finished; the list is reloaded
 						// because the service may have changed it.
-						case 1:
+						case BaseService.STATUS_OK:
 							ImageListExtended imageListExtended = ImageListExtendedStorage
 									.getListExtended(appModuleId);
 							if (imageListExtended == null) {
@@ -148,7 +149,7 @@ public class ImagesStorageManager {
 					protected void onReceiveResult(int resultCode,
 							Bundle resultData) {
 						switch (resultCode) {
-						case 1:
+						case BaseService.STATUS_OK:
 							reportListenersUpdateDataFinished(appModuleId);
 							break;
 						// Any result code other than 1 counts as an error.

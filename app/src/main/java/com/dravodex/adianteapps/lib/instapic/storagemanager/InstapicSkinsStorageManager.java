@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.instapic.model.InstapicSkin;
 import com.dravodex.adianteapps.lib.instapic.model.InstapicSkinListExtended;
 import com.dravodex.adianteapps.lib.instapic.network.InstapicDataVersionService;
@@ -255,7 +256,7 @@ public class InstapicSkinsStorageManager {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // 1 = service finished OK
-                if (resultCode == 1) {
+                if (resultCode == BaseService.STATUS_OK) {
                     InstapicSkinListExtended instapicSkinListExtended = InstapicSkinListExtendedStorage.getListExtended(appModuleId);
                     if (instapicSkinListExtended != null) {
                         // The row is re-read after the version check, and a download starts only
@@ -282,7 +283,7 @@ public class InstapicSkinsStorageManager {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // 1 = service finished OK
-                if (resultCode == 1) {
+                if (resultCode == BaseService.STATUS_OK) {
                     reportListenersUpdateDataFinished(appModuleId);
                 } else {
                     reportListenersUpdateDataError(appModuleId);

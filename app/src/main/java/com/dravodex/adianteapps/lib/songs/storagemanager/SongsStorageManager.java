@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.songs.model.Song;
 import com.dravodex.adianteapps.lib.songs.model.SongListExtended;
 import com.dravodex.adianteapps.lib.songs.network.SongsDataVersionService;
@@ -120,7 +121,7 @@ public class SongsStorageManager {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				//result code 1 means the service finished ok
-				if (resultCode == 1) {
+				if (resultCode == BaseService.STATUS_OK) {
 					SongListExtended songListExtended = SongListExtendedStorage.getListExtended(appModuleId);
 					// The status is read again because another download may have started since the
 					// version check ended.
@@ -143,7 +144,7 @@ public class SongsStorageManager {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				//result code 1 means the service finished ok
-				if (resultCode == 1) {
+				if (resultCode == BaseService.STATUS_OK) {
 					reportListenersUpdateSongsFinished(appModuleId);
 				}
 				else {
