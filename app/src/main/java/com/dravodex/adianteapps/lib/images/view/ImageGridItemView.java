@@ -40,7 +40,7 @@ public class ImageGridItemView extends RelativeLayout {
 	private void buildUi() {
 		// Inflate UI
 		RelativeLayout _root = (RelativeLayout) View.inflate(getContext(), R.layout.image_grid_item, null);
-		_root.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+		_root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		addView(_root);
 		
 		// Get image background

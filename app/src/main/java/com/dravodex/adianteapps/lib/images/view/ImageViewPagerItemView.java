@@ -69,7 +69,7 @@ public class ImageViewPagerItemView extends RelativeLayout
 	private void buildUi() {
 		// Inflate UI
 		RelativeLayout _root = (RelativeLayout) View.inflate(getContext(), R.layout.image_viewpager_item, null);
-		_root.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		_root.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		addView(_root);
 		
 		// Get ZoomView
