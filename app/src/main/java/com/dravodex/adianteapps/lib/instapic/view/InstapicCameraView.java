@@ -203,8 +203,8 @@ public class InstapicCameraView extends InstapicCameraBaseView
 		Bitmap currentSkinBitmap = skinViewPager.getCurrentSkin();
 		
 		// calculate picture width and height
-		int width = 640;
-		int height = 640;
+		int width = PICTURE_WIDTH;
+		int height = PICTURE_HEIGHT;
 		// The output is 640x640, or 320x320 on low and medium density, unless a skin is loaded, in
 		// which case it takes the skin's size, e.g. a 480x600 skin gives a 480x600 result.
 		if ((Configuration.isDensityLow() == true) || (Configuration.isDensityMedium() == true)) {
