@@ -131,8 +131,7 @@ public class InstapicSkinListExtendedDbHelper extends SQLiteOpenHelper {
     }
 
     private InstapicSkinListExtended getInstapicListExtended(Cursor c) {
-        InstapicSkinListExtended instapicSkinListExtended;
-        instapicSkinListExtended = new InstapicSkinListExtended(
+        return new InstapicSkinListExtended(
                 c.getInt(c.getColumnIndex(LIST_COL_APP_MODULE_ID)),
                 c.getInt(c.getColumnIndex(LIST_COL_CURRENT_DATA_VERSION)),
                 c.getString(c.getColumnIndex(LIST_COL_LAST_UPDATED_AT_TIMESTAMP)),
@@ -141,7 +140,6 @@ public class InstapicSkinListExtendedDbHelper extends SQLiteOpenHelper {
                 c.getInt(c.getColumnIndex(LIST_COL_NEXT_DATA_VERSION)),
                 c.getString(c.getColumnIndex(LIST_COL_STATUS)),
                 new Date(c.getLong(c.getColumnIndex(LIST_COL_STATUS_UPDATED_AT))));
-        return instapicSkinListExtended;
     }
 
 
@@ -264,10 +262,8 @@ public class InstapicSkinListExtendedDbHelper extends SQLiteOpenHelper {
     }
 
     private InstapicSkin getInstapicSkin(Cursor c) {
-        InstapicSkin instapicSkin;
         // Only the stored JSON is used to rebuild the skin. The id, list and position columns are
         // not read back.
-        instapicSkin = InstapicSkin.safeParse(c.getString(c.getColumnIndex(INSTAPIC_SKINS_COL_INSTAPIC_SKIN_JSON)));
-        return instapicSkin;
+        return InstapicSkin.safeParse(c.getString(c.getColumnIndex(INSTAPIC_SKINS_COL_INSTAPIC_SKIN_JSON)));
     }
 }

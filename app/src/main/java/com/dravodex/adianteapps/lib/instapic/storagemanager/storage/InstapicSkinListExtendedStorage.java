@@ -100,8 +100,7 @@ public class InstapicSkinListExtendedStorage {
     }
 
     static public int getInstapicSkinsCount(int listId) {
-        int instapicSkinsCount = _instance.instapicSkinListExtendedDbHelper.getInstapicSkinsCount(listId);
-        return instapicSkinsCount;
+        return _instance.instapicSkinListExtendedDbHelper.getInstapicSkinsCount(listId);
     }
 
     static public InstapicSkin getInstapicSkin(int listId, int position) {

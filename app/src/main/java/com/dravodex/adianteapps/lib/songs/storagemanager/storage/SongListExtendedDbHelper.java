@@ -129,7 +129,7 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
 	}
 	
 	private SongListExtended getSongListExtended(final Cursor c) {
-		SongListExtended ret = new SongListExtended(
+		return new SongListExtended(
 				c.getInt(c.getColumnIndex(LIST_COL_APP_MODULE_ID)), 
 				c.getInt(c.getColumnIndex(LIST_COL_CURRENT_DATA_VERSION)),
 				c.getString(c.getColumnIndex(LIST_COL_LAST_UPDATED_AT_TIMESTAMP)),
@@ -138,7 +138,6 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
 				c.getInt(c.getColumnIndex(LIST_COL_NEXT_DATA_VERSION)),
 				c.getString(c.getColumnIndex(LIST_COL_STATUS)),
 				new Date(c.getLong(c.getColumnIndex(LIST_COL_STATUS_UPDATED_AT))));
-		return ret;
 	}
 	
     public void insertSong(int listId, final Song song) {
@@ -218,13 +217,12 @@ public class SongListExtendedDbHelper extends SQLiteOpenHelper {
 	 * list_id is selected but not passed to Song, so the returned Song does not carry its list.
 	 */
 	private Song getSong(final Cursor c) {
-		Song ret = new Song(
+		return new Song(
 				c.getString(c.getColumnIndex(SONG_COL_ID)), 
 				c.getString(c.getColumnIndex(SONG_COL_TITLE)),
 				c.getString(c.getColumnIndex(SONG_COL_URL)),
 				c.getInt(c.getColumnIndex(SONG_COL_POSITION)), 
 				c.getInt(c.getColumnIndex(SONG_COL_DURATION_SECONDS)));
-		return ret;
 	}
     
 }

@@ -47,8 +47,7 @@ public class SongListExtendedStorage {
 	}
 	
 	public static List<Song> getSongs(int listId, int startRow, int maxRows) {
-		List<Song> ret = _instance.songListExtendedDbHelper.getSongs(listId, startRow, maxRows);
-		return ret;
+		return _instance.songListExtendedDbHelper.getSongs(listId, startRow, maxRows);
 	}
 
 	public static void removeAllSongs(int listId) {
