@@ -255,14 +255,14 @@ public class ImageListExtendedDbHelper extends SQLiteOpenHelper {
 	}
 	
 	private ContentValues getImageContentValues(int appModuleId, Image image) {
-		ContentValues listContentValues = new ContentValues();
-		listContentValues.put(IMAGES_COL_ID, image.getId());
-		listContentValues.put(IMAGES_COL_LIST_ID, appModuleId);
-		listContentValues.put(IMAGES_COL_POSITION, image.getPosition());
-		listContentValues
+		ContentValues imageContentValues = new ContentValues();
+		imageContentValues.put(IMAGES_COL_ID, image.getId());
+		imageContentValues.put(IMAGES_COL_LIST_ID, appModuleId);
+		imageContentValues.put(IMAGES_COL_POSITION, image.getPosition());
+		imageContentValues
 				.put(IMAGES_COL_IMAGE_JSON, image.getImageJsonString());
 
-		return listContentValues;
+		return imageContentValues;
 	}
 
 	private Image getImage(Cursor cursor) {
