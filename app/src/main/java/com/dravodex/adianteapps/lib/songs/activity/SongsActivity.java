@@ -133,14 +133,14 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 		storageManagerAsyncToken = songsStorageManager.asyncGetSongs(appModuleId, 0, SongsActivity_SONGS_PER_PAGE);
 	}
 
-	private void startRetrievingNewPage(int page) {
+	private void startRetrievingNewPage(int startPos) {
 		// Only one page request at a time; scroll requests during a pending load are dropped.
 		if (status != SongsActivity_Status.Idle) {
 			return;
 		}
 
 		status = SongsActivity_Status.RetrievingNewPage;
-		storageManagerAsyncToken = songsStorageManager.asyncGetSongs(appModuleId, page, SongsActivity_SONGS_PER_PAGE);
+		storageManagerAsyncToken = songsStorageManager.asyncGetSongs(appModuleId, startPos, SongsActivity_SONGS_PER_PAGE);
 	}
 
 	private boolean songIsBeingPlayed(Song song) {
@@ -304,8 +304,8 @@ public class SongsActivity extends AppModuleStartBaseActivity implements SongsSt
 	}
 
 	@Override
-	public void onMoreSongRequested(int page) {
-		startRetrievingNewPage(page);
+	public void onMoreSongRequested(int startPos) {
+		startRetrievingNewPage(startPos);
 	}
 
 	/** IMPLEMENT SongsToolbarListener **/
