@@ -20,11 +20,10 @@ public class AppDescriptionService extends BaseService {
     //--------------------------------------------------------------------------
     // Static methods
     //--------------------------------------------------------------------------
-    public static void start(int appCode, boolean doubleCheck, ResultReceiver resultReceiver) {
+    public static void start(int appCode, boolean firstTime, ResultReceiver resultReceiver) {
         Bundle args = new Bundle();
         args.putInt("app_code", appCode);
-        // The flag travels under the key "first_time" even though callers pass it as doubleCheck.
-        args.putBoolean("first_time", doubleCheck);
+        args.putBoolean("first_time", firstTime);
         startHelper(AppDescriptionService.class, args, resultReceiver);
     }
 
@@ -35,7 +34,7 @@ public class AppDescriptionService extends BaseService {
     @Override
     protected Bundle onExecuteService(Bundle args) throws Throwable {
         int appCode = args.getInt("app_code");
-        boolean doubleCheck = args.getBoolean("first_time");
+        boolean firstTime = args.getBoolean("first_time");
         try {
 
             AppDescriptionExtended appDescExt = AppDescriptionExtendedStorage.get(appCode);
@@ -47,7 +46,7 @@ public class AppDescriptionService extends BaseService {
                 AppDescriptionExtendedStorage.put(appDescExt);
             }
 
-            AppDescription appDescription = ServiceCommonProxy.appDescription2(appCode, doubleCheck);
+            AppDescription appDescription = ServiceCommonProxy.appDescription2(appCode, firstTime);
 
             // Replaces the stored entry, recording the fetched version as the current one and
             // resetting the status to IDLE.

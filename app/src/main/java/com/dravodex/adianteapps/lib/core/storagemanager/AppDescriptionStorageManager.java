@@ -124,12 +124,12 @@ public class AppDescriptionStorageManager {
         });
     }
 
-    private void startAppDescriptionService(boolean onDefaultStatus, final int appCode) {
+    private void startAppDescriptionService(boolean firstTime, final int appCode) {
         // Listeners hear "started" before the service launches, so every start is followed by
         // either finished or error.
         reportListenersUpdateStarted(appCode);
 
-        AppDescriptionService.start(appCode, onDefaultStatus, new ResultReceiver(new Handler()) {
+        AppDescriptionService.start(appCode, firstTime, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 if (resultCode != 1) {

@@ -25,10 +25,10 @@ public class ServiceCommonProxy {
 
     private static final String ANCESTRY_COUNTER_PREFIX_KEY = "COUNT_FOR_ANCESTRY_";
 
-    public static AppDescription appDescription2(int appId, boolean android)
+    public static AppDescription appDescription2(int appId, boolean firstTime)
             throws WebServiceClientException, JsonClientException, ModelException, JSONException {
 
-        return AppDescription.parse(appDescription2SaveHashInFile(appDescription2GetHash(appId,android)));
+        return AppDescription.parse(appDescription2SaveHashInFile(appDescription2GetHash(appId,firstTime)));
 
     }
 
@@ -38,7 +38,7 @@ public class ServiceCommonProxy {
      * empty page stops the loop early. If the app version changes between pages, everything is
      * discarded and the next request starts again at offset 0.
      */
-    public static Hashtable<String, String> appDescription2GetHash(int appId, boolean android)
+    public static Hashtable<String, String> appDescription2GetHash(int appId, boolean firstTime)
             throws WebServiceClientException, JsonClientException, JSONException {
         String url = Configuration.getString(R.string.conf_lib_server_url) + "/services/common/app_description2/" + Integer.toString(appId);
         JSONObject jo = new JSONObject();
@@ -49,7 +49,7 @@ public class ServiceCommonProxy {
         String root_module_id = "";
         boolean error = false;
         do {
-            JSONObject json = appDescription2GetModulesPage(url, android, loadedModules);
+            JSONObject json = appDescription2GetModulesPage(url, firstTime, loadedModules);
 
             JSONObject joInner = json.getJSONObject("data");
             JSONArray jArray = joInner.getJSONArray("modules");
@@ -89,9 +89,9 @@ public class ServiceCommonProxy {
         return hash;
     }
 
-    public static JSONObject appDescription2GetModulesPage(String url, boolean android, int loadedModules) throws WebServiceClientException, JsonClientException, JSONException {
+    public static JSONObject appDescription2GetModulesPage(String url, boolean firstTime, int loadedModules) throws WebServiceClientException, JsonClientException, JSONException {
         Hashtable<String, String> urlParameters = JsonServiceClient.getGenericUrlParameters();
-        urlParameters.put("first_time", android ? "true" : "false");
+        urlParameters.put("first_time", firstTime ? "true" : "false");
         urlParameters.put("module_offset", Integer.toString(loadedModules));
 
         String dataString = JsonServiceClient.getResultAsString(url, urlParameters);
@@ -231,13 +231,13 @@ public class ServiceCommonProxy {
     }
 
 
-    public static AppDescription appDescription(int appId, boolean android)
+    public static AppDescription appDescription(int appId, boolean firstTime)
             throws WebServiceClientException, JsonClientException, ModelException {
 
         String url = Configuration.getString(R.string.conf_lib_server_url) + "/services/common/app_description/" + Integer.toString(appId);
 
         Hashtable<String, String> urlParameters = JsonServiceClient.getGenericUrlParameters();
-        urlParameters.put("first_time", android ? "true" : "false");
+        urlParameters.put("first_time", firstTime ? "true" : "false");
 
         String dataFile = JsonServiceClient.getResultAsFile(url, urlParameters);
         return AppDescription.parse(dataFile);
