@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.dravodex.adianteapps.lib.core.helper.Configuration;
 import com.dravodex.adianteapps.lib.core.model.AppDescription;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.core.network.SendNotificationsAndroidDeviceInfoService;
 import com.dravodex.adianteapps.lib.core.storagemanager.AppDescriptionStorageManager;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -38,7 +39,7 @@ public class NotificationsInstanceIdService extends FirebaseInstanceIdService {
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {
                         // 1 means the device was registered
-                        if (resultCode != 1) {
+                        if (resultCode != BaseService.STATUS_OK) {
                             Log.e("AdianteApps", "Push notifications: Error registering push notifications");
                         }
                     }

@@ -9,6 +9,7 @@ import com.dravodex.adianteapps.lib.core.model.AppDescription;
 import com.dravodex.adianteapps.lib.core.model.AppDescriptionExtended;
 import com.dravodex.adianteapps.lib.core.network.AppDescriptionService;
 import com.dravodex.adianteapps.lib.core.network.AppVersionService;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.core.storagemanager.storage.AppDescriptionExtendedStorage;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class AppDescriptionStorageManager {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Result code 1 means success; any other value leaves the stored description as it
                 // is.
-                if (resultCode != 1) {
+                if (resultCode != BaseService.STATUS_OK) {
                     //silently ignore the error. No updates will be possible
                     return;
                 }
@@ -132,7 +133,7 @@ public class AppDescriptionStorageManager {
         AppDescriptionService.start(appCode, firstTime, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode != 1) {
+                if (resultCode != BaseService.STATUS_OK) {
                     reportListenersUpdateError(appCode);
                     return;
                 }
