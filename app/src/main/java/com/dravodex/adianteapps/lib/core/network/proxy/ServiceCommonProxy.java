@@ -183,7 +183,7 @@ public class ServiceCommonProxy {
 
         //Reconstruimos el JSON
         obj.put("data",appDescription);
-        obj.put("code", 1);
+        obj.put("code", JsonServiceClient.JSON_SERVICE_CODE_OK);
         obj.put("description", "OK");
         return obj;
     }
