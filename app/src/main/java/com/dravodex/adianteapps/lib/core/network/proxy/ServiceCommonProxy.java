@@ -174,11 +174,9 @@ public class ServiceCommonProxy {
 
 
         JSONObject obj = new JSONObject();
-        JSONArray tmp = new JSONArray();
         JSONObject jRootModule = new JSONObject(hash.get("root_module"));
         hash.remove("root_module");
-        tmp = addChildrenModules(jRootModule.getString("id"),hash);
-        jRootModule.put("children_modules",tmp);
+        jRootModule.put("children_modules",addChildrenModules(jRootModule.getString("id"),hash));
         appDescription.put("root_module",jRootModule);
 
         //Reconstruimos el JSON
