@@ -173,17 +173,17 @@ public class ServiceCommonProxy {
     public static JSONObject buildModuleTree(Hashtable<String, String> hash, JSONObject appDescription) throws JSONException {
 
 
-        JSONObject obj = new JSONObject();
+        JSONObject envelope = new JSONObject();
         JSONObject jRootModule = new JSONObject(hash.get("root_module"));
         hash.remove("root_module");
         jRootModule.put("children_modules",addChildrenModules(jRootModule.getString("id"),hash));
         appDescription.put("root_module",jRootModule);
 
         //Reconstruimos el JSON
-        obj.put("data",appDescription);
-        obj.put("code", JsonServiceClient.JSON_SERVICE_CODE_OK);
-        obj.put("description", "OK");
-        return obj;
+        envelope.put("data",appDescription);
+        envelope.put("code", JsonServiceClient.JSON_SERVICE_CODE_OK);
+        envelope.put("description", "OK");
+        return envelope;
     }
 
     /**
