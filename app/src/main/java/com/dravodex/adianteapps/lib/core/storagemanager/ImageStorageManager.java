@@ -225,7 +225,7 @@ public class ImageStorageManager {
         BitmapFactory.Options options;
         Bitmap result;
         int downSample;
-        int maxIntentos;
+        int maxSampleSize;
 
         result = null;
 
@@ -233,21 +233,21 @@ public class ImageStorageManager {
         downSample = imageDefinition.requestedDownSample;
         // Up to four attempts are made, each with a larger inSampleSize. For a requested factor of
         // 2, decoding tries 2, 3, 4 and 5 before giving up and returning null.
-        maxIntentos = imageDefinition.requestedDownSample + 3;
+        maxSampleSize = imageDefinition.requestedDownSample + 3;
 
-        for (int intentos = downSample; intentos <= maxIntentos; intentos++) {
+        for (int sampleSize = downSample; sampleSize <= maxSampleSize; sampleSize++) {
             try {
                 // Log an user friendly error
-                if (intentos > imageDefinition.requestedDownSample) {
-                    Log.e("DemoLib", String.format("ImageStorageManager: Retrying image load with downSample=%d, (%s)", intentos, imageDefinition.url));
+                if (sampleSize > imageDefinition.requestedDownSample) {
+                    Log.e("DemoLib", String.format("ImageStorageManager: Retrying image load with downSample=%d, (%s)", sampleSize, imageDefinition.url));
                 }
 
                 // Try to decode the stream as a bitmap
-                if (intentos == 1) {
+                if (sampleSize == 1) {
                     result = BitmapFactory.decodeStream(fileInputStream);
                 } else {
                     options = new BitmapFactory.Options();
-                    options.inSampleSize = intentos;
+                    options.inSampleSize = sampleSize;
                     result = BitmapFactory.decodeStream(fileInputStream, null, options);
                 }
             } catch (OutOfMemoryError e) {
