@@ -242,7 +242,7 @@ public class DynamicTheme {
 	
 	public static void configureCustomButton(int width, int height, CustomButton button, 
 			String parentSubkey, double defaultCornerRadius, int parentNormalFallbackColor, int parentHighlightedFallbackColor, 
-			String parentLIstFallbackSubkey, int parentLightFallbackColor, 
+			String parentLightFallbackSubkey, int parentLightFallbackColor, 
 			int imageWidth, int imageHeight, String imageFallbackSubkey, 
 			String buttonText, int buttonNormalFallbackColor, int buttonHighlightedFallbackColor, int maxFontSize) {
 		if (button == null) {
@@ -258,7 +258,7 @@ public class DynamicTheme {
 		if (imageFallbackSubkey != null) {
 			// Icon contrast is judged against the same ".state_background" keys used for the
 			// button background.
-			StateListDrawable image = stateDrawableResource(parentSubkey + ".state_background", parentNormalFallbackColor, parentHighlightedFallbackColor, parentLIstFallbackSubkey, parentLightFallbackColor, imageFallbackSubkey);
+			StateListDrawable image = stateDrawableResource(parentSubkey + ".state_background", parentNormalFallbackColor, parentHighlightedFallbackColor, parentLightFallbackSubkey, parentLightFallbackColor, imageFallbackSubkey);
 			button.setCustomButtonImage(imageWidth, imageHeight, image);
 		}
 		if (buttonText != null) {
