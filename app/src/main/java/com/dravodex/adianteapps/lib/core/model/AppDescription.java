@@ -170,8 +170,7 @@ public class AppDescription extends BaseModel {
 	 */
 	public String getPrivacyPolicyUrl() {
 		try {
-			String url = appDescriptionJson.optString("privacy_policy_url");
-			return url;
+			return appDescriptionJson.optString("privacy_policy_url");
 		} catch (Exception e) {
 			return "";
 		}
