@@ -1,5 +1,6 @@
 package com.dravodex.adianteapps.lib.core.network.proxy;
 
+import com.dravodex.adianteapps.lib.AdianteAppsLib;
 import com.dravodex.adianteapps.lib.core.helper.Configuration;
 import com.dravodex.adianteapps.lib.core.network.proxy.WebServiceClient.WebServiceClientException;
 import com.dravodex.adianteapps.lib.core.storagemanager.storage.FileStorage;
@@ -78,7 +79,7 @@ public class JsonServiceClient {
         urlParameters.put("client_type", Configuration.getClientType());
         urlParameters.put("client_platform", Configuration.getClientPlatform());
         // The client version is sent as a fixed number rather than read from configuration.
-        urlParameters.put("client_version", Integer.toString(3040));
+        urlParameters.put("client_version", Integer.toString(AdianteAppsLib.version));
         urlParameters.put("display_density", Configuration.getScreenDensityString());
         urlParameters.put("language", Configuration.getLanguage());
         // A missing client_code is sent as an empty value rather than omitted.
