@@ -36,7 +36,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         if (remoteMessage == null || remoteMessage.getData() == null) {
             return null;
         }
-        return (String) remoteMessage.getData().get("message");
+        return remoteMessage.getData().get("message");
     }
 
     private void showNotificationOnTaskBar(final String message) {
