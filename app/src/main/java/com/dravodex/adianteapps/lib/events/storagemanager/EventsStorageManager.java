@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.events.model.Event;
 import com.dravodex.adianteapps.lib.events.model.EventListExtended;
 import com.dravodex.adianteapps.lib.events.network.EventsDataVersionService;
@@ -196,7 +197,7 @@ public class EventsStorageManager {
 
                     // Only result code 1 is acted on; any other code from the version check is
                     // ignored silently, and listeners never hear about it.
-                    case 1:
+                    case BaseService.STATUS_OK:
 
                         // Checks if data must be updated
                         EventListExtended eventListExtended = EventListExtendedStorage.getListExtended(appModuleId);
@@ -227,7 +228,7 @@ public class EventsStorageManager {
 
                 switch (resultCode) {
 
-                    case 1:
+                    case BaseService.STATUS_OK:
                         // The service finished successfully
 
                         reportListenersUpdateDataFinished(appModuleId);

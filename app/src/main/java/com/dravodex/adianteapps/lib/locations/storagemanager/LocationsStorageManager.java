@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.locations.model.Category;
 import com.dravodex.adianteapps.lib.locations.model.Location;
 import com.dravodex.adianteapps.lib.locations.model.LocationListExtended;
@@ -196,7 +197,7 @@ public class LocationsStorageManager {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Any other result code is ignored
-                if(resultCode == 1) {
+                if(resultCode == BaseService.STATUS_OK) {
                     getModuleDataVersionOk(appModuleId, fDownloadLocationsWsdlUrl);
                 }
             }
@@ -230,7 +231,7 @@ public class LocationsStorageManager {
                 // Only code 1 counts as success; every other result code, including unknown ones,
                 // is reported as an error.
                 switch(resultCode) {
-                    case 1: {
+                    case BaseService.STATUS_OK: {
                         downloadDataOk(appModuleId);
                         break;
                     }
