@@ -73,7 +73,7 @@ public class LocationsToolbar extends GenericToolbar {
         DynamicTheme.configureImageNavBarButton(followModeButton,
                 "toolbar.button1",
                 0,
-                -1,
+                Color.WHITE,
                 "toolbar.background",
                 Color.BLACK,
                 "user_location_inactive");
@@ -93,7 +93,7 @@ public class LocationsToolbar extends GenericToolbar {
         DynamicTheme.configureImageNavBarButton(manualModeButton,
                 "toolbar.button1",
                 0,
-                -1,
+                Color.WHITE,
                 "toolbar.background",
                 Color.BLACK,
                 "user_location_active");
@@ -113,7 +113,7 @@ public class LocationsToolbar extends GenericToolbar {
         DynamicTheme.configureImageNavBarButton(listModeButton,
                 "toolbar.button1",
                 0,
-                -1,
+                Color.WHITE,
                 "toolbar.background",
                 Color.BLACK,
                 "list_mode");
@@ -133,7 +133,7 @@ public class LocationsToolbar extends GenericToolbar {
         DynamicTheme.configureImageNavBarButton(mapModeButton,
                 "toolbar.button1",
                 0,
-                -1,
+                Color.WHITE,
                 "toolbar.background",
                 Color.BLACK,
                 "map_mode");
@@ -177,9 +177,9 @@ public class LocationsToolbar extends GenericToolbar {
     }
 
     private void applyTheme() {
-        DynamicTheme.configureTextView(this.showingLocationsNearView, "toolbar", ".text", Color.WHITE, -1);
-        DynamicTheme.configureTextView(this.addressView, "toolbar", ".text", Color.WHITE, -1);
-        DynamicTheme.configureTextView(this.coordinatesView, "toolbar", ".text", Color.WHITE, -1);
+        DynamicTheme.configureTextView(this.showingLocationsNearView, "toolbar", ".text", Color.WHITE, Color.WHITE);
+        DynamicTheme.configureTextView(this.addressView, "toolbar", ".text", Color.WHITE, Color.WHITE);
+        DynamicTheme.configureTextView(this.coordinatesView, "toolbar", ".text", Color.WHITE, Color.WHITE);
     }
 
     /** PUBLIC INTERFACE **/
