@@ -53,14 +53,14 @@ public class LocationsDataVersionService extends BaseService {
 					appModuleId,
 					0,
 					"",
-					"FULL",
+					LocationListExtended.DOWNLOAD_TYPE_FULL,
 					new Date(),
 					0,
-					"UPDATING_DATA_VERSION",
+					LocationListExtended.STATUS_UPDATING_DATA_VERSION,
 					new Date()
 				);
 			}
-			locationListExtended.setStatus("UPDATING_DATA_VERSION");
+			locationListExtended.setStatus(LocationListExtended.STATUS_UPDATING_DATA_VERSION);
 			locationListExtended.setStatusUpdatedAt(new Date());
 			// The busy status is saved before the network call so other readers can see the update
 			// in progress.
@@ -92,7 +92,7 @@ public class LocationsDataVersionService extends BaseService {
 			if (locationListExtended == null) {
 				throw new Exception("locationListExtended should already exist in DB");
 			}
-			locationListExtended.setStatus("IDLE");
+			locationListExtended.setStatus(LocationListExtended.STATUS_IDLE);
 			locationListExtended.setStatusUpdatedAt(new Date());
 			LocationListExtendedStorage.putListExtended(locationListExtended);
 			throw ex;
@@ -103,7 +103,7 @@ public class LocationsDataVersionService extends BaseService {
 		if (locationListExtended == null) {
 			throw new Exception("locationListExtended should already exist in DB");
 		}
-		locationListExtended.setStatus("IDLE");
+		locationListExtended.setStatus(LocationListExtended.STATUS_IDLE);
 		locationListExtended.setStatusUpdatedAt(new Date());
 		LocationListExtendedStorage.putListExtended(locationListExtended);
 

@@ -52,28 +52,28 @@ public class LocationsDownloadService extends BaseService {
 					appModuleId,
 					0,
 					"",
-					"FULL",
+					LocationListExtended.DOWNLOAD_TYPE_FULL,
 					new Date(),
 					0,
-					"DOWNLOADING_DATA",
+					LocationListExtended.STATUS_DOWNLOADING_DATA,
 					new Date()
 				);
 			}
-			locationListExtended.setStatus("DOWNLOADING_DATA");
+			locationListExtended.setStatus(LocationListExtended.STATUS_DOWNLOADING_DATA);
 			locationListExtended.setStatusUpdatedAt(new Date());
 			LocationListExtendedStorage.putListExtended(locationListExtended);
 
 			// Get the download type to use:
-			String downloadType = "FULL";
+			String downloadType = LocationListExtended.DOWNLOAD_TYPE_FULL;
 			// Incremental only when the version check found a newer version and asked for it;
 			// equal versions or a missing check fall back to FULL.
 			if (locationListExtended.getNextDataVersion() > locationListExtended.getCurrentDataVersion()
-					&& "INCREMENTAL".equals(locationListExtended.getDownloadType())) {
-				downloadType = "INCREMENTAL";
+					&& LocationListExtended.DOWNLOAD_TYPE_INCREMENTAL.equals(locationListExtended.getDownloadType())) {
+				downloadType = LocationListExtended.DOWNLOAD_TYPE_INCREMENTAL;
 			}
 			// A full download replaces the stored locations, so old ones are cleared before any
 			// page is written.
-			if ("FULL".equals(downloadType)) {
+			if (LocationListExtended.DOWNLOAD_TYPE_FULL.equals(downloadType)) {
 				LocationListExtendedStorage.removeAllLocations(appModuleId);
 			}
 			
@@ -127,7 +127,7 @@ public class LocationsDownloadService extends BaseService {
 			if (locationListExtended == null) {
 				throw new Exception("locationListExtended should already exist in DB");
 			}
-			locationListExtended.setStatus("IDLE");
+			locationListExtended.setStatus(LocationListExtended.STATUS_IDLE);
 			locationListExtended.setStatusUpdatedAt(new Date());
 			LocationListExtendedStorage.putListExtended(locationListExtended);
 			throw ex;
@@ -138,7 +138,7 @@ public class LocationsDownloadService extends BaseService {
 		if (locationListExtended == null) {
 			throw new Exception("locationListExtended should already exist in DB");
 		}
-		locationListExtended.setStatus("IDLE");
+		locationListExtended.setStatus(LocationListExtended.STATUS_IDLE);
 		locationListExtended.setStatusUpdatedAt(new Date());
 		LocationListExtendedStorage.putListExtended(locationListExtended);
 
