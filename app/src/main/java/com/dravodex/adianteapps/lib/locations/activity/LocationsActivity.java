@@ -736,13 +736,13 @@ public class LocationsActivity extends AppModuleStartBaseActivity implements Loc
     }
 
     @Override
-    public void onMoreLocationsRequested(int pageIndex) {
+    public void onMoreLocationsRequested(int offset) {
         // User has requested more locations, so disable follow mode
         setManualMode();
 
         // Paging also ends follow mode, so a user fix cannot change the reference location and
         // replace the pages already loaded.
-        locationsStateMachine.moreLocationsRequested(pageIndex, null);
+        locationsStateMachine.moreLocationsRequested(offset, null);
     }
 
     @Override

@@ -110,11 +110,11 @@ public class LocationsStateMachine implements LocationsStorageManager.LocationsS
      * When more locations are requested, typically by scrolling the map, this method is called so
      * the state machine can go after more locations.
      *
-     * @param zoomLevel The zoom level as reported by the map
+     * @param offset The number of locations already loaded
      * @param mapBoundaries Estimated rectagle of what is "visible" in the map
      */
-    public void moreLocationsRequested(int zoomLevel, MapBoundaries mapBoundaries) {
-        executeStateMachine(EVENT_MORE_LOCATIONS_REQUESTED, new Object[] { zoomLevel, mapBoundaries });
+    public void moreLocationsRequested(int offset, MapBoundaries mapBoundaries) {
+        executeStateMachine(EVENT_MORE_LOCATIONS_REQUESTED, new Object[] { offset, mapBoundaries });
     }
 
     /**
@@ -211,10 +211,10 @@ public class LocationsStateMachine implements LocationsStorageManager.LocationsS
                 status = STATUS_UPDATING_LOCATIONS_NEW_REFERENCE;
                 updateReferenceLocation(newLocation);
             } else if (event == EVENT_MORE_LOCATIONS_REQUESTED) {
-                Integer zoomLevel = (Integer)args[0];
+                Integer offset = (Integer)args[0];
                 MapBoundaries mapBoundaries = (MapBoundaries)args[1];
                 status = STATUS_UPDATING_LOCATIONS_NEW_PAGE;
-                requestMoreLocations(zoomLevel, mapBoundaries);
+                requestMoreLocations(offset, mapBoundaries);
             } else if (event == EVENT_SET_NEW_VALID_CATEGORY_LIST) {
                 List<Category> newValidCategoryList = (List<Category>)args[0];
                 status = STATUS_UPDATING_LOCATIONS_NEW_REFERENCE;
@@ -257,7 +257,7 @@ public class LocationsStateMachine implements LocationsStorageManager.LocationsS
         if (null == newLocation)
             return;
         currentReferenceLocation = newLocation;
-        // Zoom level 0 and null boundaries mark a first-page query around the reference point, as
+        // Offset 0 and null boundaries mark a first-page query around the reference point, as
         // opposed to a boundary-limited page request.
         startUpdatingLocations(0, null);
     }
@@ -265,12 +265,12 @@ public class LocationsStateMachine implements LocationsStorageManager.LocationsS
     /**
      * Turns the reference location into locations list
      */
-    private void startUpdatingLocations(int zoomLevel, MapBoundaries mapBoundaries) {
+    private void startUpdatingLocations(int offset, MapBoundaries mapBoundaries) {
         // Every query overwrites the token, so only the most recently started query can ever reach
         // the state machine; results of earlier ones are ignored.
         locationsStorageManagerAsyncToken = locationsStorageManager.asyncGetLocationsNearLatLng(
                 appModuleId,
-                zoomLevel,
+                offset,
                 LOCATIONS_PAGE_SIZE,
                 currentReferenceLocation.getLatitude(),
                 currentReferenceLocation.getLongitude(),
@@ -294,11 +294,11 @@ public class LocationsStateMachine implements LocationsStorageManager.LocationsS
      * When more locations are requested, typically by scrolling the map, this method is called so
      * the state machine can go after more locations.
      *
-     * @param zoomLevel The zoom level as reported by the map
+     * @param offset The number of locations already loaded
      * @param mapBoundaries Estimated rectagle of what is "visible" in the map
      */
-    private void requestMoreLocations(int zoomLevel, MapBoundaries mapBoundaries) {
-        startUpdatingLocations(zoomLevel, mapBoundaries);
+    private void requestMoreLocations(int offset, MapBoundaries mapBoundaries) {
+        startUpdatingLocations(offset, mapBoundaries);
     }
 
     /**
