@@ -695,12 +695,12 @@ public class LocationsActivity extends AppModuleStartBaseActivity implements Loc
     }
 
     @Override
-    public void onGetLocationsNearLatLngTaskError(int newQueryToken, int errorCode) {
+    public void onGetLocationsNearLatLngTaskError(int taskId, int appModuleId) {
     }
 
     @Override
-    public void onGetLocationsNearLatLngTaskOk(int newQueryToken,
-            int numReturnedLocations, List<com.dravodex.adianteapps.lib.locations.model.Location> locations, boolean hasMoreLocations) {
+    public void onGetLocationsNearLatLngTaskOk(int taskId,
+            int appModuleId, List<com.dravodex.adianteapps.lib.locations.model.Location> locations, boolean hasMoreLocations) {
     }
 
     /**
