@@ -26,14 +26,14 @@ import com.dravodex.adianteapps.lib.locations.model.Location;
 public class LocationDetailsActivity extends AppModuleBaseActivity implements LocationEventDetailsView.LocationEventDetailsViewListener {
 
 
-    public static void start(Activity context, int requestCode, int appCode, Location location, Bundle bundle) {
+    public static void start(Activity context, int appCode, int appModuleId, Location location, Bundle bundle) {
 
         if (bundle == null || Bundle.EMPTY.equals(bundle)) {
             bundle = new Bundle();
         }
         // Reuses the caller's bundle, so keys it already holds travel with the location.
         bundle.putSerializable("location", location);
-        start(context, LocationDetailsActivity.class, requestCode, appCode, bundle);
+        start(context, LocationDetailsActivity.class, appCode, appModuleId, bundle);
     }
 
 
