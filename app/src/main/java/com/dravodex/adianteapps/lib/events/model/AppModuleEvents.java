@@ -9,8 +9,8 @@ import org.json.JSONException;
  * the caller with a RuntimeException instead of falling back to a default.
  */
 public class AppModuleEvents extends AppModule {
-    public AppModuleEvents(AppModule parent) {
-        super(parent);
+    public AppModuleEvents(AppModule appModule) {
+        super(appModule);
     }
 
     /**

@@ -14,8 +14,8 @@ public class AppModuleLocations extends AppModule {
     /**
      * Simply calls the super class constructor.
      */
-    public AppModuleLocations(AppModule superClass) {
-        super(superClass);
+    public AppModuleLocations(AppModule appModule) {
+        super(appModule);
     }
 
     /**

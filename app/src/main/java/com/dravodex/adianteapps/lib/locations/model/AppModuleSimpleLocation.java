@@ -14,8 +14,8 @@ public class AppModuleSimpleLocation extends AppModule {
     /**
      * Simply calls the super class constructor.
      */
-    public AppModuleSimpleLocation(AppModule superClass) {
-        super(superClass);
+    public AppModuleSimpleLocation(AppModule appModule) {
+        super(appModule);
     }
 
     /**
