@@ -69,10 +69,10 @@ public class Location extends BaseModel implements Serializable {
 
 		// The given JSONObject is kept by reference, not copied, so later changes to it show
 		// through this Location.
-		Location newLocationJson = new Location();
-		newLocationJson.locationJson = locationJson;
+		Location newLocation = new Location();
+		newLocation.locationJson = locationJson;
 
-		return newLocationJson;
+		return newLocation;
 	}
 	
 	/**
@@ -82,17 +82,17 @@ public class Location extends BaseModel implements Serializable {
 	 * @return An Location instance
 	 */
 	public static Location safeParse(String locationJsonString) {
-		Location newLocationJson = new Location();
+		Location newLocation = new Location();
 		
 		try {
-			newLocationJson.locationJson = new JSONObject(locationJsonString);
+			newLocation.locationJson = new JSONObject(locationJsonString);
 		} catch (JSONException e) {
 			// Unlike parse, this performs no required-key check and turns bad JSON into an
 			// unchecked exception.
 			throw new RuntimeException("Location json string should be correct!");
 		}
 		
-		return newLocationJson;
+		return newLocation;
 	}
 	
 	public static Location singleLocationConstructor(String locationTitle, String locationAddress, String locationDescription, double latitude, double longitude) {
