@@ -169,9 +169,9 @@ public class LocationsMapFragment extends SupportMapFragment implements
      * Merges the provided locations into the markers shown on the map.
      *
      * @param locationList
-     * @param forceInside
+     * @param hasMoreLocations
      */
-    public void replaceLocations(List<Location> locationList, boolean forceInside) {
+    public void replaceLocations(List<Location> locationList, boolean hasMoreLocations) {
         if(googleMap == null) {
             return;
         }
@@ -183,9 +183,9 @@ public class LocationsMapFragment extends SupportMapFragment implements
      * Merges the provided locations into the markers shown on the map.
      *
      * @param locationList
-     * @param forceInside
+     * @param hasMoreLocations
      */
-    public void addLocations(List<Location> locationList, boolean forceInside) {
+    public void addLocations(List<Location> locationList, boolean hasMoreLocations) {
         if(googleMap == null) {
             return;
         }
