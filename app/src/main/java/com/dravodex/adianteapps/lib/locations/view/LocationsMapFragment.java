@@ -264,14 +264,14 @@ public class LocationsMapFragment extends SupportMapFragment implements
 
         List<String> invalidLocationList = new ArrayList<String>();
 
-        Location mapValue;
+        Location location;
         for(HashMap.Entry<Marker, Location> entry : markerLocationHash.entrySet()) {
-            mapValue = entry.getValue();
+            location = entry.getValue();
 
             // Locations without a category are never removed by this filter.
-            if(mapValue.getCategory() != null) {
-                if(!validCategoryHash.containsKey(mapValue.getCategory().getId())) {
-                    invalidLocationList.add(mapValue.getId());
+            if(location.getCategory() != null) {
+                if(!validCategoryHash.containsKey(location.getCategory().getId())) {
+                    invalidLocationList.add(location.getId());
                 }
             }
         }
