@@ -188,7 +188,7 @@ public class LocationCategoryFilterActivity extends AppModuleBaseActivity implem
 
 
     @Override
-    public void onCategoryClicked(CategoryFilter category) {
+    public void onCategoryClicked(CategoryFilter clickedCategoryFilter) {
 
         if (categoryFilterList == null) {
             return;
@@ -198,7 +198,7 @@ public class LocationCategoryFilterActivity extends AppModuleBaseActivity implem
             CategoryFilter categoryFilter = categoryFilterList.get(i);
             // Toggles only the first entry with the clicked id; duplicate ids in allCategories
             // leave later copies unchanged.
-            if (categoryFilter.getCategory().getId().equals(category.getCategory().getId())) {
+            if (categoryFilter.getCategory().getId().equals(clickedCategoryFilter.getCategory().getId())) {
                 categoryFilter.changeVisible();
                 break;
             }
