@@ -154,7 +154,7 @@ public class RssActivity extends AppModuleStartBaseActivity implements
     //==============================================================================================
 
     @Override
-    public void onGetEntriesOlderThanOk(int token, String url, List<FeedEntry> entries, boolean hasMoreLooks) {
+    public void onGetEntriesOlderThanOk(int token, String url, List<FeedEntry> entries, boolean thereAreMore) {
         // old stuff
         if (token != asyncGetEntriesOlderThanToken) { return; }
 
@@ -164,10 +164,10 @@ public class RssActivity extends AppModuleStartBaseActivity implements
         // ok
         if ((status == Status.RetrievingFirstPage) || (status == Status.RetrievingNewPage)) {
             if (status == Status.RetrievingFirstPage) {
-                rssListView.replaceFeedEntries(entries, hasMoreLooks);
+                rssListView.replaceFeedEntries(entries, thereAreMore);
             }
             else if (status == Status.RetrievingNewPage) {
-                rssListView.addMoreFeedEntries(entries, hasMoreLooks);
+                rssListView.addMoreFeedEntries(entries, thereAreMore);
             }
             // hide spinning-wheel if it was not hidden by update-process
             if (! updatingFromNetwork) {
