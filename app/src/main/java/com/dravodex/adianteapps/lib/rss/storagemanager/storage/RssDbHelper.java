@@ -250,11 +250,11 @@ public class RssDbHelper extends SQLiteOpenHelper
 
         while (c.moveToNext())
         {
-            FeedEntry syndEntry = getFeedEntry(c);
+            FeedEntry entry = getFeedEntry(c);
 
             if (!beforeAnchorPoint)
             {
-                if ((lastKnownCode != null) && (lastKnownCode.equals(syndEntry.getCode())))
+                if ((lastKnownCode != null) && (lastKnownCode.equals(entry.getCode())))
                 {
                     // Start after this entry is the lastKnownEntry.
                     beforeAnchorPoint = true;
@@ -262,7 +262,7 @@ public class RssDbHelper extends SQLiteOpenHelper
             }
             else
             {
-                feedEntryList.add(syndEntry);
+                feedEntryList.add(entry);
                 if (feedEntryList.size() >= quantity)
                 {
                     break;
