@@ -246,18 +246,18 @@ public class RssDbHelper extends SQLiteOpenHelper
                 ENTRY_COL_URL + " = ?",
                 new String[] { feedUrl }, null, null, ENTRY_COL_DATE + " DESC", null);
 
-        boolean beforeAnchorPoint = (lastKnownCode == null);
+        boolean pastAnchorPoint = (lastKnownCode == null);
 
         while (c.moveToNext())
         {
             FeedEntry entry = getFeedEntry(c);
 
-            if (!beforeAnchorPoint)
+            if (!pastAnchorPoint)
             {
                 if ((lastKnownCode != null) && (lastKnownCode.equals(entry.getCode())))
                 {
                     // Start after this entry is the lastKnownEntry.
-                    beforeAnchorPoint = true;
+                    pastAnchorPoint = true;
                 }
             }
             else
