@@ -45,9 +45,9 @@ public class RssListItemView extends BaseListItemView
     /*
      * Constructor.
      */
-    public RssListItemView(Context context, String itemKey)
+    public RssListItemView(Context context, String tableThemePath)
     {
-        super(context, itemKey);
+        super(context, tableThemePath);
 
         showCustomDisclosureIndicator();
 
