@@ -97,7 +97,7 @@ public class FeedEntryActivity extends AppModuleBaseActivity implements LocalWeb
         Bundle b = getIntent().getExtras();
         if ((b != null) && (b.containsKey("feed_entry_code"))) {
             // getEntry may return null for an unknown code; share and buildUi would then fail.
-            feedEntry = RssStorageManager.getInstance().getEntry((String)b.getString("feed_entry_code"));
+            feedEntry = RssStorageManager.getInstance().getEntry(b.getString("feed_entry_code"));
         }
         else {
             // Opening this screen without an entry code is a programming error, so it fails
