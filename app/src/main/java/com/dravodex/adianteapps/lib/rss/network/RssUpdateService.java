@@ -43,10 +43,10 @@ public class RssUpdateService extends BaseService {
             if (feedExtended == null) {
                 // lastUpdatedAt starts at now for a new feed, so needsUpdate stays false for 20
                 // minutes even if this first download fails.
-                feedExtended = new FeedExtended(url, new Date(), "UPDATING", new Date());
+                feedExtended = new FeedExtended(url, new Date(), FeedExtended.STATUS_UPDATING, new Date());
                 RssStorage.putFeedExtended(feedExtended);
             } else {
-                feedExtended.setStatus("UPDATING");
+                feedExtended.setStatus(FeedExtended.STATUS_UPDATING);
                 feedExtended.setStatusUpdatedAt(new Date());
                 RssStorage.putFeedExtended(feedExtended);
             }
@@ -85,7 +85,7 @@ public class RssUpdateService extends BaseService {
             // outdated.
             FeedExtended feedExtended = RssStorage.getFeedExtended(url);
             if (feedExtended != null) {
-                feedExtended.setStatus("IDLE");
+                feedExtended.setStatus(FeedExtended.STATUS_IDLE);
                 feedExtended.setStatusUpdatedAt(new Date());
                 RssStorage.putFeedExtended(feedExtended);
             }
