@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.html.model.HtmlContents;
 import com.dravodex.adianteapps.lib.html.model.HtmlContentsExtended;
 import com.dravodex.adianteapps.lib.html.network.HtmlDataVersionService;
@@ -110,7 +111,7 @@ public class HtmlStorageManager {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Any result code other than 1 is taken as failure, matching the download
                 // callback.
-                if (resultCode != 1) {
+                if (resultCode != BaseService.STATUS_OK) {
                     // silently fail version check
                     return;
                 }
@@ -141,7 +142,7 @@ public class HtmlStorageManager {
         HtmlDownloadService.start(appModuleId, dataServiceUrl, new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode != 1) {
+                if (resultCode != BaseService.STATUS_OK) {
                     reportListenersContentsUpdateError(appModuleId);
                     return;
                 }

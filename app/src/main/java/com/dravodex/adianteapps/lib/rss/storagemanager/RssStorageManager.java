@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import com.dravodex.adianteapps.lib.core.helper.CustomAsyncTask;
+import com.dravodex.adianteapps.lib.core.network.BaseService;
 import com.dravodex.adianteapps.lib.rss.model.FeedEntry;
 import com.dravodex.adianteapps.lib.rss.model.FeedExtended;
 import com.dravodex.adianteapps.lib.rss.network.RssUpdateService;
@@ -186,7 +187,7 @@ public class RssStorageManager {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 // Service finished with error. Report to listeners
-                if (resultCode != 1) {
+                if (resultCode != BaseService.STATUS_OK) {
                     reportListenersUpdateError(url);
                     return;
                 }
