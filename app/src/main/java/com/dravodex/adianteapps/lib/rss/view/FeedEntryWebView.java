@@ -96,7 +96,7 @@ public class FeedEntryWebView extends LocalWebView
         String cellTitleNormalColorHex = ColorHelper.to6HexString(DynamicTheme.getColor(cellColorsetPath, ".title.normal_color", Color.WHITE));
         String cellTitleFontString = DynamicTheme.getFontFamily(cellColorsetPath, ".title.font", "Helvetica");
 
-        String colorsetPath = "colorset";
+        String colorsetPath = COLORSET_PATH;
 
         String textColorHex = ColorHelper.to6HexString(DynamicTheme.getColor(colorsetPath, ".text.normal_color", Color.GRAY));
         String textFontString = DynamicTheme.getFontFamily(colorsetPath, ".text.font", "Helvetica");
