@@ -99,12 +99,12 @@ public class YoutubeClient {
             }
 
             // retrieve video list
-            YoutubeApiProxy.YoutubeVideoResult youtubeVIdeoResult = YoutubeApiProxy.videoList(in.playlist, in.nextPageToken);
+            YoutubeApiProxy.YoutubeVideoResult youtubeVideoResult = YoutubeApiProxy.videoList(in.playlist, in.nextPageToken);
 
             // populate output
-            out.nextPageToken = youtubeVIdeoResult.getNextPageToken();
+            out.nextPageToken = youtubeVideoResult.getNextPageToken();
             // May be empty if the page held no items that parsed.
-            out.youtubeVideoList = youtubeVIdeoResult.getYoutubeVideoList();
+            out.youtubeVideoList = youtubeVideoResult.getYoutubeVideoList();
 
             return out;
         }
