@@ -117,7 +117,7 @@ public class YoutubeActivity extends AppModuleStartBaseActivity implements Youtu
     }
 
     @Override
-    public void onMoreVideosRequested(int index) {
+    public void onMoreVideosRequested(int itemsAlreadyLoaded) {
         // Ignores requests once the last page has been reached.
         if (!StringHelper.isNullOrEmpty(nextPageToken)) {
             startRetrievingNewPage(nextPageToken);
