@@ -125,10 +125,10 @@ public class LinkActivity extends AppModuleStartBaseActivity {
         previousAppModuleIdLinks.add(appModuleLink.getId());
 
         // checks circular reference
-        for (Integer integer : previousAppModuleIdLinks) {
+        for (Integer previousAppModuleId : previousAppModuleIdLinks) {
             // Example: link 5 points to 7 and link 7 points to 5; at the second call the list
             // holds [5, 7], target 5 matches and resolution stops.
-            if (integer.intValue() == appModuleId) {
+            if (previousAppModuleId.intValue() == appModuleId) {
                 Log.e("AdianteApps", "LINK_MODULE: detected circular-reference; conflict AppModule.id=" + appModuleId);
                 return null;
             }
