@@ -64,8 +64,7 @@ public class YoutubeApiProxy {
             query.put("id", user);
         }
         String result = WebServiceClient.getResultAsString(channelListEndpointUrl, query);
-        String playlist = parsePlaylist(result);
-        return playlist;
+        return parsePlaylist(result);
     }
 
     /**
@@ -86,8 +85,7 @@ public class YoutubeApiProxy {
             query.put("pageToken", nextPageToken);
         }
         String result = WebServiceClient.getResultAsString(playlistItemsEndpointUrl, query);
-        YoutubeVideoResult youtubeVideoResult = parseVideoList(result);
-        return youtubeVideoResult;
+        return parseVideoList(result);
     }
 
     private static YoutubeVideoResult parseVideoList(String result) throws WebServiceClient.WebServiceClientException {
