@@ -132,14 +132,12 @@ public class HtmlContentsExtendedDbHelper extends SQLiteOpenHelper {
                 c.getInt(c.getColumnIndex(COL_CURRENT_DATA_VERSION)),
                 c.getString(c.getColumnIndex(COL_CONTENTS)));
 
-        HtmlContentsExtended result = new HtmlContentsExtended(
+        return new HtmlContentsExtended(
                 c.getInt(c.getColumnIndex(COL_APP_MODULE_ID)),
                 htmlContents,
                 new Date(c.getLong(c.getColumnIndex(COL_LAST_UPDATED_AT))),
                 c.getInt(c.getColumnIndex(COL_NEXT_DATA_VERSION)),
                 c.getString(c.getColumnIndex(COL_STATUS)),
                 new Date(c.getLong(c.getColumnIndex(COL_STATUS_UPDATED_AT))));
-
-        return result;
     }
 }
