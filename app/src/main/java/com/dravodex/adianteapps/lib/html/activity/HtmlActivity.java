@@ -171,9 +171,9 @@ public class HtmlActivity extends AppModuleStartBaseActivity implements HtmlStor
     }
 
     @Override
-    public void onJavascriptError(String errorMensage) {
+    public void onJavascriptError(String errorMessage) {
         // Locale.US keeps the numbers in ASCII digits whatever the device locale is.
-        String fullErrorMessage = String.format(Locale.US, "AppCode:%d > AppModuleId:%d > %s", appCode, appModuleId, errorMensage);
+        String fullErrorMessage = String.format(Locale.US, "AppCode:%d > AppModuleId:%d > %s", appCode, appModuleId, errorMessage);
         // The same report goes to two analytics accounts; the new Exception only supplies a stack
         // trace.
         GoogleAnalyticsHelper.trackException(GoogleAnalyticsHelper.getDraftsGoogleAnalyticsAccountId(), fullErrorMessage, new Exception(), false);
