@@ -156,10 +156,10 @@ public class MenuBigImageGridGridItemView extends RelativeLayout {
                     3,
                     new ImageStorageManager.GetBitmapListener() {
                         @Override
-                        public ImageView onOk(int asyncGetBitmapToken, String url) {
+                        public ImageView onOk(int token, String url) {
                             // Only the most recent request may claim the ImageView; older
                             // responses return null and are dropped.
-                            if (asyncGetBitmapToken == MenuBigImageGridGridItemView.this.asyncGetBitmapToken) {
+                            if (token == MenuBigImageGridGridItemView.this.asyncGetBitmapToken) {
                                 MenuBigImageGridGridItemView.this.currentBackgroundImageUrl = url;
                                 return MenuBigImageGridGridItemView.this.backgroundImageView;
                             }else {
@@ -170,7 +170,7 @@ public class MenuBigImageGridGridItemView extends RelativeLayout {
                         }
 
                         @Override
-                        public void onError(int asyncGetBitmapToken, String url) {
+                        public void onError(int token, String url) {
 
                         }
                     });
