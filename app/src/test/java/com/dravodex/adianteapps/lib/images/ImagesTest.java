@@ -129,9 +129,6 @@ public class ImagesTest {
 		return positions;
 	}
 
-	// ******************************************************************************************
-	// Jobs
-	// ******************************************************************************************
 	@Test
 	public void gridShowsThumbnailsNewestFirstAndScrollingLoadsTheRest() throws Exception {
 		openGallery();
@@ -218,9 +215,6 @@ public class ImagesTest {
 		assertTrue(new File("target/media/" + stored.getLastPathSegment() + ".jpg").length() > 0);
 	}
 
-	// ******************************************************************************************
-	// Rules
-	// ******************************************************************************************
 	@Test
 	public void refusingOrInterruptingTheStoragePermissionRequestClosesTheGrid() throws Exception {
 		host.grantPermissions = false;
