@@ -277,25 +277,9 @@ public class ImageStorageManager {
             }
         }
 
-        if (result == null) {
-            // The stream, perhaps one reopened after a retry, is closed here too
-            if (fileInputStream != null) {
-                try {
-                    fileInputStream.close();
-                } catch (Throwable t) {
-                    // Ignore this exceptio
-                }
-            }
-            return null;
-        }
-
-        // Ensure the resulting bitmap is the same size as the one specified
-        // in incoming parameters
-        result.setDensity(Configuration.getScreenDpi());
-
-        // The stream is closed here even when the caller passed it in, including a stream that
-        // replaced the caller's one after a retry. Callers that also close their own reference
-        // only close an already closed stream.
+        // The stream is closed here, with or without a bitmap, even when the caller passed it in,
+        // including a stream that replaced the caller's one after a retry. Callers that also close
+        // their own reference only close an already closed stream.
         if (fileInputStream != null) {
             try {
                 fileInputStream.close();
@@ -303,6 +287,14 @@ public class ImageStorageManager {
                 // Ignore this exceptio
             }
         }
+
+        if (result == null) {
+            return null;
+        }
+
+        // Ensure the resulting bitmap is the same size as the one specified
+        // in incoming parameters
+        result.setDensity(Configuration.getScreenDpi());
 
         return result;
     }
